@@ -1,0 +1,55 @@
+/*
+ * Stores the arguments of either constructor in shared fields, records which constructor was used
+ * in kind, and on click casts the fields back for FavoriteOrderDialog.onMoveClicked or
+ * LayoutPrefsDialog.moveCategory. What each field holds depends on kind: for kind 0, label holds
+ * the id, title the label, context a FavoriteStore and options a String[]; for kind 1, context is
+ * an Activity and options a LinearLayout.
+ */
+package com.personal.iptv;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.LinearLayout;
+
+/** Click listener shared by FavoriteOrderDialog (kind 0) and LayoutPrefsDialog (kind 1). */
+public final class ActionClickListener2 implements View.OnClickListener {
+    public final int kind, index;
+    public final java.util.List items;
+    public final Object context, options;
+    public final String label, title;
+    public final Runnable[] actions;
+
+    public ActionClickListener2(java.util.List items, String label, int index,
+                        Activity context, String title, Runnable[] actions, LinearLayout options) {
+        // Kind 1 is the LayoutPrefsDialog constructor.
+        kind = 1;
+        this.items = items; this.label = label; this.index = index;
+        this.context = context; this.title = title; this.actions = actions;
+        this.options = options;
+    }
+
+    public ActionClickListener2(java.util.List section, int position, String id, FavoriteStore store,
+                        String[] items, String label, Runnable[] actions) {
+        // Kind 0 is the FavoriteOrderDialog constructor; its arguments land in fields whose names
+        // do not match them.
+        kind = 0;
+        this.items = section; this.index = position; this.label = id;
+        this.context = store; this.options = items; this.title = label;
+        this.actions = actions;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Any kind other than 0 goes to LayoutPrefsDialog, matching the two constructors.
+        switch (kind) {
+            case 0:
+                FavoriteOrderDialog.onMoveClicked(items, index, label, (FavoriteStore) context,
+                        (String[]) options, title, actions, v);
+                break;
+            default:
+                LayoutPrefsDialog.moveCategory(items, label, index, (Activity) context, title,
+                        actions, (LinearLayout) options, v);
+                break;
+        }
+    }
+}

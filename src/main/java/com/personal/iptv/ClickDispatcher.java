@@ -1,0 +1,35 @@
+package com.personal.iptv;
+
+/** Click listener that dispatches on `kind`. */
+public final class ClickDispatcher implements android.view.View.OnClickListener {
+
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final Object fourth;
+    public final Object fifth;
+
+    public ClickDispatcher(Object first, Object second, Object third, Object fourth, Object fifth,
+            int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
+        this.fifth = fifth;
+    }
+
+    @Override
+    public final void onClick(android.view.View v) {
+        switch (kind) {
+        case 0: {
+            android.app.Activity act = ((android.app.Activity) second);
+            SessionStore s = ((SessionStore) third);
+            GuideView.saveEpgLink(((android.widget.EditText) first), act, s, ((android.app.AlertDialog) fourth), ((Runnable) fifth), v);
+            break;
+        }
+        default: LayoutPrefsDialog.toggleCategoryHandle(((boolean[]) first), ((String) second), ((String[]) third), ((Runnable[]) fourth), ((android.widget.LinearLayout) fifth), v);
+        }
+    }
+}
