@@ -29,12 +29,19 @@ for d in "$t"/aar/*/; do
   p=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   if [ -n "$p" ]; then pkgs+=("$p"); fi
 done
-rm -rf "$t/generated-sources/r"; mkdir -p "$t/generated-sources/r" "$t/assets"
+python3 "$base/build/pins.py"
+rm -rf "$t/r-new"; mkdir -p "$t/r-new" "$t/assets"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -I "$t/framework" \
   -S "$base/src/main/res" "${args[@]}" -A "$t/assets" \
-  -J "$t/generated-sources/r" --custom-package com.personal.iptv \
+  -J "$t/r-new" --custom-package com.personal.iptv \
   --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)" -F "$t/app.ap_"
+# only a changed R is written again, so the compiler leaves the others alone
+(cd "$t/r-new" && find . -name '*.java') | while read -r f; do
+  if ! cmp -s "$t/r-new/$f" "$t/generated-sources/r/$f"; then
+    mkdir -p "$(dirname "$t/generated-sources/r/$f")"; cp "$t/r-new/$f" "$t/generated-sources/r/$f"
+  fi
+done
 cat > "$t/classes/com/android/tools/test_config.properties" <<P
 android_resource_apk=$t/app.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
