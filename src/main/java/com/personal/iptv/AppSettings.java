@@ -11,17 +11,14 @@ package com.personal.iptv;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.util.Log;
 
-import java.lang.ref.WeakReference;
+import androidx.appcompat.app.AppCompatDelegate;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONObject;
-
-import p.a_2;
-import p.e_2;
 
 /** Remembers preferences between runs: the section to open on launch, the aspect-ratio mode,
  *  player and UI options. Plain SharedPreferences. */
@@ -50,23 +47,7 @@ final class AppSettings {
         int mode = "light".equals(t) ? 1
                 : "system".equals(t) ? -1
                 : 2;
-        if (mode != -1 && mode != 0 && mode != 1 && mode != 2 && mode != 3) {
-            Log.d("AppCompatDelegate", "setDefaultNightMode() called with an unknown mode");
-        } else if (f.r_2.i != mode) {
-            f.r_2.i = mode;
-            // The set is walked while holding its lock object; each entry is a WeakReference, so
-            // entries whose referent was collected return null and are skipped.
-            synchronized (f.r_2.o) {
-                e_2 delegates = f.r_2.n;
-                a_2 iterator = new a_2(delegates);
-                while (iterator.hasNext()) {
-                    f.r_2 delegate = (f.r_2) ((WeakReference) iterator.next()).get();
-                    if (delegate != null) {
-                        ((f.C_2) delegate).o(true, true);
-                    }
-                }
-            }
-        }
+        AppCompatDelegate.setDefaultNightMode(mode);
     }
 
     /** Stored theme name: "light", "system" or "dark" (default). */

@@ -446,7 +446,7 @@ final class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.Holder> {
         item.setLayoutParams(margins);
         FrameLayout artFrame = new FrameLayout(context);
         GradientDrawable artBackground = new GradientDrawable();
-        artBackground.setColor(C7.SURFACE2);
+        artBackground.setColor(ThemeColors.SURFACE2);
         artBackground.setCornerRadius(10 * density);
         artFrame.setBackground(artBackground);
         ImageView image = new ImageView(context);
@@ -498,7 +498,7 @@ final class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.Holder> {
         card.setTag(AppResources.id.hk_card_tag, "hk_card");
         ImageView image = new ImageView(context);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        image.setBackgroundColor(C7.SURFACE2);
+        image.setBackgroundColor(ThemeColors.SURFACE2);
         int art = (int) (220 * density);
         card.addView(image, new FrameLayout.LayoutParams(
                 -1, art));
@@ -534,7 +534,7 @@ final class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.Holder> {
         // Playback-progress hairline: a fixed 3dp track plus a
         // width-fractioned fill, shown only when progress exists.
         View progressTrack = new View(context);
-        progressTrack.setBackgroundColor(C7.LINE);
+        progressTrack.setBackgroundColor(ThemeColors.LINE);
         progressTrack.setVisibility(View.GONE);
         FrameLayout.LayoutParams trackParams =
                 new FrameLayout.LayoutParams(-1, (int) (3 * density));
@@ -622,13 +622,13 @@ final class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.Holder> {
         box.setOrientation(LinearLayout.VERTICAL);
         box.setGravity(android.view.Gravity.CENTER_VERTICAL);
         TextView title = new TextView(parent.getContext());
-        title.setTextColor(C7.FG);
+        title.setTextColor(ThemeColors.FG);
         title.setTextSize(titleSize);
         title.setTypeface(title.getTypeface(),
                 Typeface.BOLD);
         title.setMaxLines(2);
         TextView meta = new TextView(parent.getContext());
-        meta.setTextColor(C7.MUTED);
+        meta.setTextColor(ThemeColors.MUTED);
         meta.setTextSize(metaSize);
         // The 5 is given in raw pixels, so unlike the other spacing here it does not scale with
         // density.
@@ -677,12 +677,12 @@ final class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.Holder> {
         GradientDrawable background = new GradientDrawable();
         background.setCornerRadius(radiusCardPx(context));
         if (focused) {
-            background.setColor(C7.SURFACE2);
+            background.setColor(ThemeColors.SURFACE2);
             background.setStroke((int) (2 * density),
                     Brand.accentArgb(context));
         } else {
-            background.setColor(C7.BG2);
-            background.setStroke((int) (density), C7.LINE);
+            background.setColor(ThemeColors.BG2);
+            background.setStroke((int) (density), ThemeColors.LINE);
         }
         return background;
     }
@@ -741,12 +741,12 @@ final class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.Holder> {
             if (carrier instanceof LabelViews) {
                 LabelViews labels = (LabelViews) carrier;
                 labels.box.setBackgroundColor(
-                        focused ? C7.ACCENT : Color.TRANSPARENT);
+                        focused ? ThemeColors.ACCENT : Color.TRANSPARENT);
                 labels.title.setTextColor(
-                        focused ? C7.ACCENT_INK : C7.FG);
+                        focused ? ThemeColors.ACCENT_INK : ThemeColors.FG);
                 labels.meta.setTextColor(focused
-                        ? (C7.ACCENT_INK & 0x00FFFFFF) | 0xC0000000
-                        : C7.MUTED);
+                        ? (ThemeColors.ACCENT_INK & 0x00FFFFFF) | 0xC0000000
+                        : ThemeColors.MUTED);
             }
             if (overImage) {
                 Motion.focus(card, focused);

@@ -558,7 +558,7 @@ public final class DetailsActivity extends f.l_2 {
         boolean on = favorites.contains(item);
         // The tint is the only visual cue for membership, and the content description gives the
         // matching action for TalkBack.
-        favoriteButton.setColorFilter(on ? C7.ACCENT_FG : C7.MUTED);
+        favoriteButton.setColorFilter(on ? ThemeColors.ACCENT_FG : ThemeColors.MUTED);
         favoriteButton.setContentDescription(I18n.t(on ? "إزالة من المفضلة" : "إضافة إلى المفضلة"));
     }
 
@@ -758,7 +758,7 @@ public final class DetailsActivity extends f.l_2 {
         chip.setText(label);
         // Spell each chip out on its own for TalkBack.
         chip.setContentDescription(label);
-        chip.setTextColor(C7.FG);
+        chip.setTextColor(ThemeColors.FG);
         chip.setTextSize(13);
         // 14 by 6 dp padding inside a 32 dp tall chip, with an 8 dp end margin, so the spacing
         // follows the layout direction.

@@ -6,14 +6,13 @@
  */
 package com.personal.iptv;
 
-import D.I_2;
-import D.K_2;
-import D.x_2;
-
 import android.app.Activity;
 import android.view.View;
 
-import java.util.WeakHashMap;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 final class EdgeInsets {
     private EdgeInsets() {
@@ -26,17 +25,14 @@ final class EdgeInsets {
         final int padRight = content.getPaddingRight();
         final int padBottom = content.getPaddingBottom();
         // keeps the original padding and adds the window insets on top of it
-        x_2 listener = (view, insets) -> {
-            w.c_2 bars = insets.a.f(7);
-            // Fields `a`, `b`, `c` and `d` of the returned value go to left, top, right and
-            // bottom. For example, a base top padding of 8 with `b` = 24 gives a top padding of
+        OnApplyWindowInsetsListener listener = (view, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            // For example, a base top padding of 8 with a top inset of 24 gives a top padding of
             // 32.
-            view.setPadding(padLeft + bars.a, padTop + bars.b, padRight + bars.c, padBottom + bars.d);
+            view.setPadding(padLeft + bars.left, padTop + bars.top, padRight + bars.right, padBottom + bars.bottom);
             return insets;
         };
-        // forces class initialization of D.W_2
-        WeakHashMap viewMap = D.W_2.a;
-        K_2.u(content, listener);
-        I_2.c(content);
+        ViewCompat.setOnApplyWindowInsetsListener(content, listener);
+        ViewCompat.requestApplyInsets(content);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Runs blocking HTTP calls and hands their outcome back to the main thread. request opens the
  * connection, POSTs an optional UTF-8 text body, reads the reply and throws on any non-2xx status.
- * runRequest wraps request, catches every failure and posts a ResultRunnable to MAIN, tagged 0
+ * runRequest wraps request, catches every failure and posts a NetResultTask to MAIN, tagged 0
  * with the response or 1 with an error message. succeed and fail pass the outcome to a Result
  * callback and always leave the other argument null. internetUp gives a yes/no reachability answer
  * built on short probes.
@@ -48,7 +48,7 @@ final class Net {
       runRequest(url, body, result);
    }
 
-   private static void fail(Net.Result result, String error) {
+   static void fail(Net.Result result, String error) {
       result.done((String)null, error);
    }
 
@@ -148,7 +148,7 @@ final class Net {
    private static void runRequest(String url, String body, Net.Result result) {
       try {
          String response = request(url, body);
-         MAIN.post(new ResultRunnable(result, response, 0));
+         MAIN.post(new NetResultTask(result, response, 0));
       } catch (Exception e) {
          String message;
          // Falls back to the exception's class name, such as SocketTimeoutException, so the error
@@ -159,17 +159,17 @@ final class Net {
             message = e.getMessage();
          }
 
-         MAIN.post(new ResultRunnable(result, message, 1));
+         MAIN.post(new NetResultTask(result, message, 1));
       }
 
    }
 
-   private static void succeed(Net.Result result, String response) {
+   static void succeed(Net.Result result, String response) {
       result.done(response, (String)null);
    }
 
    public static void async(String url, String body, Net.Result result) {
-      EXECUTOR.execute(new PlaylistLoadedTask(url, body, result, 3));
+      EXECUTOR.execute(() -> runRequest(url, body, result));
    }
 
    public interface Result {

@@ -149,8 +149,8 @@ final class ParentalStore {
         EditText input = new EditText(context);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         input.setHint(I18n.t("أدخل رمز PIN"));
-        input.setTextColor(C7.FG);
-        input.setHintTextColor(C7.MUTED);
+        input.setTextColor(ThemeColors.FG);
+        input.setHintTextColor(ThemeColors.MUTED);
         // 20 dp converted to pixels, e.g. 40 px at density 2.0.
         int p = (int) (20 * context.getResources().getDisplayMetrics().density);
         input.setPadding(p, p, p, p);

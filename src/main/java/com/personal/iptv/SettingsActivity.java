@@ -620,7 +620,7 @@ public final class SettingsActivity extends androidx.appcompat.app.AppCompatActi
       // rather than to a slot in the layout.
       android.widget.TextView lbl = new android.widget.TextView(this);
       lbl.setText(com.personal.iptv.I18n.t("الوضع"));
-      lbl.setTextColor(com.personal.iptv.C7.MUTED);
+      lbl.setTextColor(com.personal.iptv.ThemeColors.MUTED);
       lbl.setTextSize(13);
       lbl.setPadding(0, dpToPx(14), 0, dpToPx(6));
       row.addView(lbl);
@@ -634,7 +634,7 @@ public final class SettingsActivity extends androidx.appcompat.app.AppCompatActi
         b.setText(com.personal.iptv.I18n.t(opt[1]));
         b.setAllCaps(false);
         b.setTextSize(14);
-        b.setTextColor(com.personal.iptv.C7.FG);
+        b.setTextColor(com.personal.iptv.ThemeColors.FG);
         b.setBackgroundResource(R.drawable.nav_button);
         b.setStateListAnimator(null);
         b.setSelected(opt[0].equals(cur));
@@ -708,7 +708,7 @@ public final class SettingsActivity extends androidx.appcompat.app.AppCompatActi
     box.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
     box.setPadding(pad, pad, pad, pad);
     final TextView status = new TextView(this);
-    status.setTextColor(com.personal.iptv.C7.FG);
+    status.setTextColor(com.personal.iptv.ThemeColors.FG);
     status.setTextSize(15f);
     status.setGravity(android.view.Gravity.CENTER);
     status.setText(com.personal.iptv.I18n.t("جاري الاتصال بالخادم..."));
@@ -725,7 +725,7 @@ public final class SettingsActivity extends androidx.appcompat.app.AppCompatActi
         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     codeLp.topMargin = dpToPx(14);
     code.setLayoutParams(codeLp);
-    code.setTextColor(com.personal.iptv.C7.FG);
+    code.setTextColor(com.personal.iptv.ThemeColors.FG);
     code.setTextSize(34f);
     code.setTypeface(null, android.graphics.Typeface.BOLD);
     code.setGravity(android.view.Gravity.CENTER);
@@ -736,7 +736,7 @@ public final class SettingsActivity extends androidx.appcompat.app.AppCompatActi
         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     hintLp.topMargin = dpToPx(10);
     hint.setLayoutParams(hintLp);
-    hint.setTextColor(com.personal.iptv.C7.MUTED);
+    hint.setTextColor(com.personal.iptv.ThemeColors.MUTED);
     hint.setTextSize(13f);
     hint.setGravity(android.view.Gravity.CENTER);
     hint.setText(com.personal.iptv.I18n.t("امسح الكود بموبايلك")

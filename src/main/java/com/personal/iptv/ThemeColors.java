@@ -8,12 +8,14 @@ package com.personal.iptv;
 
 import android.content.Context;
 
+import androidx.core.content.ContextCompat;
+
 /** Cached theme colour palette (ARGB). The core colours are read from the
  *  colour resources via {@link #load}; the accent colours come from
  *  {@link Brand}. */
-final class C7 {
+final class ThemeColors {
 
-    private C7() {}
+    private ThemeColors() {}
 
     // c7 tokens (load() overrides these defaults)
     static int FG = 0xFFF5F7FB, FG2 = 0xFFC9D2E3, MUTED = 0xFF8E9DB8;
@@ -33,7 +35,7 @@ final class C7 {
     static int ACCENT_SOFT = 0x24FFB224; // translucent accent
 
     private static int resolveColor(Context ctx, int resId) {
-        return u.b_2.a(ctx, resId);
+        return ContextCompat.getColor(ctx, resId);
     }
 
     /** Load the palette from the colour resources and the current brand. */
