@@ -11,21 +11,12 @@
  */
 package com.personal.iptv;
 
-import A0.e_2;
-
-import V.I_2;
-import V.O_2;
-import V.V_2;
-import V.u_2;
-import V.x_2;
-
 import android.app.AlertDialog;
 import android.app.PictureInPictureParams;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -56,18 +47,37 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
+import androidx.media3.ui.CaptionStyleCompat;
 import androidx.media3.ui.PlayerView;
 import androidx.media3.ui.SubtitleView;
 
-import c0.A_2;
-
-import com.bumptech.glide.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomViewTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.google.common.collect.ImmutableList;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -76,16 +86,12 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import q0.g;
-
-import u.a_2;
-
 /**
  * Implements PrayerAlerts.Target so that onAdhan is called at prayer times. The class keeps the
  * live-channel item (currentItem) and the on-demand item (vodItem) apart, and the flag live
  * decides which one most methods act on.
  */
-public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
+public final class PlayerActivity extends AppCompatActivity implements PrayerAlerts.Target {
   /** How long the player chrome stays up without input, in ms. */
   static final long CHROME_MS = 4000;
   /**
@@ -134,7 +140,7 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
   private boolean isXtream = true;
   private AccountSource source;
   private ExoPlayer player;
-  private g bandwidthMeter;
+  private DefaultBandwidthMeter bandwidthMeter;
   private AppSettings settings;
   private WatchProgressStore progressStore;
 
@@ -362,7 +368,7 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
   private final Runnable commitSeek = () -> {
     if (player != null && seekTarget >= 0) {
       seekT0 = SystemClock.elapsedRealtime();
-      ((e_2) player).r(5, seekTarget);
+      player.seekTo(seekTarget);
     }
     seekTarget = -1;
   };
@@ -378,20 +384,20 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
     @Override
     public void run() {
       if (player == null || !live) return;
-      int state = ((A_2) player).N();
+      int state = player.getPlaybackState();
       // idle (1) and ended (4) are not watched
       if (state == 1 || state == 4) {
         ui.postDelayed(this, 1_000L);
         return;
       }
-      // When M() is false in state 3, the freeze counter is reset instead of raised, so that
+      // When getPlayWhenReady() is false in state 3, the freeze counter is reset instead of raised, so that
       // condition is never reported as a stall.
-      if (!((A_2) player).M() && state == 3) {
+      if (!player.getPlayWhenReady() && state == 3) {
         wdStill = 0;
         ui.postDelayed(this, 1_000L);
         return;
       }
-      long pos = ((A_2) player).G();
+      long pos = player.getCurrentPosition();
       // In state 3 with a position that moved since the last check, the stream counts as
       // progressing and the counter starts over.
       if (state == 3 && pos != wdLastPos) {
@@ -422,7 +428,7 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
   private final Runnable kidsLimitTick = new Runnable() {
     @Override public void run() {
       if (isFinishing() || !Kids.on(PlayerActivity.this)) return;
-      boolean playing = player != null && ((e_2) player).k();
+      boolean playing = player != null && player.isPlaying();
       if (playing) {
         Kids.addUsage(PlayerActivity.this, 60_000);
         if (!kidsLimitOverridden && Kids.expired(PlayerActivity.this)) { showKidsLimitDialog(); return; }
@@ -439,7 +445,7 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
     sleepAt = 0;
     sleepMin = 0;
     sleepEndOfEpisode = false;
-    if (player != null) ((e_2) player).o();
+    if (player != null) player.pause();
     Toast.makeText(getApplicationContext(), I18n.t("تم إيقاف التشغيل بواسطة مؤقت النوم"), Toast.LENGTH_LONG).show();
     finish();
   };
@@ -504,7 +510,7 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
    * player's playing state changes and after togglePlayPause.
    */
   private void updatePlayPauseIcon() {
-    boolean playing = player != null && ((e_2) player).k();
+    boolean playing = player != null && player.isPlaying();
     int icon = playing ? R.drawable.ic_pause : R.drawable.ic_play;
     if (livePlayPause != null) livePlayPause.setImageResource(icon);
     if (vodPlayPause != null) vodPlayPause.setImageResource(icon);
@@ -521,7 +527,7 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
     if (!on && !force) {
       ExoPlayer p = player;
       if (keepChrome(
-          p != null && ((A_2) p).M(),
+          p != null && p.getPlayWhenReady(),
           epgPanel.getVisibility() == View.VISIBLE
               || streamInfoPanel.getVisibility() == View.VISIBLE,
           !hasWindowFocus(),
@@ -542,8 +548,7 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
       epgPanel.setVisibility(View.GONE);
       hideStreamInfo();
       // hide the player's own controller too, so it does not stay up without the bar
-      d1.q_2 ctl = playerView.s;
-      if (ctl != null) ctl.f();
+      playerView.hideController();
     }
   }
 
@@ -585,28 +590,24 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
    */
   private void updateStreamInfo() {
     if (player == null || streamInfoPanel.getVisibility() != View.VISIBLE) return;
-    A_2 ip = (A_2) player;
-    ip.n0();
-    V.o_2 format = ip.W;
-    String res = format != null && format.u > 0 ? format.u + "×" + format.v : I18n.t("غير معروف");
-    String codec = format != null && format.n != null ? format.n.replace("video/", "") : I18n.t("غير معروف");
-    long bitrate = format != null && format.j > 0 ? format.j : -1;
-    long bwEst = bandwidthMeter != null ? bandwidthMeter.b() : -1;
-    A_2 ip2 = (A_2) player;
-    ip2.n0();
-    long bufferMs = Y.z_2.W(ip2.o0.r);
+    Format format = player.getVideoFormat();
+    String res = format != null && format.width > 0 ? format.width + "×" + format.height : I18n.t("غير معروف");
+    String codec = format != null && format.sampleMimeType != null ? format.sampleMimeType.replace("video/", "") : I18n.t("غير معروف");
+    long bitrate = format != null && format.bitrate > 0 ? format.bitrate : -1;
+    long bwEst = bandwidthMeter != null ? bandwidthMeter.getBitrateEstimate() : -1;
+    long bufferMs = player.getTotalBufferedDuration();
 
     // uptimeMs is 0 until a stream has been prepared. dropPct is only computed after 2 s. For
     // example, 10 s at w = 25 expects 250 frames, and 20 dropped gives 20*100/250 = 8%.
     long uptimeMs = playbackStartMs > 0 ? SystemClock.elapsedRealtime() - playbackStartMs : 0;
     int dropPct = 0;
-    if (format != null && format.w > 0 && uptimeMs > 2000) {
-      double expectedFrames = uptimeMs / 1000.0 * format.w;
+    if (format != null && format.frameRate > 0 && uptimeMs > 2000) {
+      double expectedFrames = uptimeMs / 1000.0 * format.frameRate;
       if (expectedFrames > 0) dropPct = (int) Math.min(100, Math.round(droppedFramesTotal * 100 / expectedFrames));
     }
 
     // buffering (state 2) with an almost empty buffer
-    boolean lowStreamEst = bufferMs <= 200 && ((A_2) player).N() == 2;
+    boolean lowStreamEst = bufferMs <= 200 && player.getPlaybackState() == 2;
     String verdict;
     // The first matching rule wins. The first verdict applies when the estimate is below 1.2 times
     // the bitrate (for example, 5 500 000 against 5 000 000 gives 5 500 000 < 6 000 000) or after
@@ -651,7 +652,7 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
   private void updateSkip() {
     ExoPlayer p = player;
     if (p == null) return;
-    long pos = ((A_2) p).G();
+    long pos = p.getCurrentPosition();
     boolean want = !live && seriesId > 0 && !skipUsed && pos >= 5000 && pos < 300_000
         && upNext.getVisibility() != View.VISIBLE;
     if (want != (skipIntro.getVisibility() == View.VISIBLE)) {
@@ -718,28 +719,23 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
     if (logoReflectionFade != null) logoReflectionFade.setVisibility(reflectVisible ? View.VISIBLE : View.GONE);
     // The reflection gets a new Drawable from the constant state when one exists, so the logo and
     // its reflection do not share one Drawable instance. A failed load hides the logo area.
-    k_2 request = com.bumptech.glide.b_2.b(this).c(this).c(logo);
-    request.x(new com.bumptech.glide.request.target.e_2(channelLogo) {
-      @Override public void onLoadFailed(Drawable errorDrawable) {
+    Glide.with(this).load(logo).into(new CustomViewTarget<ImageView, Drawable>(channelLogo) {
+      @Override public void onLoadFailed(@Nullable Drawable errorDrawable) {
         if (logoDepthWrap != null) logoDepthWrap.setVisibility(View.GONE);
       }
 
-      @Override public void onResourceCleared(Drawable placeholder) {
-        ((ImageView) view).setImageDrawable(placeholder);
+      @Override public void onResourceCleared(@Nullable Drawable placeholder) {
+        view.setImageDrawable(placeholder);
       }
 
-      @Override public void onResourceReady(Object resource, J1.c_2 transition) {
-        onResourceReady((Drawable) resource, transition);
-      }
-
-      public void onResourceReady(Drawable resource, J1.c_2 transition) {
-        ((ImageView) view).setImageDrawable(resource);
+      @Override public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
+        view.setImageDrawable(resource);
         if (channelLogoReflection != null && channelLogoReflection.getVisibility() == View.VISIBLE) {
           channelLogoReflection.setImageDrawable(resource.getConstantState() != null
               ? resource.getConstantState().newDrawable() : resource);
         }
       }
-    }, request);
+    });
   }
 
   /**
@@ -775,8 +771,8 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
    */
   private void retryStream(int gen) {
     if (player == null || gen != streamGen) return;
-    ((A_2) player).U();
-    ((e_2) player).p();
+    player.prepare();
+    player.play();
     startWatchdog();
   }
 
@@ -817,12 +813,12 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
     if (!adhanPaused || player == null) return;
     adhanPaused = false;
     ui.removeCallbacks(adhanAutoResume);
-    ((e_2) player).r(5, adhanResumePos);
-    ((e_2) player).p();
+    player.seekTo(adhanResumePos);
+    player.play();
   }
 
   /**
-   * On a live channel, unless the adhan setting is "off", g0(0f) is applied and g0(1f) is restored
+   * On a live channel, unless the adhan setting is "off", setVolume(0f) is applied and setVolume(1f) is restored
    * later. The delay is 20 s, or with pause set, the remaining time plus 1 s, but at least 20 s:
    * 45 000 ms remaining gives 46 000 ms, and 5 000 ms gives 20 000 ms. On-demand content is held
    * only when pauseVod is set, with an automatic resume after 240 s.
@@ -831,16 +827,16 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
     if (player == null) return;
     if (live) {
       if ("off".equals(new PrayerSettings(this).adhan())) return;
-      ((A_2) player).g0(0f);
+      player.setVolume(0f);
       long hold = pause ? Math.max(20_000, PrayerAlerts.remainingMs() + 1000) : 20_000;
       ui.postDelayed(() -> {
         ExoPlayer p = player;
-        if (p != null) ((A_2) p).g0(1f);
+        if (p != null) p.setVolume(1f);
       }, hold);
     } else if (new PrayerSettings(this).pauseVod()) {
-      adhanResumePos = ((A_2) player).G();
+      adhanResumePos = player.getCurrentPosition();
       adhanPaused = true;
-      ((e_2) player).o();
+      player.pause();
       ui.removeCallbacks(adhanAutoResume);
       ui.postDelayed(adhanAutoResume, 240_000);
     }
@@ -865,16 +861,16 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
   }
 
   /**
-   * For on-demand content, progress and the watch-next row are saved before h0() is called and the
+   * For on-demand content, progress and the watch-next row are saved before stop() is called and the
    * activity finishes, so the position is not lost when playback moves to the external player.
    */
   private void handOffStream() {
     if (player == null) return;
     if (!live) {
-      progressStore.update(contentKey, ((A_2) player).G(), ((A_2) player).L(), vodItem, seriesId);
-      syncWatchNext(((A_2) player).G(), ((A_2) player).L());
+      progressStore.update(contentKey, player.getCurrentPosition(), player.getDuration(), vodItem, seriesId);
+      syncWatchNext(player.getCurrentPosition(), player.getDuration());
     }
-    ((A_2) player).h0();
+    player.stop();
     finish();
   }
 
@@ -893,7 +889,7 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
    */
   private void showKidsLimitDialog() {
     if (isFinishing()) return;
-    if (player != null) ((e_2) player).o();
+    if (player != null) player.pause();
     ParentalStore ps = new ParentalStore(this);
     EditText pin = new EditText(this);
     pin.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
@@ -909,7 +905,7 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
         .setPositiveButton(I18n.t("متابعة"), (d, w) -> {
           if (ps.verify(pin.getText().toString())) {
             kidsLimitOverridden = true;
-            if (player != null) ((e_2) player).p();
+            if (player != null) player.play();
             ui.removeCallbacks(kidsLimitTick);
             ui.postDelayed(kidsLimitTick, 60_000);
           } else {
@@ -1011,8 +1007,7 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
       }
     }
     if (e.getAction() == KeyEvent.ACTION_DOWN && player != null && !shown) {
-      d1.q_2 ctl = playerView.s;
-      if (!(ctl != null && ctl.g())) {
+      if (!playerView.isControllerFullyVisible()) {
         int code = e.getKeyCode();
         if (code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT) {
           int dir = code == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1;
@@ -1030,11 +1025,11 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
           // target rather than before it.
           ui.removeCallbacks(commitSeek);
           commitSeek.run();
-          if (((e_2) player).k()) {
-            ((e_2) player).o();
-            if (!live) playerView.i(playerView.h());
+          if (player.isPlaying()) {
+            player.pause();
+            if (!live) playerView.showController();
           } else {
-            ((e_2) player).p();
+            player.play();
           }
           return true;
         }
@@ -1111,9 +1106,9 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
           float slop = 18 * d;
           if (Math.abs(dx) < slop && Math.abs(dy) < slop) return false;
           if (Math.abs(dx) > Math.abs(dy)) {
-            if (live || player == null || ((A_2) player).L() <= 0) return false;
+            if (live || player == null || player.getDuration() <= 0) return false;
             gestureMode = GESTURE_SEEK;
-            gestureSeekBase = ((A_2) player).G();
+            gestureSeekBase = player.getCurrentPosition();
           } else {
             gestureMode = gestureStartX > v.getWidth() / 2f ? GESTURE_VOLUME : GESTURE_BRIGHTNESS;
           }
@@ -1310,7 +1305,7 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
   private void finishOpenVariant() {
     retriedAsHls = false;
     retryCount = 0;
-    prepare(V.A_2.b(mediaUrl), false);
+    prepare(MediaItem.fromUri(mediaUrl), false);
   }
 
   /**
@@ -1374,40 +1369,29 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
 
   /**
    * Failover to another variant is tried first, then a delayed retry, and only when neither
-   * applies is the message shown. With retryCounts set, h0() is called on the player before the
+   * applies is the message shown. With retryCounts set, stop() is called on the player before the
    * retry.
    */
   private void streamFailed(String message, boolean retryCounts) {
     if (failover(message)) return;
-    if (player != null && retryCounts) ((A_2) player).h0();
+    if (player != null && retryCounts) player.stop();
     if (retryStream()) return;
     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
   }
 
-  private void handlePlayerError(I_2 error) {
+  private void handlePlayerError(PlaybackException error) {
     // unsupported container: retry once as HLS
-    if (!retriedAsHls && error.b == 3003) {
+    if (!retriedAsHls && error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED) {
       retriedAsHls = true;
-      V.r_2 clipping = new V.r_2();
-      new r3.d_2();
-      List streamKeys = Collections.emptyList();
-      L2.Z_2 subtitles = L2.Z_2.l;
-      u_2 liveConfig = new u_2();
-      x_2 requestMetadata = x_2.a;
-      Uri uri = mediaUrl == null ? null : Uri.parse(mediaUrl);
-      V.w_2 localConfig = uri != null
-          ? new V.w_2(uri, "application/x-mpegURL", null, streamKeys, subtitles, -9223372036854775807L)
-          : null;
-      prepare(new V.A_2("", new V.t_2(clipping), localConfig, new V.v_2(liveConfig), V.D_2.B, requestMetadata),
-          false);
+      prepare(new MediaItem.Builder().setUri(mediaUrl).setMimeType(MimeTypes.APPLICATION_M3U8).build(), false);
       return;
     }
     // For other errors, or a second 3003, a variant failover is tried, then a retry, and finally
     // the error is logged and shown.
-    if (failover(error.a())) return;
+    if (failover(error.getErrorCodeName())) return;
     if (retryStream()) return;
-    ErrorLog.log("Playback", channelTitle.getText() + " — " + error.a());
-    Toast.makeText(this, I18n.t("تعذر تشغيل المحتوى: ") + error.a(), Toast.LENGTH_LONG).show();
+    ErrorLog.log("Playback", channelTitle.getText() + " — " + error.getErrorCodeName());
+    Toast.makeText(this, I18n.t("تعذر تشغيل المحتوى: ") + error.getErrorCodeName(), Toast.LENGTH_LONG).show();
   }
 
   /**
@@ -1417,11 +1401,11 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
    */
   private void seekBy(int seconds) {
     if (player == null || live) return;
-    long dur = ((A_2) player).L();
+    long dur = player.getDuration();
     if (dur <= 0) return;
-    long base = seekTarget < 0 ? ((A_2) player).G() : seekTarget;
+    long base = seekTarget < 0 ? player.getCurrentPosition() : seekTarget;
     seekTarget = Math.max(0, Math.min(dur - 1_000, base + seconds * 1_000L));
-    long shownDeltaSec = Math.round((seekTarget - ((A_2) player).G()) / 1000.0);
+    long shownDeltaSec = Math.round((seekTarget - player.getCurrentPosition()) / 1000.0);
     String shownDelta = Durations.delta(Math.abs(shownDeltaSec));
     seekFlash.setText((shownDeltaSec >= 0 ? "⟳ +" : "⟲ −") + shownDelta
         + "\n" + formatClock(seekTarget) + " / " + formatClock(dur));
@@ -1454,7 +1438,7 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
    */
   private void applySeekGesture(float dx, int width) {
     if (player == null || gestureSeekBase < 0) return;
-    long dur = ((A_2) player).L();
+    long dur = player.getDuration();
     if (dur <= 0 || width <= 0) return;
     long max = Math.min(dur, 120_000L); // a full-width swipe is about two minutes
     long target = gestureSeekBase + Math.round((dx / width) * max);
@@ -1716,7 +1700,7 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
     epgPanel.setVisibility(View.GONE);
     catchupButton.setVisibility(View.GONE);
     zapT0 = SystemClock.elapsedRealtime();
-    prepare(V.A_2.b(mediaUrl), false);
+    prepare(MediaItem.fromUri(mediaUrl), false);
     recordHistory();
     loadEpg(tuneGeneration);
   }
@@ -1743,25 +1727,25 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
    * again. Resuming needs the resume argument, non-live content and the resume setting, and a
    * stored position of 0 starts from the beginning.
    */
-  private void prepare(V.A_2 mediaItem, boolean resume) {
+  private void prepare(MediaItem mediaItem, boolean resume) {
     playerView.setUseController(!live && !isInPip());
     streamGen++;
     afrAppliedForStream = false;
     droppedFramesTotal = 0;
     stallCountTotal = 0;
     playbackStartMs = SystemClock.elapsedRealtime();
-    ((e_2) player).v(mediaItem);
+    player.setMediaItem(mediaItem);
     if (resume && !live && settings.resumePlayback()) {
       long pos = progressStore.get(contentKey);
       if (pos > 0) {
-        ((e_2) player).r(5, pos);
+        player.seekTo(pos);
         Toast.makeText(this,
             I18n.t("\u0627\u0633\u062a\u0643\u0645\u0627\u0644 \u0627\u0644\u0645\u0634\u0627\u0647\u062f\u0629"),
             Toast.LENGTH_SHORT).show();
       }
     }
-    ((A_2) player).U();
-    ((e_2) player).p();
+    player.prepare();
+    player.play();
     startWatchdog();
   }
 
@@ -1783,7 +1767,7 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
     programTitle.setText(I18n.t("\u0625\u0639\u0627\u062f\u0629: ") + program.title);
     programTime.setText(formatTime(program.startEpochSeconds) + " \u2013 " + formatTime(program.endEpochSeconds));
     catchupButton.setVisibility(View.GONE);
-    prepare(V.A_2.b(mediaUrl), true);
+    prepare(MediaItem.fromUri(mediaUrl), true);
   }
 
   /**
@@ -1830,7 +1814,7 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
     recordHistory();
     channelTitle.setText(next.name);
     Toast.makeText(PlayerActivity.this, I18n.t("الحلقة التالية: ") + next.name, Toast.LENGTH_SHORT).show();
-    prepare(V.A_2.b(mediaUrl), true);
+    prepare(MediaItem.fromUri(mediaUrl), true);
   }
 
   /**
@@ -1932,8 +1916,8 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
     if (player == null) return;
     ui.removeCallbacks(commitSeek);
     commitSeek.run();
-    if (((e_2) player).k()) ((e_2) player).o();
-    else ((e_2) player).p();
+    if (player.isPlaying()) player.pause();
+    else player.play();
     updatePlayPauseIcon();
   }
 
@@ -1969,46 +1953,44 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
     // the view height.
     subtitleView.setFractionalTextSize(Subs.size(this) * 0.0533f);
     // white text, no background, black outline
-    subtitleView.setStyle(new d1.c_2(0xFFFFFFFF, 0, 0, 1, 0xFF000000, null));
+    subtitleView.setStyle(new CaptionStyleCompat(0xFFFFFFFF, 0, 0, CaptionStyleCompat.EDGE_TYPE_OUTLINE, 0xFF000000, null));
     subtitleView.setBottomPaddingFraction(0.12f);
   }
 
   /**
    * labels and actions are parallel lists, and the index the user picks runs the action at the
-   * same position. Each audio or text entry builds new parameters from P() with that track set and
-   * its type enabled, then passes them to e0.
+   * same position. Each audio or text entry builds new parameters from getTrackSelectionParameters() with that track set and
+   * its type enabled, then passes them to setTrackSelectionParameters.
    */
   private void showTrackDialog() {
     if (player == null) return;
-    V.b0_2 tracks = ((A_2) player).J();
+    Tracks tracks = player.getCurrentTracks();
     List<String> labels = new ArrayList<>();
     List<Runnable> actions = new ArrayList<>();
-    L2.E_2 groups = tracks.a.listIterator(0);
-    while (groups.hasNext()) {
-      V.a0_2 group = (V.a0_2) groups.next();
-      int type = group.b.c;
+    for (Tracks.Group group : tracks.getGroups()) {
+      int type = group.getType();
       // audio (1) and text (3) tracks only
       if (type != 1 && type != 3) continue;
-      for (int i = 0; i < group.a; i++) {
-        if (!group.b(i)) continue;
-        V_2 trackGroup = group.b;
-        V.o_2 format = trackGroup.d[i];
-        String language = format.d;
+      for (int i = 0; i < group.length; i++) {
+        if (!group.isTrackSupported(i)) continue;
+        TrackGroup trackGroup = group.getMediaTrackGroup();
+        Format format = trackGroup.getFormat(i);
+        String language = format.language;
         if (language == null) language = I18n.t("\u063a\u064a\u0631 \u0645\u0639\u0631\u0648\u0641");
         String prefix = I18n.t(type == 1 ? "\u0635\u0648\u062a: " : "\u062a\u0631\u062c\u0645\u0629: ");
-        if (format.b != null) language = format.b + " (" + language + ")";
+        if (format.label != null) language = format.label + " (" + language + ")";
         String text = prefix + language;
-        if (group.e[i]) text = text + "  \u2713";
+        if (group.isTrackSelected(i)) text = text + "  \u2713";
         labels.add(text);
         final int index = i;
         final int trackType = type;
         actions.add(() -> {
-          A_2 exo = (A_2) player;
-          p0.j_2 params = exo.P();
-          p0.i_2 builder = new p0.i_2(params);
-          builder.h(new V.W_2(trackGroup, L2.G_2.y(index)));
-          builder.e(trackType, false);
-          exo.e0(new p0.j_2(builder));
+          ExoPlayer exo = player;
+          TrackSelectionParameters params = exo.getTrackSelectionParameters();
+          TrackSelectionParameters.Builder builder = params.buildUpon();
+          builder.setOverrideForType(new TrackSelectionOverride(trackGroup, ImmutableList.of(index)));
+          builder.setTrackTypeDisabled(trackType, false);
+          exo.setTrackSelectionParameters(builder.build());
         });
       }
     }
@@ -2017,11 +1999,11 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
     // always adds two more entries.
     labels.add(I18n.t("\u0625\u064a\u0642\u0627\u0641 \u0627\u0644\u062a\u0631\u062c\u0645\u0629"));
     actions.add(() -> {
-      A_2 exo = (A_2) player;
-      p0.j_2 params = exo.P();
-      p0.i_2 builder = new p0.i_2(params);
-      builder.e(3, true);
-      exo.e0(new p0.j_2(builder));
+      ExoPlayer exo = player;
+      TrackSelectionParameters params = exo.getTrackSelectionParameters();
+      TrackSelectionParameters.Builder builder = params.buildUpon();
+      builder.setTrackTypeDisabled(3, true);
+      exo.setTrackSelectionParameters(builder.build());
     });
     if (!live) {
       float size = Subs.size(this);
@@ -2095,10 +2077,9 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
         sr.addView(optionButton(label, Math.abs(speed - v) < 0.01f, () -> {
           speed = v;
           if (player != null) {
-            A_2 exo = (A_2) player;
-            exo.n0();
-            V.J_2 current = exo.o0.o;
-            exo.c0(new V.J_2(v, current.b));
+            ExoPlayer exo = player;
+            PlaybackParameters current = exo.getPlaybackParameters();
+            exo.setPlaybackParameters(new PlaybackParameters(v, current.pitch));
           }
           d2[0].dismiss();
           flash(label);
@@ -2148,7 +2129,7 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
       d2[0].dismiss();
       showTrackDialog();
     });
-    Drawable subIcon = a_2.b(this, R.drawable.ic_subtitles);
+    Drawable subIcon = ContextCompat.getDrawable(this, R.drawable.ic_subtitles);
     if (subIcon != null) {
       subIcon = subIcon.mutate();
       int sz = (int) (18 * d);
@@ -2165,7 +2146,7 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
       d2[0].dismiss();
       toggleStreamInfo();
     });
-    Drawable infoIcon = a_2.b(this, R.drawable.ic_gauge);
+    Drawable infoIcon = ContextCompat.getDrawable(this, R.drawable.ic_gauge);
     if (infoIcon != null) {
       infoIcon = infoIcon.mutate();
       int sz = (int) (18 * d);
@@ -2498,44 +2479,31 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
     int maxBufferMs = "fast".equals(profile) ? 20000 : "stable".equals(profile) ? 90000 : 50000;
     int bufferForPlaybackMs = "stable".equals(profile) ? 2500 : 1500;
     int bufferAfterRebufferMs = "fast".equals(profile) ? 2000 : "stable".equals(profile) ? 5000 : 3000;
-    c0.j_2.a("bufferForPlaybackMs", bufferForPlaybackMs, "0", 0);
-    c0.j_2.a("bufferForPlaybackAfterRebufferMs", bufferAfterRebufferMs, "0", 0);
-    c0.j_2.a("minBufferMs", minBufferMs, "bufferForPlaybackMs", bufferForPlaybackMs);
-    c0.j_2.a("minBufferMs", minBufferMs, "bufferForPlaybackAfterRebufferMs", bufferAfterRebufferMs);
-    c0.j_2.a("maxBufferMs", maxBufferMs, "minBufferMs", minBufferMs);
-    c0.j_2 loadControl = new c0.j_2(new q0.d_2(), minBufferMs, maxBufferMs, bufferForPlaybackMs,
-        bufferAfterRebufferMs, false);
-    q0.f_2 meterBuilder = new q0.f_2(this);
-    bandwidthMeter = new g(meterBuilder.a, meterBuilder.b, meterBuilder.c, meterBuilder.d, meterBuilder.e);
-    c0.o_2 builder = new c0.o_2(this);
-    Y.m_2.i(!builder.u);
-    builder.f = new c0.n_2(loadControl, 0);
-    Y.m_2.i(!builder.u);
-    builder.g = new c0.n_2(bandwidthMeter, 1);
-    Y.m_2.i(!builder.u);
-    builder.n = 10000L;
-    Y.m_2.i(!builder.u);
-    builder.o = 10000L;
-    Y.m_2.i(!builder.u);
-    builder.u = true;
-    A_2 exo = new A_2(builder);
+    DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+        .setBufferDurationsMs(minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferAfterRebufferMs)
+        .build();
+    bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
+    ExoPlayer exo = new ExoPlayer.Builder(this)
+        .setLoadControl(loadControl)
+        .setBandwidthMeter(bandwidthMeter)
+        .setSeekBackIncrementMs(10000L)
+        .setSeekForwardIncrementMs(10000L)
+        .build();
     player = exo;
     playerView.setPlayer(exo);
     applySubStyle();
     applyAspect();
-    exo.n0();
-    V.J_2 currentParams = exo.o0.o;
+    PlaybackParameters currentParams = exo.getPlaybackParameters();
     // Live content always plays at normal speed; on-demand content uses the speed last chosen in
     // the options dialog.
-    exo.c0(new V.J_2(live ? 1f : speed, currentParams.b));
+    exo.setPlaybackParameters(new PlaybackParameters(live ? 1f : speed, currentParams.pitch));
 
-    exo.s.a(new V.M_2() {
+    exo.addListener(new Player.Listener() {
       @Override
-      public void onEvents(O_2 eventPlayer, V.L_2 events) {
+      public void onEvents(Player p, Player.Events events) {
         if (live || seriesId <= 0) return;
-        A_2 p = (A_2) eventPlayer;
         // arm the next-episode button in the last 45 seconds
-        if (p.L() > 0 && !nextEpisodeArmed && p.L() - p.G() < 45_000 && hasNextEpisode()) {
+        if (p.getDuration() > 0 && !nextEpisodeArmed && p.getDuration() - p.getCurrentPosition() < 45_000 && hasNextEpisode()) {
           nextEpisodeArmed = true;
           nextEpisodeButton.setVisibility(View.VISIBLE);
         }
@@ -2570,7 +2538,7 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
       }
 
       @Override
-      public void onPlayerError(I_2 error) {
+      public void onPlayerError(PlaybackException error) {
         handlePlayerError(error);
       }
 
@@ -2583,33 +2551,31 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
       }
 
       @Override
-      public void onTracksChanged(V.b0_2 tracks) {
+      public void onTracksChanged(Tracks tracks) {
         // Uses the first selected track in the first video group for the frame-rate match, then
         // stops looking.
-        L2.E_2 groups = tracks.a.listIterator(0);
-        while (groups.hasNext()) {
-          V.a0_2 group = (V.a0_2) groups.next();
+        for (Tracks.Group group : tracks.getGroups()) {
           // video tracks only
-          if (group.b.c != 2) continue;
-          for (int i = 0; i < group.a; i++) {
-            if (group.e[i]) {
-              maybeMatchFrameRate(group.b.d[i].w);
+          if (group.getType() != 2) continue;
+          for (int i = 0; i < group.length; i++) {
+            if (group.isTrackSelected(i)) {
+              maybeMatchFrameRate(group.getMediaTrackGroup().getFormat(i).frameRate);
               return;
             }
           }
         }
       }
     });
-    ((A_2) player).y.m.a(new d0.c_2() {
+    player.addAnalyticsListener(new AnalyticsListener() {
       @Override
-      public void onDroppedVideoFrames(d0.a_2 eventTime, int droppedFrames, long elapsedMs) {
+      public void onDroppedVideoFrames(AnalyticsListener.EventTime eventTime, int droppedFrames, long elapsedMs) {
         droppedFramesTotal += droppedFrames;
       }
     });
     // Raises the generation before the first prepare and guide load, so replies started before
     // playback began are not applied.
     tuneGeneration++;
-    prepare(V.A_2.b(mediaUrl), true);
+    prepare(MediaItem.fromUri(mediaUrl), true);
     if (live) {
       showLogo(currentItem);
       loadChannelQueue();
@@ -2789,7 +2755,7 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
     // Back first closes the up-next card. Then, while the chrome is up, it hides the chrome if the
     // bar has focus or the player's controller is showing. Only otherwise does it close the
     // player.
-    getOnBackPressedDispatcher().a(this, new androidx.activity.n_2(true) {
+    getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
       @Override
       public void handleOnBackPressed() {
         if (upNext.getVisibility() == View.VISIBLE) {
@@ -2802,8 +2768,7 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
             setChrome(false, true);
             return;
           }
-          d1.q_2 ctl = playerView.s;
-          if (ctl != null && ctl.g()) {
+          if (playerView.isControllerFullyVisible()) {
             ui.removeCallbacks(chromeTimeout);
             setChrome(false, true);
             return;
@@ -2869,7 +2834,7 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
     if (numEntry != null) numEntry.cancel();
     if (upNext.getVisibility() == View.VISIBLE) hideUpNext();
     if (player != null && seekTarget >= 0) {
-      ((e_2) player).r(5, seekTarget);
+      player.seekTo(seekTarget);
       seekTarget = -1;
     }
     revertFrameRate();
@@ -2877,11 +2842,11 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
     // keep playing while in picture-in-picture
     if (player != null && !isInPip()) {
       if (!live) {
-        progressStore.update(contentKey, ((A_2) player).G(), ((A_2) player).L(), vodItem, seriesId);
-        syncWatchNext(((A_2) player).G(), ((A_2) player).L());
+        progressStore.update(contentKey, player.getCurrentPosition(), player.getDuration(), vodItem, seriesId);
+        syncWatchNext(player.getCurrentPosition(), player.getDuration());
       }
       playerView.setPlayer(null);
-      ((A_2) player).V();
+      player.release();
       player = null;
     }
     super.onStop();
@@ -2911,13 +2876,13 @@ public final class PlayerActivity extends f.l_2 implements PrayerAlerts.Target {
 
   /**
    * Leaving the app moves playback into a 16:9 picture-in-picture window. This happens only with
-   * the setting on, on API 26 or later, and when k() is true.
+   * the setting on, on API 26 or later, and when isPlaying() is true.
    */
   @Override
   public void onUserLeaveHint() {
     super.onUserLeaveHint();
     if (settings.pictureInPicture() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      if (player != null && ((e_2) player).k()) {
+      if (player != null && player.isPlaying()) {
         enterPictureInPictureMode(new PictureInPictureParams.Builder()
             .setAspectRatio(new Rational(16, 9)).build());
       }
