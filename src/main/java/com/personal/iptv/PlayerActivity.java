@@ -468,6 +468,9 @@ public final class PlayerActivity extends AppCompatActivity implements PrayerAle
     }
   };
 
+  /** Checks for due reminders every 30 s while the player is open (PlayerActivity$4). */
+  private final Runnable reminderCheck = new PlayerActivity$4(this);
+
   /**
    * Re-evaluates the skip-intro button every 500 ms. onStart posts it only for series episodes.
    */
@@ -2782,7 +2785,8 @@ public final class PlayerActivity extends AppCompatActivity implements PrayerAle
   /**
    * The skip and reminder ticks start on every start. If a player already exists, it was kept
    * through PiP and nothing is rebuilt. Live channels with an id are resolved and get a variant
-   * before their URL is fetched; other content uses the intent's url.
+   * before their URL is fetched; other content uses the intent's url, unless a later episode or
+   * catch-up programme already set one.
    */
   @Override
   public void onStart() {
@@ -2793,6 +2797,8 @@ public final class PlayerActivity extends AppCompatActivity implements PrayerAle
     }
     ui.removeCallbacks(reminderTick);
     ui.postDelayed(reminderTick, 2000L);
+    ui.removeCallbacks(reminderCheck);
+    ui.postDelayed(reminderCheck, 30_000L);
     if (player != null) return;
     if (live && currentItem != null && currentItem.id > 0) {
       currentItem = XtreamClient.resolve(currentItem);
@@ -2816,7 +2822,8 @@ public final class PlayerActivity extends AppCompatActivity implements PrayerAle
         return;
       }
       mediaUrl = client.streamUrl(currentItem);
-    } else {
+    } else if (mediaUrl == null) {
+      // A later episode or catch-up programme keeps its own URL when the player is rebuilt.
       mediaUrl = getIntent().getStringExtra("url");
     }
     startPlayback();
@@ -2873,6 +2880,15 @@ public final class PlayerActivity extends AppCompatActivity implements PrayerAle
       showChrome();
     }
   }
+
+  // Accessors for the reminder check (PlayerActivity$4).
+  static Handler getUi(PlayerActivity a) { return a.ui; }
+
+  static XtreamClient getClient(PlayerActivity a) { return a.client; }
+
+  static boolean isXtream(PlayerActivity a) { return a.isXtream; }
+
+  static AccountSource getSource(PlayerActivity a) { return a.source; }
 
   /**
    * Leaving the app moves playback into a 16:9 picture-in-picture window. This happens only with
