@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.k_2;
+import com.bumptech.glide.RequestBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 /** Media info screen: poster, backdrop, full metadata (Xtream first, online enrichment),
  *  watch-later, favorites, similar items, resume label, external player, series handoff. */
-public final class DetailsActivity extends f.l_2 {
+public final class DetailsActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Built from the saved session in onCreate, and used for details and stream URLs only when
@@ -167,10 +167,10 @@ public final class DetailsActivity extends f.l_2 {
         // Poster and backdrop both start from the entry's imageUrl; loadDetails and applyMeta may
         // later replace the backdrop, and the poster only when imageUrl is blank.
         ImageView backdrop = findViewById(R.id.backdrop);
-        ((k_2) com.bumptech.glide.b_2.b(this).c(this).c(item.imageUrl)
-                .j(R.drawable.ic_tv)).w(poster);
-        com.bumptech.glide.b_2.b(this).c(this)
-                .c(item.imageUrl).w(backdrop);
+        ((RequestBuilder<?>) com.bumptech.glide.Glide.with(this).load(item.imageUrl)
+                .placeholder(R.drawable.ic_tv)).into(poster);
+        com.bumptech.glide.Glide.with(this)
+                .load(item.imageUrl).into(backdrop);
         // Give TalkBack the title for the hero images.
         poster.setContentDescription(item.name);
         backdrop.setContentDescription(item.name);
@@ -416,16 +416,16 @@ public final class DetailsActivity extends f.l_2 {
                 String image = info.optString("image");
                 String backdropUrl = info.optString("backdrop");
                 if (!backdropUrl.isBlank()) {
-                    com.bumptech.glide.b_2.b(DetailsActivity.this).c(DetailsActivity.this).c(backdropUrl)
-                            .w((ImageView) findViewById(R.id.backdrop));
+                    com.bumptech.glide.Glide.with(DetailsActivity.this).load(backdropUrl)
+                            .into((ImageView) findViewById(R.id.backdrop));
                 } else if (!image.isBlank()) {
-                    com.bumptech.glide.b_2.b(DetailsActivity.this).c(DetailsActivity.this).c(image)
-                            .w((ImageView) findViewById(R.id.backdrop));
+                    com.bumptech.glide.Glide.with(DetailsActivity.this).load(image)
+                            .into((ImageView) findViewById(R.id.backdrop));
                 }
                 // The poster only takes the image when the entry had none.
                 if (!image.isBlank() && item.imageUrl.isBlank()) {
-                    com.bumptech.glide.b_2.b(DetailsActivity.this).c(DetailsActivity.this).c(image)
-                            .w((ImageView) findViewById(R.id.poster));
+                    com.bumptech.glide.Glide.with(DetailsActivity.this).load(image)
+                            .into((ImageView) findViewById(R.id.poster));
                 }
             }
         });
@@ -497,13 +497,13 @@ public final class DetailsActivity extends f.l_2 {
 
         // Only fills a missing backdrop.
         if (!m.optString("backdrop").isBlank() && x.optString("backdrop").isBlank())
-            com.bumptech.glide.b_2.b(this).c(this).c(m.optString("backdrop"))
-                    .w((ImageView) findViewById(R.id.backdrop));
+            com.bumptech.glide.Glide.with(this).load(m.optString("backdrop"))
+                    .into((ImageView) findViewById(R.id.backdrop));
 
         // Only when the entry had no image URL — a provider-supplied image is never overwritten.
         if (!m.optString("poster").isBlank() && item.imageUrl.isBlank())
-            com.bumptech.glide.b_2.b(this).c(this).c(m.optString("poster"))
-                    .w((ImageView) findViewById(R.id.poster));
+            com.bumptech.glide.Glide.with(this).load(m.optString("poster"))
+                    .into((ImageView) findViewById(R.id.poster));
 
         TextView src = findViewById(R.id.meta_source);
         src.setVisibility(View.VISIBLE);
@@ -558,7 +558,7 @@ public final class DetailsActivity extends f.l_2 {
         boolean on = favorites.contains(item);
         // The tint is the only visual cue for membership, and the content description gives the
         // matching action for TalkBack.
-        favoriteButton.setColorFilter(on ? C7.ACCENT_FG : C7.MUTED);
+        favoriteButton.setColorFilter(on ? ThemeColors.ACCENT_FG : ThemeColors.MUTED);
         favoriteButton.setContentDescription(I18n.t(on ? "إزالة من المفضلة" : "إضافة إلى المفضلة"));
     }
 
@@ -758,7 +758,7 @@ public final class DetailsActivity extends f.l_2 {
         chip.setText(label);
         // Spell each chip out on its own for TalkBack.
         chip.setContentDescription(label);
-        chip.setTextColor(C7.FG);
+        chip.setTextColor(ThemeColors.FG);
         chip.setTextSize(13);
         // 14 by 6 dp padding inside a 32 dp tall chip, with an 8 dp end margin, so the spacing
         // follows the layout direction.

@@ -261,6 +261,11 @@ final class EpgFeed {
         if (!set.isEmpty()) {
             return set;
         }
+        // An M3U profile has no xmltv.php: its guide is the link given after "|" in its server.
+        if (SessionStore.TYPE_M3U.equals(st.activeType())) {
+            String server = st.server();
+            return server.indexOf('|') >= 0 ? server.substring(server.indexOf('|') + 1) : "";
+        }
         String server = st.server().trim().replaceAll("/+$", "");
         if (!server.matches("(?i)^https?://.*")) {
             server = "http://" + server;

@@ -33,8 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import u.a_2;
-import u.b_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Schedule grid. EPG blocks are laid out on an absolutely-positioned
@@ -95,6 +94,12 @@ final class GuideView {
      */
     private final List<List<View>> blocks = new ArrayList<>();
     private String categoryId = "";
+
+    /**
+     * Posted by Sync after the synced team favourites changed: arms the automatic match reminders
+     * for the new set.
+     */
+    static final Runnable TEAMS_CHANGED = Teams::tick;
 
     /** Caps the number of channels shown for one category. */
     private static final int MAX_CHANNELS = 150;
@@ -268,7 +273,7 @@ final class GuideView {
 
         TextView note = new TextView(act);
         note.setText(I18n.t("يُعرض الدليل من مزوّدك تلقائياً. إذا أعطاك مزوّدك رابط دليل برامج منفصلاً (XMLTV) فأضفه هنا. اتركه فارغاً لاستخدام دليل المزوّد."));
-        note.setTextColor(C7.MUTED);
+        note.setTextColor(ThemeColors.MUTED);
         note.setTextSize(14f);
         note.setLineSpacing(0, 1.3f);
 
@@ -359,13 +364,13 @@ final class GuideView {
         // next 30 minutes.
         for (long t = winStart; t < winEnd; t += 1800L) {
             long off = t - winStart;
-            TextView tick = text(hhmm.format(new Date(t * 1000L)), 12, C7.MUTED, false);
+            TextView tick = text(hhmm.format(new Date(t * 1000L)), 12, ThemeColors.MUTED, false);
             tick.setGravity(android.view.Gravity.CENTER_VERTICAL);
             tick.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
             tick.setPaddingRelative((int) (4 * density), 0, 0, 0);
             ruler.addView(tick, placedParams(px(1800), FrameLayout.LayoutParams.MATCH_PARENT, px(off), 0));
             View rule = new View(activity);
-            rule.setBackgroundColor(C7.LINE);
+            rule.setBackgroundColor(ThemeColors.LINE);
             ruler.addView(rule, placedParams((int) density, FrameLayout.LayoutParams.MATCH_PARENT, px(off), 0));
         }
         // The window end is exclusive, matching the block test below.
@@ -454,7 +459,7 @@ final class GuideView {
 
         FrameLayout logoBox = new FrameLayout(activity);
         GradientDrawable logoBg = new GradientDrawable();
-        logoBg.setColor(C7.SURFACE2);
+        logoBg.setColor(ThemeColors.SURFACE2);
         logoBg.setCornerRadius(8 * density);
         logoBox.setBackground(logoBg);
         ImageView logo = new ImageView(activity);
@@ -463,16 +468,16 @@ final class GuideView {
         logo.setPadding(lp, lp, lp, lp);
         // Image loading uses the application context rather than the activity.
         Context appContext = activity.getApplicationContext();
-        Glide.b(appContext).b(appContext)
-                .c(ch.imageUrl)
-                .j(R.drawable.c6_skeleton)
-                .e(R.drawable.ic_tv)
-                .w(logo);
+        Glide.with(appContext)
+                .load(ch.imageUrl)
+                .placeholder(R.drawable.c6_skeleton)
+                .error(R.drawable.ic_tv)
+                .into(logo);
         logoBox.addView(logo, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
         cell.addView(logoBox, new LinearLayout.LayoutParams((int) (40 * density), (int) (40 * density)));
 
-        TextView name = text(ch.name, 13, C7.FG, true);
+        TextView name = text(ch.name, 13, ThemeColors.FG, true);
         name.setMaxLines(2);
         name.setEllipsize(TextUtils.TruncateAt.END);
         name.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
@@ -497,18 +502,18 @@ final class GuideView {
         b.setClickable(true);
         b.setBackground(blockBg(current, past));
 
-        TextView t = text(title, 13, past ? C7.MUTED : C7.FG, true);
+        TextView t = text(title, 13, past ? ThemeColors.MUTED : ThemeColors.FG, true);
         t.setSingleLine(true);
         t.setEllipsize(TextUtils.TruncateAt.END);
         t.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
         // A bell marks programmes that have a reminder set.
         if (reminded) {
-            android.graphics.drawable.Drawable icon = a_2.b(activity, R.drawable.ic_bell);
+            android.graphics.drawable.Drawable icon = ContextCompat.getDrawable(activity, R.drawable.ic_bell);
             if (icon != null) {
                 // mutate gives this block its own drawable state, so tinting does not change other
                 // uses of the same icon.
                 icon = icon.mutate();
-                icon.setTint(b_2.a(activity, R.color.brand_star));
+                icon.setTint(ContextCompat.getColor(activity, R.color.brand_star));
                 int s = (int) (13 * density);
                 // Bounds are required because setCompoundDrawables uses the drawable's bounds as
                 // given.
@@ -519,7 +524,7 @@ final class GuideView {
         }
         b.addView(t);
         if (!time.isEmpty()) {
-            TextView tm = text(time, 11, current ? C7.FG : C7.MUTED, false);
+            TextView tm = text(time, 11, current ? ThemeColors.FG : ThemeColors.MUTED, false);
             tm.setSingleLine(true);
             tm.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
             b.addView(tm);
@@ -539,11 +544,11 @@ final class GuideView {
     private Drawable blockBg(boolean current, boolean past) {
         int accent = Brand.accentArgb(activity);
         Brand.accentDarkArgb(activity);
-        int base = current ? C7.ACCENT_SOFT : (past ? C7.BG2 : C7.SURFACE);
+        int base = current ? ThemeColors.ACCENT_SOFT : (past ? ThemeColors.BG2 : ThemeColors.SURFACE);
         android.graphics.drawable.StateListDrawable d = new android.graphics.drawable.StateListDrawable();
-        d.addState(new int[]{android.R.attr.state_focused}, shape(C7.SURFACE2, accent, 2));
-        d.addState(new int[]{android.R.attr.state_pressed}, shape(C7.SURFACE2, accent, 2));
-        d.addState(new int[]{}, shape(base, current ? accent : C7.LINE, 1));
+        d.addState(new int[]{android.R.attr.state_focused}, shape(ThemeColors.SURFACE2, accent, 2));
+        d.addState(new int[]{android.R.attr.state_pressed}, shape(ThemeColors.SURFACE2, accent, 2));
+        d.addState(new int[]{}, shape(base, current ? accent : ThemeColors.LINE, 1));
         return d;
     }
 

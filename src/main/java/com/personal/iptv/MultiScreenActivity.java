@@ -50,7 +50,7 @@ import java.util.Set;
  * تشغّل كل خلية مشغّلها الخاصّ، ولا يُسمع إلا صوت الخلية المختارة؛ البقية
  * تظلّ تعمل صامتة بحيث تتبدّل بلا إعادة تحميل.
  */
-public final class MultiScreenActivity extends f.l_2 {
+public final class MultiScreenActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Slots are indexed 0 to 3; the two-cell layout only ever shows slots 0 and 1.
@@ -206,9 +206,10 @@ public final class MultiScreenActivity extends f.l_2 {
     @Override public void onStart() {
         super.onStart();
         if (client == null) return; // انتهى onCreate مبكراً، فلا شيء يُستأنف
-        // Replays the saved channel of every slot that has one, rebuilding the players released in
-        // onStop; empty slots stay without a player until a channel is picked.
-        for (Slot slot : slots) slot.resume();
+        // Replays the saved channel of every visible slot that has one, rebuilding the players
+        // released in onStop; empty slots, and the slots the two-cell layout hides, stay without a
+        // player until a channel is picked or the layout shows them again.
+        for (int i = 0; i < visibleSlotCount(); i++) slots[i].resume();
         renderAll();
     }
 
@@ -723,8 +724,9 @@ public final class MultiScreenActivity extends f.l_2 {
                 source.streamUrl(entry, new AccountSource.Callback<String>() {
                     @Override public void onSuccess(String url) {
                         // The identity check against the captured entry drops a URL that arrives
-                        // after clear or another play has changed the channel.
-                        if (!isFinishing() && channel == asked) startStream(url);
+                        // after clear or another play has changed the channel, and the player
+                        // check one that arrives after onStop released it.
+                        if (!isFinishing() && channel == asked && player != null) startStream(url);
                     }
                     @Override public void onError(String message) {
                         if (!isFinishing()) {
@@ -805,7 +807,7 @@ public final class MultiScreenActivity extends f.l_2 {
                 } else {
                     source.streamUrl(channel, new AccountSource.Callback<String>() {
                         @Override public void onSuccess(String url) {
-                            if (!isFinishing() && channel == asked) retryAsHls(url);
+                            if (!isFinishing() && channel == asked && player != null) retryAsHls(url);
                         }
                         @Override public void onError(String message) {}
                     });

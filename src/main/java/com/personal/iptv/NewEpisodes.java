@@ -24,8 +24,6 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import outline.StringOutlines;
-
 /**
  * Tracks series with fresh episodes. On a slow background tick it asks the
  * provider how many episodes each followed series has — a number increase
@@ -116,7 +114,7 @@ final class NewEpisodes {
    }
 
    public static String badge(int count) {
-      StringBuilder builder = StringOutlines.build(count, "+", " ");
+      StringBuilder builder = new StringBuilder("+").append(count).append(' ');
       String label;
       // The singular label is used only for exactly 1; 0 and negatives take the plural.
       if (count == 1) {
@@ -140,7 +138,7 @@ final class NewEpisodes {
          if (store.hasCredentials()) {
             XtreamClient client = new XtreamClient(store.server(), store.username(), store.password());
             checking = true;
-            HomeShelves.preload(app, client, new ClientRunnable(client, 5));
+            HomeShelves.preload(app, client, new TaskRunnable(client, 5));
          }
 
       }
@@ -247,7 +245,7 @@ final class NewEpisodes {
          }
       }
 
-      Collections.sort(timed, new ListComparator(8));
+      Collections.sort(timed, (java.util.Comparator<Object[]>) NewEpisodes::compareRecency);
       ArrayList result = new ArrayList();
       Iterator sorted = timed.iterator();
 

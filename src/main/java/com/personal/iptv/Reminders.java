@@ -18,7 +18,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import u.e_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 // Reminders for upcoming programmes.
 final class Reminders {
@@ -86,10 +89,10 @@ final class Reminders {
     public static void requestPermission(android.app.Activity activity) {
         // Below API 33 posting needs no runtime permission, so nothing is asked.
         if (android.os.Build.VERSION.SDK_INT >= 33
-                && e_2.a(activity,
+                && ContextCompat.checkSelfPermission(activity,
                     android.Manifest.permission.POST_NOTIFICATIONS)
                         != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            t.d_2.c(activity,
+            ActivityCompat.requestPermissions(activity,
                     new String[]{ android.Manifest.permission.POST_NOTIFICATIONS }, 53);
         }
     }
@@ -381,7 +384,7 @@ final class Reminders {
     public static void notify(Context c, Item it) {
         // Without the permission on API 33 and above, nothing is posted and nothing else is tried.
         if (android.os.Build.VERSION.SDK_INT >= 33
-                && e_2.a(c, android.Manifest.permission.POST_NOTIFICATIONS)
+                && ContextCompat.checkSelfPermission(c, android.Manifest.permission.POST_NOTIFICATIONS)
                         != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
         // CLEAR_TOP with SINGLE_TOP lets a running HomeActivity receive the id instead of a new
         // copy being stacked.
@@ -399,18 +402,18 @@ final class Reminders {
                         + new java.text.SimpleDateFormat("HH:mm", java.util.Locale.US)
                                 .format(new java.util.Date(it.start * 1000L)) + ": "
                 : I18n.t("بدأ الآن: ");
-        t.s_2 b = new t.s_2(c, CHANNEL_ID);
-        b.t_3.icon = R.drawable.ic_bell;
-        b.e = t.s_2.b(when + it.title);
-        // Line 2: where — an on/in sentence, not a bare name label
-        b.f = t.s_2.b(where(it));
-        b.j = 1;            // high priority
-        b.n = "reminder";   // category
-        b.c(16, true);      // auto-cancel on tap
-        b.g = pi;
+        NotificationCompat.Builder b = new NotificationCompat.Builder(c, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_bell)
+                .setContentTitle(when + it.title)
+                // Line 2: where — an on/in sentence, not a bare name label
+                .setContentText(where(it))
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setCategory(NotificationCompat.CATEGORY_REMINDER)
+                .setAutoCancel(true)      // auto-cancel on tap
+                .setContentIntent(pi);
         // A SecurityException while posting is swallowed, so the reminder just goes unshown.
         try {
-            new t.G_2(c).a(it.id.hashCode(), b.a());
+            NotificationManagerCompat.from(c).notify(it.id.hashCode(), b.build());
         } catch (SecurityException ignored) {}
     }
 

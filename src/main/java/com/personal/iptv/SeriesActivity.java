@@ -27,7 +27,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.k_2;
+import com.bumptech.glide.RequestBuilder;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 
 // Lists episodes of one series with season filter chips and a text search box.
-public final class SeriesActivity extends f.l_2 {
+public final class SeriesActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private XtreamClient client;
     private AccountSource source;
@@ -304,8 +304,8 @@ public final class SeriesActivity extends f.l_2 {
                 holder.thumb.setImageDrawable(null);
                 holder.thumb.setImageResource(R.drawable.ic_tv);
             } else {
-                ((k_2) com.bumptech.glide.b_2.b(SeriesActivity.this).c(SeriesActivity.this)
-                        .c(entry.imageUrl).j(R.drawable.ic_tv)).w(holder.thumb);
+                ((RequestBuilder<?>) com.bumptech.glide.Glide.with(SeriesActivity.this)
+                        .load(entry.imageUrl).placeholder(R.drawable.ic_tv)).into(holder.thumb);
             }
             // The stored value decides whether the continue label and bar are shown, and
             // progressPercent supplies the bar's level separately.
