@@ -1,12 +1,9 @@
 """Stand-in for the maker's title-metadata service: POST https://sync.example/api/v1/meta with
 {"type": "movie"|"series", "name": "<title>"} (Sync.meta, read by DetailsActivity). It looks the title up in its
 own small table below, by type and by the name with case, spacing and a trailing "(year)" ignored, and answers
-found:true with the fields it holds, or found:false. It answers only /api/v1/meta on sync.example (PATHS);
-the sync stand-in answers the host's other paths."""
+found:true with the fields it holds, or found:false. It serves no host itself: the sync stand-in (stubs/sync.py),
+which answers sync.example, hands /api/v1/meta to handle() here."""
 import json, re
-
-HOSTS = ["sync.example"]
-PATHS = ["/api/v1/meta"]
 
 TITLES = {
     ("movie", "the quiet harbour"): {

@@ -4,8 +4,6 @@
 
 A module is stubs/<name>.py with any of:
   HOSTS = ["sync.example", ...]    names it answers on https://<name>/ (listed in stubs/hosts.txt too)
-  PATHS = ["/api/v1/meta"]          optional, for modules that share a host: it answers only these path
-                                    prefixes there, and the host's module without PATHS answers the rest
   PORT = 8090                       a plain http://127.0.0.1:<PORT>/ server of its own
   def handle(req) -> (status, headers_dict, body_bytes_or_str)   req: method, path, query, headers, body, host
   def start(): ...                  starts servers that are not HTTP (sockets, SSH, SSDP)
@@ -75,21 +73,11 @@ def main():
     sys.path.insert(0, HERE)
     mods = [importlib.import_module(f[:-3]) for f in sorted(os.listdir(HERE))
             if f.endswith(".py") and f != "run.py" and not f.startswith("_")]
-    by_host = {}
-    for m in mods:
-        for h in getattr(m, "HOSTS", []):
-            by_host.setdefault(h, []).append(m)
-
-    def pick(r):
-        ms = by_host.get(r.host, [])
-        for m in ms:
-            if any(r.path.startswith(p) for p in getattr(m, "PATHS", ())):
-                return m
-        return next((m for m in ms if not hasattr(m, "PATHS")), None)
+    by_host = {h: m for m in mods for h in getattr(m, "HOSTS", [])}
     ThreadingHTTPServer.allow_reuse_address = True
     ThreadingHTTPServer.daemon_threads = True
     if by_host:
-        https = ThreadingHTTPServer(("127.0.0.1", 443), handler_for(pick))
+        https = ThreadingHTTPServer(("127.0.0.1", 443), handler_for(lambda r: by_host.get(r.host)))
         ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
         ctx.load_cert_chain(os.path.join(TARGET, "cert.pem"), os.path.join(TARGET, "key.pem"))
         https.socket = ctx.wrap_socket(https.socket, server_side=True)
