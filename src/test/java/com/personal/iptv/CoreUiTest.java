@@ -80,8 +80,9 @@ public class CoreUiTest {
 
     @Test
     public void accentAndNightMode() {
+        AppSettings.setTheme(app, "dark");
         Brand.set(app, "teal");
-        AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).get();
+        AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).create().get();
         Brand.applyTheme(a);
         TypedValue v = new TypedValue();
         a.getTheme().resolveAttribute(R.attr.hkAccent, v, true);
@@ -91,7 +92,7 @@ public class CoreUiTest {
         assertEquals(0xFF05201F, ThemeColors.ACCENT_INK);
 
         Brand.set(app, "amber");
-        Brand.applyTheme(Robolectric.buildActivity(AppCompatActivity.class).get());
+        Brand.applyTheme(Robolectric.buildActivity(AppCompatActivity.class).create().get());
         assertEquals(0xFFFFB224, ThemeColors.ACCENT);
         assertEquals(0xFFFFC75A, ThemeColors.ACCENT_FG);
 
@@ -100,11 +101,15 @@ public class CoreUiTest {
         AppCompatActivity light = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         assertEquals(Configuration.UI_MODE_NIGHT_NO,
                 light.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        Brand.applyTheme(light);
+        assertEquals(0xFF0F1B30, ThemeColors.FG);
         AppSettings.setTheme(app, "nonsense");
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         AppCompatActivity dark = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         assertEquals(Configuration.UI_MODE_NIGHT_YES,
                 dark.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        Brand.applyTheme(dark);
+        assertEquals(0xFFF5F7FB, ThemeColors.FG);
     }
 
     @Test
