@@ -76,6 +76,10 @@ public class CoreUiTest {
         assertEquals("المظهر", I18n.t("المظهر"));
         assertEquals("حساب 2", I18n.label("حساب 2"));
         assertEquals(View.LAYOUT_DIRECTION_RTL, I18n.wrap(app).getResources().getConfiguration().getLayoutDirection());
+        // wrap is also where the UI-size setting acts.
+        int dpi = app.getResources().getConfiguration().densityDpi;
+        UiScale.setUserMult(app, 1.3f);
+        assertEquals(Math.round(dpi * 1.3f), I18n.wrap(app).getResources().getConfiguration().densityDpi);
     }
 
     @Test
