@@ -42,7 +42,7 @@ final class PrayerAlerts {
     /**
      * Posted by playAdhan only when a positive cap is given, and always removed again in stop.
      */
-    private static final Runnable capStop = new DeferredTask(1);
+    private static final Runnable capStop = PrayerAlerts::stop;
 
     private PrayerAlerts() {}
 
@@ -78,7 +78,43 @@ final class PrayerAlerts {
         if (!cfg.on()) { Prayer.unwatch(); return; }
         Context app = a.getApplicationContext();
         // The watcher gets the application context, not the resumed activity.
-        Prayer.watch(app, new MultiCallback(app, 7));
+        Prayer.watch(app, (p, when) -> onPrayerTime(app, p, when));
+    }
+
+    /** The live channel and programme last seen on screen, noted once a minute by the player. */
+    private static int nowChannelId;
+    private static String nowChannel = "", nowProgramme = "";
+    /** The prayer time whose countdown banner was already shown, so each shows once. */
+    private static long countedDown;
+
+    static void noteNow(int channelId, String channelName, String programmeTitle) {
+        nowChannelId = channelId;
+        nowChannel = channelName;
+        nowProgramme = programmeTitle;
+    }
+
+    /**
+     * Called once a minute while the player is open: within five minutes of the next prayer it
+     * shows one "time left" banner for that prayer.
+     */
+    static void onScreenTick(Activity a, String channelName) {
+        PrayerSettings cfg = new PrayerSettings(a);
+        Prayer.City city = cfg.on() ? cfg.city(a) : null;
+        if (city == null) return;
+        long now = System.currentTimeMillis();
+        try {
+            for (java.util.Map.Entry<String, Calendar> e : Prayer.times(a, Calendar.getInstance(), city).entrySet()) {
+                long at = e.getValue().getTimeInMillis();
+                if ("sunrise".equals(e.getKey()) || at <= now) continue;
+                long mins = (at - now + 59_999) / 60_000;
+                if (mins <= 5 && countedDown != at) {
+                    countedDown = at;
+                    PrayerBanner.show(a, I18n.t("الوقت المتبقي لصلاة") + " " + label(e.getKey()) + ": " + mins + " "
+                            + (I18n.en() ? "min" : "د"));
+                }
+                return;
+            }
+        } catch (Exception ignored) {}
     }
 
     static void onPrayerTime(Context ctx, String prayer, Calendar when) {
@@ -130,7 +166,7 @@ final class PrayerAlerts {
             // The descriptor is closed once setDataSource has been given its file, offset and
             // length.
             fd.close();
-            mp.setOnCompletionListener(new MediaCompletionListener());
+            mp.setOnCompletionListener(PrayerAlerts::onAdhanCompleted);
             mp.prepare();
             mp.start();
             // Assigned only after start succeeds; if any step throws, adhan stays null and the
