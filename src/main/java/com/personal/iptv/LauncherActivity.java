@@ -32,8 +32,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.k_2;
-import com.bumptech.glide.request.target.e_2;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.request.target.CustomViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -46,7 +51,7 @@ import java.util.List;
  * Opening a card starts HomeActivity on that section with launcher extras.
  * Back exits only when pressed twice within two seconds.
  */
-public final class LauncherActivity extends f.l_2 {
+public final class LauncherActivity extends AppCompatActivity {
 
     /**
      * Shared by the clock tick, the backdrop debounce and the shelf preload; onPause clears every
@@ -343,13 +348,13 @@ public final class LauncherActivity extends f.l_2 {
             return;
         }
         // decoded at 24x24; bitmap filtering smooths it when stretched full-screen
-        k_2<Drawable> req = com.bumptech.glide.b_2.b(this).c(this)
-            .c(url).i(24, 24).q(new A1.i_2(), true);
+        RequestBuilder<Drawable> req = Glide.with(this)
+            .load(url).override(24, 24).transform(new CenterCrop());
         // The anonymous target sets and fades in the image by hand; failures and clears do
         // nothing, so the backdrop stays at alpha 0 from the fade-out.
-        req.x(new e_2<ImageView, Drawable>(bg) {
+        req.into(new CustomViewTarget<ImageView, Drawable>(bg) {
             @Override
-            public void onResourceReady(Drawable resource, J1.c_2<? super Drawable> transition) {
+            public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                 if (resource instanceof BitmapDrawable) {
                     ((BitmapDrawable) resource).setFilterBitmap(true);
                 }
@@ -365,7 +370,7 @@ public final class LauncherActivity extends f.l_2 {
             @Override
             public void onResourceCleared(Drawable placeholder) {
             }
-        }, req);
+        });
     }
 
     /** Swaps the headline text; with motion on it fades down and back up. */
@@ -468,9 +473,9 @@ public final class LauncherActivity extends f.l_2 {
             progress2.setProgress(pct);
             // Both thumbnails load the item's imageUrl with the same request chain.
             for (ImageView img : new ImageView[]{thumb, thumb2}) {
-                com.bumptech.glide.b_2.e(img)
-                    .c(e.item.imageUrl).j(R.drawable.c6_skeleton)
-                    .e(R.drawable.ic_tv).q(new A1.i_2(), true).w(img);
+                Glide.with(img)
+                    .load(e.item.imageUrl).placeholder(R.drawable.c6_skeleton)
+                    .error(R.drawable.ic_tv).transform(new CenterCrop()).into(img);
             }
             // Reruns the layout now that hasResume is true, so the continue views for the current
             // mode show.

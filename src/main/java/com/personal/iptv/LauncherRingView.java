@@ -372,7 +372,7 @@ public final class LauncherRingView extends FrameLayout {
     // Any throwable from the font lookup leaves changa null, and the title keeps the default bold
     // face set by label.
     try {
-      changa = v.n_2.b(getContext(), R.font.changa);
+      changa = androidx.core.content.res.ResourcesCompat.getFont(getContext(), R.font.changa);
     } catch (Throwable ignored) {
     }
 
@@ -444,11 +444,11 @@ public final class LauncherRingView extends FrameLayout {
 
     // The image load is tied to this view. The requested size is clamped to at least 1 px, since a
     // very small card width can round scaleUnits down to 0.
-    com.bumptech.glide.b_2.e(this)
-        .c(url)
-        .i(Math.max(1, scaleUnits(w)), Math.max(1, scaleUnits(h)))
-        .q(new A1.i_2(), true)
-        .w(img);
+    com.bumptech.glide.Glide.with(this)
+        .load(url)
+        .override(Math.max(1, scaleUnits(w)), Math.max(1, scaleUnits(h)))
+        .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop())
+        .into(img);
   }
 
   private void tile(FrameLayout shelf, String url, int top, int endMargin) {
@@ -473,10 +473,10 @@ public final class LauncherRingView extends FrameLayout {
     lp.setMarginEnd(scaleUnits(endMargin));
     shelf.addView(img, lp);
 
-    com.bumptech.glide.b_2.e(this)
-        .c(url)
-        .i(Math.max(1, scaleUnits(128f)), Math.max(1, scaleUnits(128f)))
-        .w(img);
+    com.bumptech.glide.Glide.with(this)
+        .load(url)
+        .override(Math.max(1, scaleUnits(128f)), Math.max(1, scaleUnits(128f)))
+        .into(img);
   }
 
   /**

@@ -14,8 +14,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import util.Phrases;
-
 final class LauncherSections {
     /**
      * Sets the order of the cards build returns; MATCHES is left out, so its entries in the
@@ -65,13 +63,14 @@ final class LauncherSections {
     }
 
     /**
-     * Uses the five-argument constructor, so cards built here never carry art and hasArt is always
-     * false for them.
+     * Each card carries the cover art that LauncherSummary last saved for its section (none for
+     * GUIDE and FAVORITES).
      */
     public static List<Card> build(Context context) {
         List<Card> cards = new ArrayList<>();
         for (Models.Section s : ORDER) {
-            cards.add(new Card(s, titleFor(s), descriptionFor(s), countFor(context, s), iconFor(s)));
+            cards.add(new Card(s, titleFor(s), descriptionFor(s), countFor(context, s), iconFor(s),
+                    LauncherSummary.art(context, s)));
         }
         return cards;
     }
@@ -200,11 +199,11 @@ final class LauncherSections {
         int n = card.count;
         switch (card.section) {
             case LIVE:
-                return n > 0 ? (I18n.en() ? (n + "+ channels") : Phrases.countLabel(n, "+", " قناة")) : I18n.t("قنوات بث مباشر");
+                return n > 0 ? (I18n.en() ? (n + "+ channels") : (n + "+ قناة")) : I18n.t("قنوات بث مباشر");
             case MOVIES:
-                return n > 0 ? (I18n.en() ? (n + "+ movies") : Phrases.countLabel(n, "+", " فيلم")) : I18n.t("أفلام");
+                return n > 0 ? (I18n.en() ? (n + "+ movies") : (n + "+ فيلم")) : I18n.t("أفلام");
             case SERIES:
-                return n > 0 ? (I18n.en() ? (n + "+ series") : Phrases.countLabel(n, "+", " مسلسل")) : I18n.t("مسلسلات");
+                return n > 0 ? (I18n.en() ? (n + "+ series") : (n + "+ مسلسل")) : I18n.t("مسلسلات");
             case GUIDE:
                 return I18n.t("الآن والتالي");
             case FAVORITES:

@@ -26,9 +26,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.k_2;
-import com.bumptech.glide.request.target.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.personal.iptv.Fixtures.Match;
 import com.personal.iptv.Models.MediaEntry;
 import com.personal.iptv.Models.Section;
@@ -317,9 +318,9 @@ final class Saver {
         ImageView incoming = bgA.getAlpha() > 0.5f ? bgB : bgA;
         ImageView outgoing = incoming == bgA ? bgB : bgA;
         Context app = activity.getApplicationContext();
-        k_2 request = b_2.b(app).b(app).c(m.imageUrl);
-        request.x(new e_2<ImageView, Drawable>(incoming) {
-                @Override public void onResourceReady(Drawable d, J1.c_2 t) {
+        RequestBuilder<Drawable> request = Glide.with(app).load(m.imageUrl);
+        request.into(new CustomViewTarget<ImageView, Drawable>(incoming) {
+                @Override public void onResourceReady(Drawable d, Transition<? super Drawable> t) {
                     // The load can finish after hide(), so a detached overlay is left untouched.
                     if (!showing()) return;
                     incoming.setImageDrawable(d);
@@ -341,7 +342,7 @@ final class Saver {
                 // The alphas are unchanged on failure, so the same face stays current.
                 @Override public void onLoadFailed(Drawable d) { /* keep old backdrop */ }
                 @Override public void onResourceCleared(Drawable d) { }
-             }, request);
+             });
     }
 
     private TextView text(float sp, boolean bold) {

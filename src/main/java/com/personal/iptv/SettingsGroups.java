@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 
-import compat.ViewApi28;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -303,14 +301,14 @@ final class SettingsGroups {
     private static TextView title(Activity a, String text, float dp) {
         TextView t = new TextView(a);
         // The title string goes through I18n.t before display; on API 28 and later the view is
-        // also passed to ViewApi28.apply.
+        // marked as an accessibility heading.
         t.setText(I18n.t(text));
         t.setTextColor(ThemeColors.ACCENT_FG);
         t.setTextSize(14);
         t.setTypeface(t.getTypeface(), android.graphics.Typeface.BOLD);
         int side = (int) (4 * dp);
         t.setPaddingRelative(side, (int) (22 * dp), side, (int) (2 * dp));
-        if (Build.VERSION.SDK_INT >= 28) ViewApi28.apply(t);
+        if (Build.VERSION.SDK_INT >= 28) t.setAccessibilityHeading(true);
         return t;
     }
 }
