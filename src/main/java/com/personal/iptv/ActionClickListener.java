@@ -1,8 +1,8 @@
 /*
  * Implements one click listener class for three unrelated screens. The kind field picks which
  * static handler receives the stored references, which are cast back to the types that handler
- * expects. Kinds 0 and 1 go to the licence recheck and team-chip handlers; any other value goes to
- * Update.onDownloadClick.
+ * expects. Kind 0 goes to the licence recheck handler; any other value goes to Update.onDownloadClick.
+ * (The team-chip branch, kind 1, was dropped: nothing builds it, MatchesView holds it as a lambda.)
  */
 package com.personal.iptv;
 
@@ -26,10 +26,10 @@ public final class ActionClickListener implements View.OnClickListener {
     }
 
     /**
-     * This constructor fixes kind at 2 and stores the Activity in second and the f.i_2 in first,
+     * This constructor fixes kind at 2 and stores the Activity in second and the update dialog in first,
      * matching the casts in the default branch.
      */
-    public ActionClickListener(Activity second, f.i_2 first, String third, boolean flag) {
+    public ActionClickListener(Activity second, androidx.appcompat.app.AlertDialog first, String third, boolean flag) {
         this.kind = 2;
         this.flag = flag;
         this.first = first;
@@ -44,12 +44,8 @@ public final class ActionClickListener implements View.OnClickListener {
             Licence.recheckLicence((TextView) this.first, (Activity) this.second,
                     (AlertDialog) this.third, this.flag, view);
             break;
-        case 1:
-            MatchesView.onTeamChipClick((MatchesView) this.first, (Teams) this.second, (Teams.Team) this.third,
-                    this.flag, view);
-            break;
         default:
-            Update.onDownloadClick(this.flag, (f.i_2) this.first, (Activity) this.second,
+            Update.onDownloadClick(this.flag, (androidx.appcompat.app.AlertDialog) this.first, (Activity) this.second,
                     (String) this.third, view);
         }
     }

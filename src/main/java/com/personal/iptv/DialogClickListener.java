@@ -10,7 +10,7 @@ package com.personal.iptv;
  */
 public final class DialogClickListener implements android.view.View.OnClickListener {
     public final int action;            // 0 = Licence(d, flag, activity), otherwise Update(d, flag, activity)
-    public final android.app.Dialog dialog;  // AlertDialog (licence) or f.i_2 (update)
+    public final android.app.Dialog dialog;  // AlertDialog (licence) or androidx AlertDialog (update)
     public final boolean enabled;       // flag passed through to the handler
     public final android.app.Activity activity;
 
@@ -20,8 +20,8 @@ public final class DialogClickListener implements android.view.View.OnClickListe
 
     @Override public final void onClick(android.view.View v) {
         // The cast must match the action: action 0 needs an AlertDialog and any other value an
-        // f.i_2, or the click throws ClassCastException.
+        // androidx AlertDialog, or the click throws ClassCastException.
         if (action == 0) Licence.dismissAndExit((android.app.AlertDialog) dialog, enabled, activity, v);
-        else Update.dismissAndMaybeExit((f.i_2) dialog, enabled, activity, v);
+        else Update.dismissAndMaybeExit((androidx.appcompat.app.AlertDialog) dialog, enabled, activity, v);
     }
 }

@@ -1,6 +1,5 @@
 /*
- * One click listener serves two dialogs and picks its target by kind. Kind 0 forwards to
- * UpdateInstaller; any other value forwards to the SettingsActivity phone-remote stop handler,
+ * One click listener for dialogs, picking its target by kind. Kind 0 forwards to UpdateInstaller,
  * passing dialog and which through unchanged.
  */
 package com.personal.iptv;
@@ -20,8 +19,9 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             case 0:
                 UpdateInstaller.onDialogClick(dialog, which);
                 return;
+            // The phone-remote stop branch was dropped: nothing builds it, SettingsActivity holds
+            // it as a lambda.
             default:
-                SettingsActivity.onPhoneRemoteStopClicked(dialog, which);
         }
     }
 }

@@ -20,8 +20,9 @@ public final class DialogClickRouter implements DialogInterface.OnClickListener 
     public final void onClick(DialogInterface dialog, int which) {
         // Selector 4, used by the WhatsNew Skip button, and any value not listed both end in
         // WhatsNew.onSkip, so an unknown selector would mark the tour seen without any error.
+        // Selector 0 (the error log's clear button) was dropped: nothing builds it, AppDialogs
+        // holds it as a lambda.
         switch (selector) {
-            case 0: AppDialogs.clearErrorsAndReshow(activity, dialog, which); break;
             case 1: ExternalPlayer.openVlcStore(activity, dialog, which); break;
             case 2: PushNotifications.onPermissionDialogConfirmed(activity, dialog, which); break;
             case 3: UpdateInstaller.openInstallSettings(activity, dialog, which); break;

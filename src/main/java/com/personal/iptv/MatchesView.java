@@ -10,8 +10,6 @@
  */
 package com.personal.iptv;
 
-import widget.AutoSizeCompat;
-
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -31,17 +29,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.target.CustomViewTarget;
 
-import ui.ActivityHolder;
-import ui.AppDialog;
-import ui.DialogBuilder;
-import ui.DialogParams;
+import com.bumptech.glide.request.transition.Transition;
 
-import widget.AutoSizeTextView;
-
-import transition.Transition;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.AutoSizeableTextView;
+import androidx.core.widget.TextViewCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -49,8 +45,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
-
-import res.ResourceDrawables;
 
 /** FilGoal fixtures & results view. */
 final class MatchesView {
@@ -74,7 +68,7 @@ final class MatchesView {
      */
     private static final long REFRESH_MS = 60_000;
 
-    private final ActivityHolder activity;
+    private final AppCompatActivity activity;
     private final XtreamClient client;
     /**
      * Tab strip, cleared and rebuilt by renderSeg on every mode change.
@@ -131,7 +125,7 @@ final class MatchesView {
      * The three views must exist under the given layout with these ids, otherwise the fields hold
      * null and later calls fail.
      */
-    public MatchesView(ActivityHolder activity, XtreamClient client, LinearLayout root) {
+    public MatchesView(AppCompatActivity activity, XtreamClient client, LinearLayout root) {
         this.activity = activity;
         this.client = client;
         this.seg = root.findViewById(AppResources.id.matches_seg);
@@ -517,12 +511,12 @@ final class MatchesView {
         t.setMaxLines(1);
         t.setEllipsize(TextUtils.TruncateAt.END);
         // Long names shrink from 16 sp down to 11 sp in 1 sp steps before the END ellipsis
-        // applies. On older releases the AutoSizeTextView API is used only when the view is of
+        // applies. On older releases the AutoSizeableTextView API is used only when the view is of
         // that type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            AutoSizeCompat.setUniform(t, 11, 16, 1, TypedValue.COMPLEX_UNIT_SP);
-        } else if (t instanceof AutoSizeTextView) {
-            ((AutoSizeTextView) t).setAutoSizeTextTypeUniformWithConfiguration(
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(t, 11, 16, 1, TypedValue.COMPLEX_UNIT_SP);
+        } else if (t instanceof AutoSizeableTextView) {
+            ((AutoSizeableTextView) t).setAutoSizeTextTypeUniformWithConfiguration(
                     11, 16, 1, TypedValue.COMPLEX_UNIT_SP);
         }
         t.setPadding((int) (5 * density), 0, (int) (5 * density), 0);
@@ -606,7 +600,7 @@ final class MatchesView {
         ImageView bell = new ImageView(activity);
         if (Fixtures.action(m, now) == Fixtures.Action.BELL) {
             boolean set = Reminders.hasMatch(activity, m);
-            Drawable d = ResourceDrawables.get(activity, AppResources.drawable.ic_bell);
+            Drawable d = ContextCompat.getDrawable(activity, AppResources.drawable.ic_bell);
             if (d != null) {
                 // mutate keeps the tint from changing the same drawable used by other rows.
                 d = d.mutate();
@@ -780,7 +774,7 @@ final class MatchesView {
      * when a bell applies and a favourite toggle for each team with a known id. Every button
      * dismisses the dialog and then runs onRemind when it is non-null.
      */
-    public static void matchDialog(ActivityHolder activity, Fixtures.Match m, Runnable onRemind) {
+    public static void matchDialog(AppCompatActivity activity, Fixtures.Match m, Runnable onRemind) {
         float density = activity.getResources().getDisplayMetrics().density;
         boolean en = I18n.en();
         TimeZone tz = TimeZone.getDefault();
@@ -850,7 +844,7 @@ final class MatchesView {
         body.addView(line(activity, tv, 13, ThemeColors.MUTED, left, density));
 
         // Holds the dialog once created so the buttons can dismiss it.
-        final AppDialog[] dialog = new AppDialog[1];
+        final AlertDialog[] dialog = new AlertDialog[1];
         if (Fixtures.action(m, now) == Fixtures.Action.BELL) {
             boolean set = Reminders.hasMatch(activity, m);
             body.addView(button(activity,
@@ -905,12 +899,10 @@ final class MatchesView {
         // The body scrolls so long channel lists still fit on small screens.
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(body);
-        DialogBuilder builder = new DialogBuilder(activity, AppResources.style.FilterDialog)
-                .setView(scroll);
-        DialogParams params = builder.params;
-        params.positiveButtonText = I18n.t("إغلاق");
         // The close button gets no listener of its own.
-        params.positiveButtonListener = null;
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, AppResources.style.FilterDialog)
+                .setView(scroll)
+                .setPositiveButton(I18n.t("إغلاق"), null);
         (dialog[0] = builder.create()).show();
     }
 
@@ -928,8 +920,7 @@ final class MatchesView {
             v.setVisibility(View.GONE);
             return v;
         }
-        RequestBuilder request = Glide.b(c).b(c).c(url);
-        request.x(new CustomViewTarget<ImageView, Drawable>(v) {
+        Glide.with(c).load(url).into(new CustomViewTarget<ImageView, Drawable>(v) {
             @Override
             public void onLoadFailed(Drawable errorDrawable) {
                 view.setVisibility(View.GONE);
@@ -947,7 +938,7 @@ final class MatchesView {
                 view.setVisibility(View.VISIBLE);
                 view.setImageDrawable(resource);
             }
-        }, request);
+        });
         return v;
     }
 
@@ -977,7 +968,7 @@ final class MatchesView {
     }
 
     private void icon(TextView t, int id, int color, int dp) {
-        Drawable d = ResourceDrawables.get(activity, id);
+        Drawable d = ContextCompat.getDrawable(activity, id);
         if (d == null) return;
         d = d.mutate();
         d.setTint(color);
@@ -993,7 +984,7 @@ final class MatchesView {
      * density 2.0 gives a 36 px square.
      */
     private void iconRight(TextView t, int id, int color, int dp) {
-        Drawable d = ResourceDrawables.get(activity, id);
+        Drawable d = ContextCompat.getDrawable(activity, id);
         if (d == null) return;
         d = d.mutate();
         d.setTint(color);

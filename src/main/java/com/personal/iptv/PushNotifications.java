@@ -1,5 +1,5 @@
 /*
- * Handles push setup: it checks through reflection that Play services and a Firebase app are
+ * Handles push setup: it checks that Play services and a Firebase app are
  * present, fetches the messaging token and posts it to the server together with the device id and
  * language, creates the announcements channel, and asks once for the notification permission on
  * Android 13 and later. Opens are counted in the "push_notifications" preferences, and the prompt
@@ -17,18 +17,18 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import f3.g;
-
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
-
-import u.e_2;
 
 final class PushNotifications {
 
@@ -45,22 +45,18 @@ final class PushNotifications {
 
     private PushNotifications() {}
 
-    // Play services and Firebase are reached by reflection; any failure counts as "not available".
+    // Any failure of Play services or Firebase counts as "not available".
     static boolean playServicesAvailable(Context c) {
         try {
-            Object probe = l2.d_2.c;
-            Object api = l2.d_2.class.getMethod("getInstance").invoke(null);
-            int r = (Integer) l2.d_2.class.getMethod("isGooglePlayServicesAvailable", Context.class).invoke(api, c);
-            // Success only when the returned code equals the library's SUCCESS field; any other
-            // code or any thrown error gives false.
-            return r == l2.d_2.class.getField("SUCCESS").getInt(null);
+            // Success only when the returned code is ConnectionResult.SUCCESS; any other code or
+            // any thrown error gives false.
+            return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(c) == ConnectionResult.SUCCESS;
         } catch (Throwable t) { return false; }
     }
 
     static boolean firebaseReady(Context c) {
         try {
-            Object probe = g.j;
-            List<?> apps = (List<?>) g.class.getMethod("getApps", Context.class).invoke(null, c);
+            List<?> apps = FirebaseApp.getApps(c);
             // Ready only when at least one Firebase app is initialised; null or an empty list
             // counts as not ready.
             return apps != null && !apps.isEmpty();
@@ -70,7 +66,7 @@ final class PushNotifications {
     private static boolean hasPostNotificationsPermission(Context c) {
         // Below API 33 the permission does not exist, so it is treated as granted.
         return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU
-                || e_2.a(c, Manifest.permission.POST_NOTIFICATIONS)
+                || ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -85,35 +81,20 @@ final class PushNotifications {
         try {
             NotificationManager m = c.getSystemService(NotificationManager.class);
             if (m != null) {
-                PlatformCompat.prepareChannel();
-                m.createNotificationChannel(PlatformCompat.newPushChannel(I18n.t("إعلانات صحبتنا")));
+                m.createNotificationChannel(new android.app.NotificationChannel(CHANNEL_ID,
+                        I18n.t("إعلانات صحبتنا"), NotificationManager.IMPORTANCE_DEFAULT));
             }
         } catch (Throwable ignored) {}
     }
 
     static void registerIfReady(Context c) {
         Context app = c.getApplicationContext();
-        // Both checks run first, so the reflective calls below only happen on devices where the
+        // Both checks run first, so the calls below only happen on devices where the
         // classes can be used.
         if (!playServicesAvailable(app)) return;
         if (!firebaseReady(app)) return;
         try {
-            B3.d_2 probe = FirebaseMessaging.k;
-            Object fm = FirebaseMessaging.class.getMethod("getInstance").invoke(null);
-            Object t = FirebaseMessaging.class.getMethod("getToken").invoke(fm);
-            Class<?> taskCls = t.getClass();
-            // The proxy handles only onSuccess with a String first argument, the token, and
-            // returns null for every other method call.
-            InvocationHandler h = (proxy, method, a) -> {
-                if ("onSuccess".equals(method.getName())
-                        && a != null && a.length > 0 && a[0] instanceof String) {
-                    registerToken(app, (String) a[0]);
-                }
-                return null;
-            };
-            Object l = Proxy.newProxyInstance(J2.f_2.class.getClassLoader(),
-                    new Class<?>[]{ J2.f_2.class }, h);
-            taskCls.getMethod("addOnSuccessListener", J2.f_2.class).invoke(t, l);
+            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> registerToken(app, token));
         } catch (Throwable ignored) {}
     }
 
@@ -126,7 +107,7 @@ final class PushNotifications {
                     .put("dev", Licence.dev(app))
                     .put("token", token)
                     .put("lang", I18n.en() ? "en" : "ar");
-            Net.async("https://service.example/api/v1/push/register", o.toString(), new CallbackAdapter(7));
+            Net.async("https://service.example/api/v1/push/register", o.toString(), (r, e) -> { });
         } catch (Exception ignored) {}
     }
 
@@ -164,7 +145,7 @@ final class PushNotifications {
 
     static void onPermissionDialogConfirmed(Activity a, DialogInterface d, int w) {
         // Uses request code 61 for the POST_NOTIFICATIONS request.
-        t.d_2.c(a, new String[]{ Manifest.permission.POST_NOTIFICATIONS }, 61);
+        ActivityCompat.requestPermissions(a, new String[]{ Manifest.permission.POST_NOTIFICATIONS }, 61);
     }
 
     private static SharedPreferences prefs(Context c) {

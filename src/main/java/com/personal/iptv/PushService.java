@@ -10,6 +10,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -25,17 +28,13 @@ public final class PushService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage msg) {
         try {
-            // When the message has no notification part yet, one is built from msg.b if c_2.k
-            // accepts it, so the branch below can read it.
-            if (msg.j == null
-                    && android.support.v4.media.c_2.k(msg.b)) {
-                msg.j = new com.google.firebase.messaging.j_2(
-                        new android.support.v4.media.c_2(msg.b));
-            }
-            if (msg.j != null) {
-                String title = (String) msg.j.a;
-                String body  = (String) msg.j.b;
-                Map<String, String> data = msg.d();
+            // getNotification builds the notification part from the message's bundle when the
+            // bundle carries one, so the branch below can read it.
+            RemoteMessage.Notification n = msg.getNotification();
+            if (n != null) {
+                String title = n.getTitle();
+                String body  = n.getBody();
+                Map<String, String> data = msg.getData();
                 // Missing title or body falls back to the data map's "title" and "body" entries.
                 if (title == null) title = data.get("title");
                 if (body  == null) body  = data.get("body");
@@ -46,7 +45,7 @@ public final class PushService extends FirebaseMessagingService {
                 show(this, title, body, safeUrl);
                 return;
             }
-            Map<String, String> data = msg.d();
+            Map<String, String> data = msg.getData();
             String title = data.get("title");
             String body  = data.get("body");
             String url   = data.get("url");
@@ -67,16 +66,16 @@ public final class PushService extends FirebaseMessagingService {
         int req = (int) System.currentTimeMillis();
         PendingIntent pi = PendingIntent.getActivity(c, req, it,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        t.s_2 b = new t.s_2(c, PushNotifications.CHANNEL_ID);
-        b.t_3.icon = AppResources.drawable.ic_bell;
         // A missing title falls back to the localized announcements name, and a missing body falls
         // back to the empty string.
-        b.e = t.s_2.b(title != null ? title : I18n.t("إعلانات صحبتنا"));
-        b.f = t.s_2.b(body != null ? body : "");
-        b.c(16, true);
-        b.g = pi;
+        NotificationCompat.Builder b = new NotificationCompat.Builder(c, PushNotifications.CHANNEL_ID)
+                .setSmallIcon(AppResources.drawable.ic_bell)
+                .setContentTitle(title != null ? title : I18n.t("إعلانات صحبتنا"))
+                .setContentText(body != null ? body : "")
+                .setAutoCancel(true)
+                .setContentIntent(pi);
         try {
-            new t.G_2(c).a(req, b.a());
+            NotificationManagerCompat.from(c).notify(req, b.build());
         } catch (SecurityException ignored) {}
     }
 }

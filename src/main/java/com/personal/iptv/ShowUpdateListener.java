@@ -7,11 +7,11 @@ package com.personal.iptv;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import common.MatchActionHandler;
+import androidx.appcompat.app.AlertDialog;
 
 /** ShowUpdateListener — forwards the update dialog's show event to {@link Update#onShowDialog}. */
 public final class ShowUpdateListener implements DialogInterface.OnShowListener {
-    public final MatchActionHandler info;
+    public final AlertDialog info;
     public final boolean force;
     public final Activity act;
     public final String cur;
@@ -20,7 +20,7 @@ public final class ShowUpdateListener implements DialogInterface.OnShowListener 
      * The constructor takes its parameters in a different order from the one used to call
      * onShowDialog, and the forced argument is stored as force.
      */
-    public ShowUpdateListener(Activity act, MatchActionHandler info, String cur, boolean forced) {
+    public ShowUpdateListener(Activity act, AlertDialog info, String cur, boolean forced) {
         this.info = info; this.force = forced; this.act = act; this.cur = cur;
     }
 

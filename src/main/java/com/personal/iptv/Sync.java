@@ -42,7 +42,7 @@ final class Sync {
     static volatile String playing; // progress key currently playing
     private static Context app;
 
-    private static void runSyncNow(Done done) {
+    static void runSyncNow(Done done) {
         boolean changed = false, ok = false;
         if (begin()) {
             try {
@@ -253,7 +253,8 @@ final class Sync {
         boolean changed = false;
         // Team favourites.
         if (teams.mergeInto(ctx, out.optJSONArray("teams"))) {
-            Net.MAIN.post(GuideView.TEAMS_CHANGED);
+            // Favourites merged from another device get their match reminders now.
+            Net.MAIN.post(Teams::tick);
             changed = true;
         }
         // Library order.
