@@ -10,9 +10,11 @@ import android.view.View;
 
 import androidx.mediarouter.app.MediaRouteButton;
 
-import e2.a_2;
-
-import l2.e_2;
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 final class CastHelper {
     private CastHelper() {}
@@ -25,8 +27,8 @@ final class CastHelper {
     public static void attach(Context context, View button) {
         if (!(button instanceof MediaRouteButton) || !available(context)) return;
         try {
-            e2.b_2.a(context);
-            a_2.a(context,
+            CastContext.getSharedInstance(context);
+            CastButtonFactory.setUpMediaRouteButton(context,
                     (MediaRouteButton) button);
             button.setVisibility(View.VISIBLE);
         } catch (Throwable ignored) {
@@ -37,9 +39,10 @@ final class CastHelper {
     /** True only when Google Play services report they are usable here. */
     public static boolean available(Context context) {
         try {
-            // A status of 0 from the check counts as usable; any other status or any Throwable
+            // A status of SUCCESS (0) from the check counts as usable; any other status or any Throwable
             // gives false.
-            return l2.d_2.d.b(context, e_2.a) == 0;
+            return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context,
+                    GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == ConnectionResult.SUCCESS;
         } catch (Throwable ignored) {
             return false;
         }

@@ -8,8 +8,6 @@
  */
 package com.personal.iptv.cast;
 
-import ReportUtil.ReportPayload;
-
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -208,7 +206,7 @@ public final class LocalStreamProxy {
         entries.put(path, new Entry(upstreamUrl, mime, live));
         // The path part of the returned URL must match the key stored above for handle() to find
         // it.
-        return ReportPayload.joinUrl(new StringBuilder(), base, path);
+        return base + path;
     }
 
     // ---- per-connection relay ------------------------------------------------

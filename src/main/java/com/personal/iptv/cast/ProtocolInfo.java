@@ -4,8 +4,6 @@
  */
 package com.personal.iptv.cast;
 
-import ReportUtil.ReportPayload;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -20,7 +18,7 @@ final class ProtocolInfo {
     private ProtocolInfo() {}
 
     public static String protocolInfoFor(String mime) {
-        return ReportPayload.joinParts("http-get:*:", mime, ":*");
+        return "http-get:*:" + mime + ":*";
     }
 
     /** The MIME types to try for a given source URL, best first. */

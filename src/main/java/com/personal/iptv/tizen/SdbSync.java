@@ -1,7 +1,7 @@
 /*
  * Pushes one file over a sync stream. The whole transfer is built in memory as a series of
  * packets, each a 4-byte ASCII tag and a little-endian length followed by payload: SEND with the
- * path, DATA chunks of up to 64 KiB, and DONE carrying the mtime. It is sent through
+ * path, DATA chunks of up to 64 KiB, and DONE with the mtime in place of the length. It is sent through
  * SdbStream.write, which reframes it to the connection's size limit. The TV's single reply frame
  * is then parsed as a status packet.
  */
@@ -53,8 +53,10 @@ final class SdbSync {
             System.arraycopy(data, offset, chunk, 0, n);
             writePacket(packets, "DATA", chunk);
         }
-        // The mtime is cast to int, so only its low 32 bits are sent.
-        writePacket(packets, "DONE", le32((int) mtimeSeconds));
+        // DONE carries the mtime in its length field, with no payload. The mtime is cast to int,
+        // so only its low 32 bits are sent.
+        packets.write("DONE".getBytes(StandardCharsets.US_ASCII), 0, 4);
+        packets.write(le32((int) mtimeSeconds), 0, 4);
         // Progress therefore counts packet headers and the path as well as file bytes.
         stream.write(packets.toByteArray(), progress);
 

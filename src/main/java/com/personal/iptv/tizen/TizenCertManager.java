@@ -250,7 +250,7 @@ final class TizenCertManager {
         // Rate limiting is checked first, so an error flagged both ways is reported as
         // rate-limited with noEmailOnFile false.
         if (e.rateLimited) {
-            return new CertFlowException("Samsung rate-limited certificate requests; wait and try again.", false);
+            return new CertFlowException("Samsung rate limited certificate requests; wait and try again.", false);
         }
         if (e.noEmailOnFile) {
             return new CertFlowException(

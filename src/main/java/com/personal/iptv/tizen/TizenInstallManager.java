@@ -62,7 +62,8 @@ public final class TizenInstallManager {
                 }
             }
             listener.onSuccess();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // A bad frame from the TV throws unchecked; it ends the install like an I/O error.
             // An exception without a message falls back to toString, so the listener never
             // receives a null message.
             listener.onError(e.getMessage() != null ? e.getMessage() : e.toString());
@@ -148,9 +149,9 @@ public final class TizenInstallManager {
                 }
             }
             listener.onSuccess();
-        } catch (IOException | GeneralSecurityException e) {
+        } catch (IOException | GeneralSecurityException | RuntimeException e) {
             // GeneralSecurityException covers the key/signature failures of
-            // certificate issuance and wgt signing.
+            // certificate issuance and wgt signing; a bad sdb frame or cert reply throws unchecked.
             listener.onError(e.getMessage() != null ? e.getMessage() : e.toString());
         }
     }

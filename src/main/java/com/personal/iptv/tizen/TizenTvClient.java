@@ -10,8 +10,6 @@ package com.personal.iptv.tizen;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-import text.Phrases;
-
 /**
  * High-level Tizen client layered on {@link SdbConnection}. Each method opens
  * a fresh logical stream on the one connection.
@@ -90,7 +88,7 @@ public final class TizenTvClient implements AutoCloseable {
      * @param command the raw command string
      */
     public String shell(String command) throws IOException {
-        try (SdbStream s = conn.openStream(Phrases.concat("shell:", command))) {
+        try (SdbStream s = conn.openStream("shell:" + command)) {
             // The stream is read until the TV closes it, so this blocks until the command
             // finishes.
             return new String(s.readToClose(), StandardCharsets.UTF_8);
@@ -115,14 +113,14 @@ public final class TizenTvClient implements AutoCloseable {
      * the path is missing or the stream fails.
      */
     public String stagingDir() {
-        // Any IOException from opening or reading the capability stream falls back to the fixed
-        // directory rather than failing the push.
+        // Any failure opening or reading the capability stream (the sdb calls throw IOException
+        // undeclared) falls back to the fixed directory rather than failing the push.
         try (SdbStream s = conn.openStream("capability:")) {
             String cap = new String(s.readToClose(), StandardCharsets.UTF_8);
             String path = sdkToolPath(cap);
             TizenDiag.log("capability sdk_toolpath=" + (path == null ? "(none)" : path));
             return path != null ? path : WGT_REMOTE_DIR;
-        } catch (IOException e) {
+        } catch (Exception e) {
             TizenDiag.log("capability unavailable", e);
             return WGT_REMOTE_DIR;
         }

@@ -9,8 +9,6 @@
  */
 package com.personal.iptv.tizen;
 
-import ReportUtil.ReportPayload;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -32,8 +30,6 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
-
-import text.Phrases;
 
 /** Signs a Tizen wgt with an author signature and a distributor signature. */
  final class WgtSigner {
@@ -147,7 +143,7 @@ import text.Phrases;
      * tag on every empty element, so any formatting change changes the prop digest.
      */
     private static String buildPropObject(String id, String role) {
-        String t = Phrases.concat("#", id);
+        String t = "#" + id;
         return "<Object Id=\"prop\">"
                 + "<SignatureProperties xmlns:dsp=\"" + DSP_NS + "\">"
                 + "<SignatureProperty Id=\"profile\" Target=\"" + t + "\">"
@@ -228,7 +224,7 @@ import text.Phrases;
         // The signed bytes declare the dsig default namespace on SignedInfo because the copy
         // written below inherits that namespace from Signature, and exclusive canonicalisation
         // renders it on SignedInfo.
-        String signedInfo = ReportPayload.concat("<SignedInfo xmlns=\"" + DS_NS + "\">", signedInfoBody, "</SignedInfo>");
+        String signedInfo = "<SignedInfo xmlns=\"" + DS_NS + "\">" + signedInfoBody + "</SignedInfo>";
 
         Signature sig = Signature.getInstance("SHA512withRSA");
         sig.initSign(key);
