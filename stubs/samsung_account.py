@@ -5,7 +5,6 @@ server signs the app's author and distributor CSRs (multipart, part "csr", PEM) 
 that it makes at start (openssl), copying the distributor's requested subjectAltName."""
 import json, os, secrets, subprocess, tempfile, threading
 from html import escape
-from urllib.parse import quote
 
 HOSTS = ["account.samsung.com", "svdca.samsungqbe.com"]
 DIR = tempfile.mkdtemp(prefix="samsung-ca-")
@@ -51,7 +50,7 @@ def handle(req):
         code = json.dumps({"access_token": token, "userId": user, "inputEmailID": "tv.owner@example.com"})
         page = ('<!doctype html><html><body onload="document.forms[0].submit()">'
                 '<form method="post" action="%s"><input type="hidden" name="code" value="%s"></form>'
-                '</body></html>') % (escape(redirect), escape(quote(code)))
+                '</body></html>') % (escape(redirect), escape(code))
         return 200, {"Content-Type": "text/html; charset=utf-8"}, page
     if req.host == "svdca.samsungqbe.com" and req.method == "POST" and req.path in (
             "/apis/v3/authors", "/apis/v1/distributors", "/apis/v3/distributors"):

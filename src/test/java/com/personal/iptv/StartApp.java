@@ -32,7 +32,7 @@ public class StartApp {
             Activity activity = Robolectric.buildActivity(cls, next).setup().get();
             next = null;
             for (int i = 0; i < 100 && next == null; i++) {
-                ShadowLooper.idleMainLooper(Duration.ofMillis(100));
+                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
                 Thread.sleep(20);
                 next = Shadows.shadowOf(app).getNextStartedActivity();
                 if (next == null) next = Shadows.shadowOf(activity).getNextStartedActivity();
