@@ -319,11 +319,16 @@ final class SdbConnection implements AutoCloseable {
         }
     }
 
+    private static final byte[] SHA1_DIGEST_INFO = {0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03,
+            0x02, 0x1a, 0x05, 0x00, 0x04, 0x14};
+
     private static byte[] sign(KeyPair key, byte[] data) throws IOException {
         try {
-            // Signs the raw token bytes the TV sent in AUTH_TOKEN, with SHA-1 as the digest.
-            Signature sig = Signature.getInstance("SHA1withRSA"); // PKCS#1 v1.5
+            // The TV takes the 20-byte token as the SHA-1 digest itself, so it is signed as is,
+            // behind the SHA-1 DigestInfo prefix (PKCS#1 v1.5), without hashing it again.
+            Signature sig = Signature.getInstance("NONEwithRSA");
             sig.initSign(key.getPrivate());
+            sig.update(SHA1_DIGEST_INFO);
             sig.update(data);
             return sig.sign();
         } catch (GeneralSecurityException e) {

@@ -1,0 +1,99 @@
+package com.personal.iptv.tizen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.personal.iptv.StandInsAccess;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/* The Samsung TV install as TizenPhoneInstaller runs it, against the TV, sign-in, certificate and download
+   stand-ins on loopback; the browser is played by this test. */
+public class TizenInstallTest {
+    @BeforeClass public static void standIns() throws Exception {
+        StandInsAccess.start();
+    }
+
+    /** What a browser does with the sign-in page: submit its form to the app's callback. */
+    static void browse(String url) {
+        try {
+            String page = read(new URL(url).openStream());
+            Matcher form = Pattern.compile("action=\"([^\"]*)\".*name=\"code\" value=\"([^\"]*)\"").matcher(page);
+            assertTrue(page, form.find());
+            String code = form.group(2).replace("&quot;", "\"").replace("&#x27;", "'").replace("&amp;", "&");
+            HttpURLConnection c = (HttpURLConnection) new URL(form.group(1).replace("&amp;", "&")).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream o = c.getOutputStream()) {
+                o.write(("code=" + URLEncoder.encode(code, "UTF-8")).getBytes("UTF-8"));
+            }
+            assertEquals(200, c.getResponseCode());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String read(InputStream in) throws Exception {
+        try (InputStream i = in) {
+            return new String(i.readAllBytes(), "UTF-8");
+        }
+    }
+
+    static final class Steps implements TizenInstallManager.Listener {
+        final List<String> steps = new ArrayList<>();
+        String result;
+
+        @Override public void onStep(String step) { steps.add(step); }
+
+        @Override public void onError(String message) { result = "error: " + message; }
+
+        @Override public void onSuccess() { result = "ok"; }
+    }
+
+    @Test public void signedInstallSignsInOnceAndInstallsOnTheTv() throws Exception {
+        File dir = Files.createTempDirectory("tizen").toFile();
+        AtomicInteger browserOpened = new AtomicInteger();
+        TizenPhoneInstaller installer = new TizenPhoneInstaller(dir, "ca".getBytes(), "ca".getBytes(), url -> {
+            browserOpened.incrementAndGet();
+            new Thread(() -> browse(url)).start();
+        });
+        Steps first = new Steps();
+        installer.install("127.0.0.21", first);
+        assertEquals(TizenDiag.text(), "ok", first.result);
+        assertEquals(Arrays.asList("downloading", "connecting", "getting_duid", "await_signin", "issuing_author",
+                "issuing_distributor", "signing", "connecting", "pushing"), first.steps.subList(0, 9));
+        assertEquals("pushing:100", first.steps.get(first.steps.size() - 2));
+        assertEquals("installing", first.steps.get(first.steps.size() - 1));
+        assertTrue(new File(dir, "tizen-signing.bin").exists());
+
+        // The saved profile covers this TV: no second sign-in, and the TV knows the phone's key by now.
+        Steps second = new Steps();
+        installer.install("127.0.0.21", second);
+        assertEquals("ok", second.result);
+        assertEquals(1, browserOpened.get());
+        String tv = read(new URL("http://127.0.0.21:8001/state").openStream());
+        assertTrue(tv, tv.contains("\"installed\": [\"SampleTV.SampleIPTV\", \"SampleTV.SampleIPTV\"]"));
+        assertTrue(tv, tv.contains("\"prompts\": 1"));
+        // DONE carries a real mtime, not the frame length.
+        assertTrue(tv, !tv.matches("(?s).*\"mtimes\": \\[[^]]*\\b4\\b.*"));
+    }
+
+    @Test public void finderSweepsTheGivenSlash24() {
+        assertEquals(Arrays.asList("127.0.0.21", "127.0.0.22"), TizenTvFinder.find("127.0.0.1"));
+    }
+}
