@@ -4,7 +4,8 @@ The licence server always refuses: a check answers that the device is not licens
 activation code gets a refusal reason from LoginErrors.forLicenseKey's list (bad_code for a code that
 was never issued, rate_limited after 5 tries a minute). Updates: GET /api/v1/update?code=N answers
 the newest release, its APK URL and whether an update past N is forced; releases are published with
-POST /api/v1/update/publish {"versionCode","versionName","force","notes"} and withdrawn with DELETE."""
+POST /api/v1/update/publish {"versionCode","versionName","force","notes"} and withdrawn with
+POST /api/v1/update/withdraw."""
 import io, json, re, threading, time, zipfile
 
 HOSTS = ["app.example", "www.google.com"]
@@ -56,9 +57,9 @@ def handle(req):
         return _json(200, {"ok": False, "reason": "", "dev": body.get("dev", "")})
     if p == "/api/v1/licence/activate" and req.method == "POST":
         return _json(200, {"ok": False, "reason": _activate(body)})
-    if p == "/api/v1/update/publish":
+    if p in ("/api/v1/update/publish", "/api/v1/update/withdraw") and req.method == "POST":
         with _lock:
-            if req.method == "DELETE":
+            if p.endswith("withdraw"):
                 _releases[:] = [dict(CURRENT)]
             else:
                 _releases.append({"versionCode": int(body["versionCode"]), "versionName": str(body["versionName"]),
