@@ -11,6 +11,7 @@ package com.personal.iptv;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
 
 import java.util.ArrayList;
@@ -56,7 +57,9 @@ final class SessionStore {
             // throw.
             MasterKey masterKey = new MasterKey.Builder(context)
                     .setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build();
-            prefs = k1.b_2.a(context, masterKey);
+            prefs = EncryptedSharedPreferences.create(context, "hooksha_secure", masterKey,
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
         } catch (Exception e) {
             throw new IllegalStateException("تعذر فتح مخزن بيانات الدخول الآمن", e);
         }
@@ -119,8 +122,13 @@ final class SessionStore {
     public String password() { Profile active = active(); return active == null ? "" : active.password; }
 
     public boolean hasCredentials() {
-        // All three values must be non-blank.
-        return !server().isBlank() && !username().isBlank() && !password().isBlank();
+        // What counts depends on the type: Xtream needs all three values, a Stalker portal its
+        // server and MAC (kept as username), and an M3U playlist only its source.
+        Profile active = active();
+        if (active == null || active.server.isBlank()) return false;
+        if (TYPE_M3U.equals(active.type)) return true;
+        if (TYPE_STALKER.equals(active.type)) return !active.username.isBlank();
+        return !active.username.isBlank() && !active.password.isBlank();
     }
 
     // Save an account; it becomes the active one. Returns its id.
