@@ -14,7 +14,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import util.Strings;
 
 /**
  * Subscription expiry logic: epoch seconds in, strings and warning levels out.
@@ -81,7 +80,9 @@ final class Expiry {
     public static int level(long nowMillis, long expirySeconds) {
         if (expirySeconds <= 0) return 0;
         // The smallest threshold is checked first, so 5 days gives 7 and 20 days gives 30. Past
-        // expiry the value is negative and still returns 1.
+        // expiry the level is -1, its own level, so the expired warning follows the "ends
+        // tomorrow" one.
+        if (expired(nowMillis, expirySeconds)) return -1;
         double days = (expirySeconds * 1000.0 - nowMillis) / 86400000.0;
         if (days <= 1.0) return 1;       // ends within a day
         if (days <= 7.0) return 7;       // within a week
@@ -116,17 +117,16 @@ final class Expiry {
         long days = daysLeft(nowMillis, expirySeconds);
         String date = date(expirySeconds, tz, en);
         if (en) return days <= 0
-                ? Strings.concat("Subscription ended on ", date)
+                ? "Subscription ended on " + date
                 : "Subscription ends " + date + " (" + days + " days left)";
         return days <= 0
-                ? Strings.concat("الاشتراك انتهى في ", date)
+                ? "الاشتراك انتهى في " + date
                 : "الاشتراك ينتهي " + date
                 + " (باقي " + days + " يوم)";
     }
 
     /** Warning dialog title for the current level. */
     public static String title(long now, long exp) {
-        // expired is tested before level because level also returns 1 after expiry.
         return I18n.t(expired(now, exp) ? "الاشتراك انتهى"
                 : level(now, exp) == 1 ? "ينتهي الاشتراك غداً"
                 : "الاشتراك على وشك الانتهاء");

@@ -22,6 +22,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,7 +32,7 @@ import java.io.InputStream;
  * شاشة الدخول: بطاقة مع شريط تاب XTREAM/M3U/STALKER،
  * ثم حقول السيرفر/المستخدم/كلمة السر أو (البورتال + MAC) أو (رابط/ملف M3U + EPG).
  */
-public final class LoginActivity extends compat.ActivityHolder {
+public final class LoginActivity extends AppCompatActivity {
 
     /**
      * These strings are also passed to SessionStore as the profile type for M3U and Stalker
@@ -90,7 +92,7 @@ public final class LoginActivity extends compat.ActivityHolder {
         }
         // Registration happens only after the early return above, so a user sent straight to the
         // start screen never gets a launcher; the chosen Uri arrives in onFilePicked.
-        filePicker = registerForActivityResult(new androidx.fragment.app.D_2(1),
+        filePicker = registerForActivityResult(new ActivityResultContracts.OpenDocument(),
                 this::onFilePicked);
         Brand.applyTheme(this);
         setContentView(AppResources.layout.activity_login);
@@ -346,7 +348,8 @@ public final class LoginActivity extends compat.ActivityHolder {
                     throw new IOException(
                             LoginErrors.forPlaylist(0, false).lineWithAction());
                 }
-                Net.MAIN.post(() -> m3uLoadSucceeded(source, epgUrl));
+                // Without a typed EPG link, the playlist's own url-tvg is taken.
+                Net.MAIN.post(() -> m3uLoadSucceeded(source, epgUrl.isEmpty() ? result.epgUrl : epgUrl));
             } catch (Exception e) {
                 // Network errors get a message built from the exception's simple class name, its
                 // message and whether the internet is up. Any other error shows its own message,
@@ -371,6 +374,8 @@ public final class LoginActivity extends compat.ActivityHolder {
         // An M3U profile keeps playlist and EPG in one field with empty user and password; a
         // playlist "list.m3u" with no EPG is stored as "list.m3u|".
         store.addProfile(label(), playlistUrl + "|" + epgUrl, "", "", TYPE_M3U);
+        // The guide reads the link per profile (SessionStore.epgUrl), so it is stored there too.
+        store.setEpgUrl(epgUrl);
         finishLogin();
     }
 

@@ -15,7 +15,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
-public final class SplashActivity extends f.l_2 {
+import androidx.appcompat.app.AppCompatActivity;
+
+public final class SplashActivity extends AppCompatActivity {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private long startedAt;
     private boolean launched;
