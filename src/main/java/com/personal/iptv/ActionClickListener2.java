@@ -1,7 +1,6 @@
 /*
  * Stores the arguments of either constructor in shared fields, records which constructor was used
- * in kind, and on click casts the fields back for FavoriteOrderDialog.onMoveClicked or
- * LayoutPrefsDialog.moveCategory. What each field holds depends on kind: for kind 0, label holds
+ * in kind, and on click casts the fields back for LayoutPrefsDialog.moveCategory (kind 1). What each field holds depends on kind: for kind 0, label holds
  * the id, title the label, context a FavoriteStore and options a String[]; for kind 1, context is
  * an Activity and options a LinearLayout.
  */
@@ -42,9 +41,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
     public final void onClick(View v) {
         // Any kind other than 0 goes to LayoutPrefsDialog, matching the two constructors.
         switch (kind) {
+            // Kind 0 is never constructed: FavoriteOrderDialog moves rows through its own lambdas.
             case 0:
-                FavoriteOrderDialog.onMoveClicked(items, index, label, (FavoriteStore) context,
-                        (String[]) options, title, actions, v);
                 break;
             default:
                 LayoutPrefsDialog.moveCategory(items, label, index, (Activity) context, title,

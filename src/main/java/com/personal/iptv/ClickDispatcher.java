@@ -23,13 +23,9 @@ public final class ClickDispatcher implements android.view.View.OnClickListener 
     @Override
     public final void onClick(android.view.View v) {
         switch (kind) {
-        case 0: {
-            android.app.Activity act = ((android.app.Activity) second);
-            SessionStore s = ((SessionStore) third);
-            GuideView.saveEpgLink(((android.widget.EditText) first), act, s, ((android.app.AlertDialog) fourth), ((Runnable) fifth), v);
-            break;
-        }
-        default: LayoutPrefsDialog.toggleCategoryHandle(((boolean[]) first), ((String) second), ((String[]) third), ((Runnable[]) fourth), ((android.widget.LinearLayout) fifth), v);
+        // Kind 0 (GuideView's EPG link save) is never constructed; GuideView saves inline.
+        case 0: break;
+        default: LayoutPrefsDialog.onHandleClicked(((boolean[]) first), ((String) second), ((String[]) third), ((Runnable[]) fourth), ((android.widget.LinearLayout) fifth), v);
         }
     }
 }

@@ -28,15 +28,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-
-import animation.TransitionFactory;
-import compat.ColorCompat;
-import imaging.ImageTransformation;
-import transition.ImageTransition;
+import com.bumptech.glide.load.resource.bitmap.CenterInside;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -446,7 +445,7 @@ final class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.Holder> {
         item.setLayoutParams(margins);
         FrameLayout artFrame = new FrameLayout(context);
         GradientDrawable artBackground = new GradientDrawable();
-        artBackground.setColor(C7.SURFACE2);
+        artBackground.setColor(ThemeColors.SURFACE2);
         artBackground.setCornerRadius(10 * density);
         artFrame.setBackground(artBackground);
         ImageView image = new ImageView(context);
@@ -498,7 +497,7 @@ final class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.Holder> {
         card.setTag(AppResources.id.hk_card_tag, "hk_card");
         ImageView image = new ImageView(context);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        image.setBackgroundColor(C7.SURFACE2);
+        image.setBackgroundColor(ThemeColors.SURFACE2);
         int art = (int) (220 * density);
         card.addView(image, new FrameLayout.LayoutParams(
                 -1, art));
@@ -534,7 +533,7 @@ final class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.Holder> {
         // Playback-progress hairline: a fixed 3dp track plus a
         // width-fractioned fill, shown only when progress exists.
         View progressTrack = new View(context);
-        progressTrack.setBackgroundColor(C7.LINE);
+        progressTrack.setBackgroundColor(ThemeColors.LINE);
         progressTrack.setVisibility(View.GONE);
         FrameLayout.LayoutParams trackParams =
                 new FrameLayout.LayoutParams(-1, (int) (3 * density));
@@ -622,13 +621,13 @@ final class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.Holder> {
         box.setOrientation(LinearLayout.VERTICAL);
         box.setGravity(android.view.Gravity.CENTER_VERTICAL);
         TextView title = new TextView(parent.getContext());
-        title.setTextColor(C7.FG);
+        title.setTextColor(ThemeColors.FG);
         title.setTextSize(titleSize);
         title.setTypeface(title.getTypeface(),
                 Typeface.BOLD);
         title.setMaxLines(2);
         TextView meta = new TextView(parent.getContext());
-        meta.setTextColor(C7.MUTED);
+        meta.setTextColor(ThemeColors.MUTED);
         meta.setTextSize(metaSize);
         // The 5 is given in raw pixels, so unlike the other spacing here it does not scale with
         // density.
@@ -647,7 +646,7 @@ final class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.Holder> {
         ImageButton button = new ImageButton(context);
         button.setImageResource(android.R.drawable.btn_star_big_off);
         // Empty star tinted with the brand star colour.
-        button.setColorFilter(ColorCompat.getColor(context, AppResources.color.brand_star));
+        button.setColorFilter(ContextCompat.getColor(context, AppResources.color.brand_star));
         if (overImage) {
             GradientDrawable background = new GradientDrawable();
             background.setShape(GradientDrawable.OVAL);
@@ -677,12 +676,12 @@ final class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.Holder> {
         GradientDrawable background = new GradientDrawable();
         background.setCornerRadius(radiusCardPx(context));
         if (focused) {
-            background.setColor(C7.SURFACE2);
+            background.setColor(ThemeColors.SURFACE2);
             background.setStroke((int) (2 * density),
                     Brand.accentArgb(context));
         } else {
-            background.setColor(C7.BG2);
-            background.setStroke((int) (density), C7.LINE);
+            background.setColor(ThemeColors.BG2);
+            background.setStroke((int) (density), ThemeColors.LINE);
         }
         return background;
     }
@@ -741,12 +740,12 @@ final class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.Holder> {
             if (carrier instanceof LabelViews) {
                 LabelViews labels = (LabelViews) carrier;
                 labels.box.setBackgroundColor(
-                        focused ? C7.ACCENT : Color.TRANSPARENT);
+                        focused ? ThemeColors.ACCENT : Color.TRANSPARENT);
                 labels.title.setTextColor(
-                        focused ? C7.ACCENT_INK : C7.FG);
+                        focused ? ThemeColors.ACCENT_INK : ThemeColors.FG);
                 labels.meta.setTextColor(focused
-                        ? (C7.ACCENT_INK & 0x00FFFFFF) | 0xC0000000
-                        : C7.MUTED);
+                        ? (ThemeColors.ACCENT_INK & 0x00FFFFFF) | 0xC0000000
+                        : ThemeColors.MUTED);
             }
             if (overImage) {
                 Motion.focus(card, focused);
@@ -815,7 +814,7 @@ final class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.Holder> {
                 ? android.R.drawable.btn_star_big_on
                 : android.R.drawable.btn_star_big_off);
         holder.favorite.setColorFilter(favorite
-                ? ColorCompat.getColor(holder.favorite.getContext(), AppResources.color.brand_star) : 0x99FFFFFF);
+                ? ContextCompat.getColor(holder.favorite.getContext(), AppResources.color.brand_star) : 0x99FFFFFF);
         // A non-null progress track marks a poster holder, so rows always show the star and
         // posters show it only for favorites.
         if (holder.progressTrack != null) {
@@ -828,16 +827,17 @@ final class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.Holder> {
                 : "\u0625\u0636\u0627\u0641\u0629 \u0625\u0644\u0649 \u0627\u0644\u0645\u0641\u0636\u0644\u0629"));
         RequestBuilder<Drawable> request = Glide.with(holder.image)
                 .load(item.imageUrl)
-                .j(
+                .placeholder(
                         AppResources.drawable.c6_skeleton)
-                .e(AppResources.drawable.ic_tv).q(
-                        new ImageTransformation(), true);
+                .error(AppResources.drawable.ic_tv).transform(
+                        new CenterInside());
         // The extra transition is attached only when Motion.on reports motion enabled; otherwise
         // the image loads with the request as built above.
         if (Motion.on(holder.image.getContext())) {
-            ImageTransition transition = new ImageTransition();
-            transition.factory = new TransitionFactory(7, false);
-            request = request.z(transition);
+            DrawableTransitionOptions transition = DrawableTransitionOptions.with(
+                    new DrawableCrossFadeFactory.Builder((int) Motion.FADE_MS)
+                            .setCrossFadeEnabled(false).build());
+            request = request.transition(transition);
         }
         request.into(holder.image);
         if (holder.progressTrack != null && holder.progressFill != null) {

@@ -1,8 +1,8 @@
 /*
  * Answers a dialog button press in one of two ways, fixed by which constructor was used. The
- * EditText constructor sets kind 0 and forwards to LayoutPrefsDialog.confirmRename, while the
- * MediaEntry constructor sets kind 1 and forwards to Reminders.toggleFromDialog; both pass on the
- * dialog and the pressed button's which value.
+ * EditText constructor sets kind 0 and forwards to LayoutPrefsDialog.onRenameConfirmed with the
+ * dialog and the pressed button's which value; the MediaEntry constructor sets kind 1, which does
+ * nothing here.
  */
 package com.personal.iptv;
 
@@ -32,8 +32,9 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 
     @Override public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
-            case 0: LayoutPrefsDialog.confirmRename((EditText) entry, activity, (LayoutPrefs.Group) extra, callback, dialog, which); break;
-            default: Reminders.toggleFromDialog(activity, (Models.MediaEntry) entry, (Models.EpgEntry) extra, callback, dialog, which); break;
+            case 0: LayoutPrefsDialog.onRenameConfirmed((EditText) entry, activity, (LayoutPrefs.Group) extra, callback, dialog, which); break;
+            // Kind 1 is never constructed; Reminders toggles through its own lambda.
+            default: break;
         }
     }
 

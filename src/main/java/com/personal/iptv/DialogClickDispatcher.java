@@ -1,7 +1,6 @@
 /*
  * Dialog button listener that carries up to three untyped objects. By selector, it casts them to
- * the types the target handler expects, then forwards the dialog and the button index. The field
- * named activity is not always an Activity: for selector 3 it holds a GuideView.
+ * the types the target handler expects, then forwards the dialog and the button index.
  */
 package com.personal.iptv;
 
@@ -51,20 +50,11 @@ public final class DialogClickDispatcher implements DialogInterface.OnClickListe
         switch (selector) {
             // The list reaches replayFromHistory as a raw ArrayList, so its element type is not
             // checked here.
-            case 0: { ArrayList list = (ArrayList) second; AppDialogs.replayFromHistory((Activity) activity, (XtreamClient) first, list, dialog, which);
-                break; }
-            case 1: AppDialogs.clearHistoryAndNotify((HistoryStore) first, (Activity) activity, (Runnable) second, dialog, which); break;
+            // Only selectors 2 (ExternalPlayer) and 4 (LayoutPrefsDialog) are constructed; the other
+            // handlers live as lambdas in their classes.
             case 2: { String b = (String) second; ExternalPlayer.copyLinkToClipboard((Activity) activity, (String) first, b, dialog, which); break; }
-            case 3: { Models.EpgEntry b = (Models.EpgEntry) second; GuideView.onReminderChoice((GuideView) activity, (Models.MediaEntry) first, b, dialog, which); break; }
-            case 4: { Runnable b = (Runnable) second; LayoutPrefsDialog.confirmDeleteGroup((Activity) activity, (LayoutPrefs.Group) first, b, dialog, which); break; }
-            case 5: { ParentalStore a = (ParentalStore) first; EditText b = (EditText) second; PlayerActivity.onKidsPinEntered((PlayerActivity) activity, a, b, dialog, which); break; }
-            case 6: { SessionStore a = (SessionStore) first; SessionStore.Profile b = (SessionStore.Profile) second; SettingsActivity.onRemoveProfileChosen((SettingsActivity) activity, a, b, dialog, which); break; }
-            case 7: { Runnable b = (Runnable) second; SettingsActivity.onCityChosen((SettingsActivity) activity, (PrayerSettings) first, b, dialog, which); break; }
-            case 8: { List b = (List) second; Subs.onItemChosen((Activity) activity, (ExoPlayer) first, b, dialog, which); break; }
-            case 9: { EditText a = (EditText) first; Runnable b = (Runnable) second; HomeActivity.savePin((HomeActivity) activity, a, b, dialog, which); break; }
-            // Selector 10 and every value not listed end here, with first treated as a List and
-            // second as a String.
-            default: { List a = (List) first; String b = (String) second; HomeActivity.onProfileChosen((HomeActivity) activity, a, b, dialog, which); break; }
+            case 4: { Runnable b = (Runnable) second; LayoutPrefsDialog.onDeleteConfirmed((Activity) activity, (LayoutPrefs.Group) first, b, dialog, which); break; }
+            default: break;
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Routes a dialog dismissal by kind to one of three static handlers, passing along the stored
- * target and the dismissed dialog.
+ * Routes a dialog dismissal by kind to a static handler, passing along the stored target and the
+ * dismissed dialog.
  */
 package com.personal.iptv;
 
@@ -18,12 +18,10 @@ public final class DismissDispatcher implements DialogInterface.OnDismissListene
 
     @Override
     public final void onDismiss(DialogInterface d) {
-        // Kinds 0 and 1 require the target to be a Runnable, and every other kind requires a
-        // CastSheet; the cast happens at dismiss time.
         switch (kind) {
-            case 0: FavoriteOrderDialog.runOnDismiss((Runnable) target, d); break;
-            case 1: LayoutPrefsDialog.runOnDismiss((Runnable) target, d); break;
-            default: CastSheet.onDialogDismissed((CastSheet) target, d); break;
+            // Only kind 1 is constructed (LayoutPrefsDialog); the others dismiss through lambdas.
+            case 1: LayoutPrefsDialog.onDialogDismissed((Runnable) target, d); break;
+            default: break;
         }
     }
 }

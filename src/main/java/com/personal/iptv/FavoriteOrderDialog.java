@@ -134,12 +134,11 @@ final class FavoriteOrderDialog {
                 ImageView icon = new ImageView(activity);
                 icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 Context appContext = activity.getApplicationContext();
-                com.bumptech.glide.Glide.b(appContext)
-                        .b(appContext)
-                        .c(entry.imageUrl)
-                        .j(AppResources.drawable.ic_tv)
-                        .e(AppResources.drawable.ic_tv)
-                        .w(icon);
+                com.bumptech.glide.Glide.with(appContext)
+                        .load(entry.imageUrl)
+                        .placeholder(AppResources.drawable.ic_tv)
+                        .error(AppResources.drawable.ic_tv)
+                        .into(icon);
                 LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams((int) (34f * density), (int) (34f * density));
                 iconParams.setMarginEnd((int) (8f * density));
                 row.addView(icon, iconParams);

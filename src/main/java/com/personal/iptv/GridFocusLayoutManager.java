@@ -21,7 +21,7 @@ final class GridFocusLayoutManager extends GridLayoutManager {
     private final View side;
 
     public GridFocusLayoutManager(Context ctx, int spans, View side) {
-        super(spans);
+        super(ctx, spans);
         this.side = side;
     }
 

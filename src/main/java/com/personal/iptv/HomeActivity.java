@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import v2.TooltipHelper;
+import androidx.appcompat.widget.TooltipCompat;
 
 /**
  * Most fields are assigned only after onCreate passes the credentials check. For that reason the
@@ -141,9 +141,10 @@ public final class HomeActivity extends AppCompatActivity {
      */
     private final Handler ticker = new Handler(Looper.getMainLooper());
     /**
-     * Refreshes guide reminders every 15 seconds. The tick reposts itself only while the guide
-     * exists and the activity is not finishing, so the loop stops on its own once the activity
-     * finishes.
+     * Every 15 seconds redraws the visible guide, so its reminder bells follow, and offers the
+     * reminders that are due, which play their channel in single scope. The tick reposts itself
+     * only while the guide exists and the activity is not finishing, so the loop stops on its own
+     * once the activity finishes.
      */
     private final Runnable reminderTick = new Runnable() {
         @Override
@@ -152,7 +153,8 @@ public final class HomeActivity extends AppCompatActivity {
             // reference.
             GuideView g = guide;
             if (g != null && !isFinishing()) {
-                g.refreshReminders();
+                if (guidePane.isShown()) g.render();
+                Reminders.check(HomeActivity.this, ch -> playLiveItem(ch, "single", ch.categoryId));
                 ticker.postDelayed(this, 15000);
             }
         }
@@ -459,9 +461,9 @@ public final class HomeActivity extends AppCompatActivity {
                 if (currentSection == Models.Section.HOME) {
                     home.search(query);
                 } else if (currentSection == Models.Section.MATCHES) {
-                    if (matches != null) matches.filter(query);
+                    if (matches != null) matches.search(query);
                 } else if (currentSection == Models.Section.GUIDE) {
-                    guide.filter(query);
+                    guide.search(query);
                 } else {
                     contentAdapter.filter(query);
                 }
@@ -762,7 +764,7 @@ public final class HomeActivity extends AppCompatActivity {
             button.setText(selected ? label : "");
             // أيقونة بلا نص: يبقى الاسم للقارئ الصوتي وفي التلميح
             button.setContentDescription(selected ? null : label);
-            TooltipHelper.setTooltipText(button, label);
+            TooltipCompat.setTooltipText(button, label);
             button.setMinWidth(0);
             button.setMinimumWidth(0);
             button.setCompoundDrawablePadding(0);
@@ -842,7 +844,7 @@ public final class HomeActivity extends AppCompatActivity {
             // أيقونة فقط، ويبقى الاسم للقارئ الصوتي وفي التلميح
             button.setText("");
             button.setContentDescription(label);
-            TooltipHelper.setTooltipText(button, label);
+            TooltipCompat.setTooltipText(button, label);
             button.setCompoundDrawablePadding(0);
             int px = (int) (11 * d);
             button.setPaddingRelative(px, 0, px, 0);
@@ -1137,7 +1139,7 @@ public final class HomeActivity extends AppCompatActivity {
      */
     private void favoriteChanged() {
         if (currentSection == Models.Section.FAVORITES) {
-            List<Models.MediaEntry> favList = XtreamClient.resolveAll(favorites.all());
+            List<Models.MediaEntry> favList = XtreamClient.resolveAll(Kids.filter(this, favorites.all()));
             contentAdapter.setItems(favList);
             refreshFilterState();
             if (favList.isEmpty()) {
@@ -1480,18 +1482,25 @@ public final class HomeActivity extends AppCompatActivity {
 
     /**
      * Items keep the order in which the server list returns them; membership is tested by each
-     * item's key().
+     * item's key(). Members pass the same adult, lock and Kids filters as a category's items.
      */
     private void onGroupMediaLoaded(Models.Section section, Set<String> memberKeys, List<Models.MediaEntry> items) {
         if (currentSection != section) return;
         showLoading(false);
+        Set<String> lockedItems = parental.lockedRawIds(section.name());
+        boolean guardHidden = parental.enabled() && !parental.isUnlocked();
         List<Models.MediaEntry> acc = new ArrayList<>();
         for (Models.MediaEntry it : items) {
             // Matching uses item keys, not category ids, so a group can gather individual items
             // from several categories.
-            if (memberKeys.contains(it.key())) acc.add(it);
+            if (!memberKeys.contains(it.key())) continue;
+            if (parental.hideAdult() && it.adult) continue;
+            if (guardHidden && ParentalStore.anyLocked(lockedItems, it)) continue;
+            String cats = categoryNames.get(it.categoryId);
+            it.categoryName = cats == null ? "" : cats;
+            acc.add(it);
         }
-        contentAdapter.setItems(acc);
+        contentAdapter.setItems(Kids.filter(this, acc));
         refreshFilterState();
     }
 

@@ -22,8 +22,8 @@ public final class LayoutPrefsClickListener implements View.OnClickListener {
         switch (kind) {
             // Case order does not matter in a switch: kind 0 renames, and every other value
             // deletes, even though default is written first.
-            default: LayoutPrefsDialog.onDeleteClick(activity, group, actions, v); break;
-            case 0: LayoutPrefsDialog.onRenameClick(activity, group, actions, v); break;
+            default: LayoutPrefsDialog.onDeleteClicked(activity, group, actions, v); break;
+            case 0: LayoutPrefsDialog.onRenameClicked(activity, group, actions, v); break;
         }
     }
 }

@@ -33,7 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import compat.ThemeColors;
+import androidx.core.content.ContextCompat;
 
 /**
  * حوار تخصيص الأقسام: تبويب "التصنيفات" لإظهار التصنيفات وإخفائها وترتيبها، وتبويب
@@ -54,8 +54,8 @@ final class LayoutPrefsDialog {
         // Screen density converts dp sizes to pixels throughout, e.g. 16 dp at density 2.0 gives
         // 32 px.
         final float d = act.getResources().getDisplayMetrics().density;
-        final int accentColor = ThemeColors.get(act, AppResources.color.brand_accent);
-        final int fgColor = ThemeColors.get(act, AppResources.color.brand_fg_2);
+        final int accentColor = ContextCompat.getColor(act, AppResources.color.brand_accent);
+        final int fgColor = ContextCompat.getColor(act, AppResources.color.brand_fg_2);
 
         final LinearLayout all = new LinearLayout(act);
         all.setOrientation(LinearLayout.VERTICAL);
@@ -105,7 +105,7 @@ final class LayoutPrefsDialog {
 
         final TextView hint = new TextView(act);
         hint.setText(I18n.t("اضغط OK على مقبض النقل، ثم ▲ ▼ للترتيب، وOK مرة أخرى للتثبيت"));
-        hint.setTextColor(ThemeColors.get(act, AppResources.color.brand_muted));
+        hint.setTextColor(ContextCompat.getColor(act, AppResources.color.brand_muted));
         hint.setTextSize(12.5f);
         hint.setPadding((int) (20 * d), (int) (2 * d), (int) (20 * d), (int) (8 * d));
         pane.addView(hint);
@@ -178,20 +178,19 @@ final class LayoutPrefsDialog {
         create.setPadding((int) (16 * d), (int) (8 * d), (int) (16 * d), (int) (12 * d));
         final EditText newName = new EditText(act);
         newName.setHint(I18n.t("اكتب اسم المجموعة"));
-        newName.setHintTextColor(ThemeColors.get(act, AppResources.color.brand_muted));
-        newName.setTextColor(ThemeColors.get(act, AppResources.color.brand_fg));
+        newName.setHintTextColor(ContextCompat.getColor(act, AppResources.color.brand_muted));
+        newName.setTextColor(ContextCompat.getColor(act, AppResources.color.brand_fg));
         // Weight 1 with zero width lets the name field take all width the button leaves.
         create.addView(newName, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         final Button addBtn = new Button(act);
         addBtn.setText(I18n.t("إضافة مجموعة"));
         addBtn.setAllCaps(false);
-        addBtn.setTextColor(ThemeColors.get(act, AppResources.color.brand_accent));
+        addBtn.setTextColor(ContextCompat.getColor(act, AppResources.color.brand_accent));
         create.addView(addBtn);
         pane.addView(create);
 
         final Runnable[] rerender = new Runnable[1];
-        rerender[0] = new DeferredLayout(list, act, d,
-                rerender);
+        rerender[0] = () -> populateGroups(list, act, d, rerender);
         // The initial run shows the saved groups, or the empty-state text when there are none.
         rerender[0].run();
 
@@ -218,7 +217,7 @@ final class LayoutPrefsDialog {
                 .setTitle(I18n.t("إعادة تسمية المجموعة"))
                 .setView(nameIn)
                 .setPositiveButton(I18n.t("حفظ"),
-                        new DialogClickListener4(nameIn, act, g, rerender))
+                        new DialogActionListener(nameIn, act, g, rerender))
                 .setNegativeButton(I18n.t("إلغاء"), null).show();
     }
 
@@ -399,9 +398,9 @@ final class LayoutPrefsDialog {
             row.setPadding(pad, padV, pad, padV);
             if (isExpanded) {
                 final GradientDrawable bg = new GradientDrawable();
-                bg.setColor(ThemeColors.get(act, AppResources.color.brand_surface_hi));
+                bg.setColor(ContextCompat.getColor(act, AppResources.color.brand_surface_hi));
                 bg.setCornerRadius(10 * d);
-                bg.setStroke((int) (2 * d), ThemeColors.get(act, AppResources.color.brand_accent));
+                bg.setStroke((int) (2 * d), ContextCompat.getColor(act, AppResources.color.brand_accent));
                 // Only the open row gets a rounded, accent-outlined background.
                 row.setBackground(bg);
             }
@@ -420,7 +419,7 @@ final class LayoutPrefsDialog {
             final TextView tv = new TextView(act);
             tv.setText(label);
             // Hidden categories keep their row but use the muted text colour.
-            tv.setTextColor(ThemeColors.get(act, vis ? AppResources.color.brand_fg : AppResources.color.brand_muted));
+            tv.setTextColor(ContextCompat.getColor(act, vis ? AppResources.color.brand_fg : AppResources.color.brand_muted));
             tv.setSingleLine(true);
             tv.setEllipsize(TextUtils.TruncateAt.END);
             row.addView(tv, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -431,8 +430,8 @@ final class LayoutPrefsDialog {
             handle.setAllCaps(false);
             // The open handle swaps colours: on-accent text over an accent background, instead of
             // accent text on a transparent one.
-            handle.setTextColor(ThemeColors.get(act, isExpanded ? AppResources.color.brand_on_accent : AppResources.color.brand_accent));
-            handle.setBackgroundColor(isExpanded ? ThemeColors.get(act, AppResources.color.brand_accent) : Color.TRANSPARENT);
+            handle.setTextColor(ContextCompat.getColor(act, isExpanded ? AppResources.color.brand_on_accent : AppResources.color.brand_accent));
+            handle.setBackgroundColor(isExpanded ? ContextCompat.getColor(act, AppResources.color.brand_accent) : Color.TRANSPARENT);
             handle.setContentDescription(I18n.t("نقل"));
             handle.setFocusable(true);
             handle.setOnClickListener(new ClickDispatcher(expanded, key, expandedKey, rerender, list, 1));
@@ -479,7 +478,7 @@ final class LayoutPrefsDialog {
                     final int dir = dirIdx == 0 ? -1 : 1;
                     final Button b = new Button(act);
                     b.setText(dir < 0 ? "\u25B2" : "\u25BC"); // ▲ / ▼
-                    b.setTextColor(ThemeColors.get(act, AppResources.color.brand_accent));
+                    b.setTextColor(ContextCompat.getColor(act, AppResources.color.brand_accent));
                     b.setBackgroundColor(Color.TRANSPARENT);
                     b.setTag((dir < 0 ? "up:" : "down:") + key);
                     int ix = order.indexOf(key);
@@ -506,7 +505,7 @@ final class LayoutPrefsDialog {
         if (groups.isEmpty()) {
             TextView empty = new TextView(act);
             empty.setText(I18n.t("لا توجد مجموعات بعد"));
-            empty.setTextColor(ThemeColors.get(act, AppResources.color.brand_muted));
+            empty.setTextColor(ContextCompat.getColor(act, AppResources.color.brand_muted));
             empty.setPadding((int) (20 * d), (int) (10 * d), (int) (20 * d), (int) (10 * d));
             list.addView(empty);
         }
@@ -519,7 +518,7 @@ final class LayoutPrefsDialog {
             // Shows name, a dot, then the key count. Only exactly 1 uses the singular word, so 0
             // and 2 both use the plural.
             tv.setText(g.name + "  \u00b7  " + g.keys.size() + " " + I18n.t(g.keys.size() == 1 ? "عنصر" : "عناصر"));
-            tv.setTextColor(ThemeColors.get(act, AppResources.color.brand_fg));
+            tv.setTextColor(ContextCompat.getColor(act, AppResources.color.brand_fg));
             tv.setSingleLine(true);
             tv.setEllipsize(TextUtils.TruncateAt.END);
             row.addView(tv, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -527,7 +526,7 @@ final class LayoutPrefsDialog {
             final Button ren = new Button(act);
             ren.setText(I18n.t("إعادة تسمية"));
             ren.setAllCaps(false);
-            ren.setTextColor(ThemeColors.get(act, AppResources.color.brand_accent));
+            ren.setTextColor(ContextCompat.getColor(act, AppResources.color.brand_accent));
             // Rename and delete buttons use the same listener class with the same group and differ
             // only in the final argument.
             ren.setOnClickListener(new LayoutPrefsClickListener(act, g, rerender, 0));
@@ -536,7 +535,7 @@ final class LayoutPrefsDialog {
             final Button del = new Button(act);
             del.setText(I18n.t("حذف"));
             del.setAllCaps(false);
-            del.setTextColor(ThemeColors.get(act, AppResources.color.brand_danger));
+            del.setTextColor(ContextCompat.getColor(act, AppResources.color.brand_danger));
             del.setOnClickListener(new LayoutPrefsClickListener(act, g, rerender, 1));
             row.addView(del);
 

@@ -25,7 +25,7 @@ final class SideListLayoutManager extends LinearLayoutManager {
     private final View content;
 
     public SideListLayoutManager(Context context, int orientation, View content) {
-        super(orientation);
+        super(context, orientation, false);
         this.content = content;
     }
 

@@ -1,7 +1,6 @@
 /*
- * Carries a view and an action code so one Runnable type can post different work: 0 goes to
- * Motion, 1 to DetailsActivity, 2 requests focus on the view, and any other value goes to
- * SplashActivity.
+ * Carries a view and an action code so one Runnable type can post different work: 2 requests
+ * focus on the view, and any other code does nothing.
  */
 package com.personal.iptv;
 
@@ -19,20 +18,14 @@ public final class ViewAction implements Runnable {
     @Override
     public final void run() {
         switch (action) {
-            case 0:
-                Motion.runPosted(view);
-                return;
-            case 1:
-                DetailsActivity.runPosted(view);
-                return;
+            // Only code 2 is posted (LayoutPrefsDialog); the other codes' work lives as lambdas in
+            // Motion, DetailsActivity and SplashActivity.
             case 2:
                 {
                     view.requestFocus();
                     return;
                 }
-            // Every code other than 0 to 2, negatives included, ends here.
             default:
-                SplashActivity.runPosted(view);
                 return;
         }
     }
