@@ -115,6 +115,7 @@ def make_png(rgb):
 
 
 TS = make_ts(6)
+LIVE_TS = make_ts(180)   # a live channel runs on: three minutes
 MP4 = make_mp4(3)
 
 
@@ -135,7 +136,7 @@ def media(req, ext, key, live):
         return 200, {"Content-Type": "application/vnd.apple.mpegurl"}, hls(key, live)
     if ext in ("mp4", "mkv", "mov", "avi"):
         return ranged(req, MP4, "video/mp4")
-    return ranged(req, TS, "video/mp2t")
+    return ranged(req, LIVE_TS if live else TS, "video/mp2t")
 
 
 def ranged(req, data, ctype):
@@ -170,11 +171,15 @@ def b64(s):
 
 def short_epg(ch, limit):
     now = time.time()
+    slot = ch["slot_min"] * 60
+    # a channel with an archive also lists its last two programmes, which ended and can be replayed
+    t0 = now - 2 * slot if ch["tv_archive"] else now
     rows = []
-    for i, (a, b, title, desc) in enumerate(programmes(ch, now, now + ch["slot_min"] * 60 * limit)[:limit]):
+    for i, (a, b, title, desc) in enumerate(programmes(ch, t0, now + slot * limit)[:limit]):
         rows.append({"id": str(a), "epg_id": "1", "title": b64(title), "lang": "", "start": stamp(a), "end": stamp(b),
                      "description": b64(desc), "channel_id": ch["epg_channel_id"], "start_timestamp": str(a),
-                     "stop_timestamp": str(b), "now_playing": 1 if a <= now < b else 0, "has_archive": 0})
+                     "stop_timestamp": str(b), "now_playing": 1 if a <= now < b else 0,
+                     "has_archive": 1 if ch["tv_archive"] and b <= now else 0})
     return {"epg_listings": rows}
 
 
