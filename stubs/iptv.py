@@ -117,6 +117,7 @@ def make_png(rgb):
 TS = make_ts(6)
 LIVE_TS = make_ts(180)   # a live channel runs on: three minutes
 MP4 = make_mp4(3)
+MOVIE_MP4 = make_mp4(100)   # long enough for a saved position to count (30 s in, 60 s before the end)
 
 
 def hls(key, live):
@@ -135,7 +136,7 @@ def media(req, ext, key, live):
     if ext == "m3u8":
         return 200, {"Content-Type": "application/vnd.apple.mpegurl"}, hls(key, live)
     if ext in ("mp4", "mkv", "mov", "avi"):
-        return ranged(req, MP4, "video/mp4")
+        return ranged(req, MOVIE_MP4 if key.startswith("movie") else MP4, "video/mp4")
     return ranged(req, LIVE_TS if live else TS, "video/mp2t")
 
 
