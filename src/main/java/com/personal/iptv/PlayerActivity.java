@@ -390,8 +390,8 @@ public final class PlayerActivity extends AppCompatActivity implements PrayerAle
         ui.postDelayed(this, 1_000L);
         return;
       }
-      // When getPlayWhenReady() is false in state 3, the freeze counter is reset instead of raised, so that
-      // condition is never reported as a stall.
+      // When getPlayWhenReady() is false in state 3, the freeze counter is reset instead of raised,
+      // so that condition is never reported as a stall.
       if (!player.getPlayWhenReady() && state == 3) {
         wdStill = 0;
         ui.postDelayed(this, 1_000L);
@@ -821,8 +821,8 @@ public final class PlayerActivity extends AppCompatActivity implements PrayerAle
   }
 
   /**
-   * On a live channel, unless the adhan setting is "off", setVolume(0f) is applied and setVolume(1f) is restored
-   * later. The delay is 20 s, or with pause set, the remaining time plus 1 s, but at least 20 s:
+   * On a live channel, unless the adhan setting is "off", setVolume(0f) is applied and setVolume(1f)
+   * is restored later. The delay is 20 s, or with pause set, the remaining time plus 1 s, but at least 20 s:
    * 45 000 ms remaining gives 46 000 ms, and 5 000 ms gives 20 000 ms. On-demand content is held
    * only when pauseVod is set, with an automatic resume after 240 s.
    */
@@ -1962,8 +1962,8 @@ public final class PlayerActivity extends AppCompatActivity implements PrayerAle
 
   /**
    * labels and actions are parallel lists, and the index the user picks runs the action at the
-   * same position. Each audio or text entry builds new parameters from getTrackSelectionParameters() with that track set and
-   * its type enabled, then passes them to setTrackSelectionParameters.
+   * same position. Each audio or text entry builds new parameters from getTrackSelectionParameters()
+   * with that track set and its type enabled, then passes them to setTrackSelectionParameters.
    */
   private void showTrackDialog() {
     if (player == null) return;
