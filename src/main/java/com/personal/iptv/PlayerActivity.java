@@ -1860,7 +1860,7 @@ public final class PlayerActivity extends AppCompatActivity implements PrayerAle
       try {
         JSONObject object = new JSONObject();
         object.put("key", contentKey).put("id", entry.id).put("name", entry.name)
-            .put("type", entry.type).put("imageUrl", entry.imageUrl)
+            .put("type", entry.type).put("extension", entry.extension).put("imageUrl", entry.imageUrl)
             .put("description", entry.description).put("seriesId", seriesId);
         WatchNext.update(this, object, position, duration);
       } catch (Exception ignored) {}
