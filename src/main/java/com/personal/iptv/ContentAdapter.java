@@ -28,15 +28,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-
-import animation.TransitionFactory;
-import compat.ColorCompat;
-import imaging.ImageTransformation;
-import transition.ImageTransition;
+import com.bumptech.glide.load.resource.bitmap.CenterInside;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -647,7 +646,7 @@ final class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.Holder> {
         ImageButton button = new ImageButton(context);
         button.setImageResource(android.R.drawable.btn_star_big_off);
         // Empty star tinted with the brand star colour.
-        button.setColorFilter(ColorCompat.getColor(context, AppResources.color.brand_star));
+        button.setColorFilter(ContextCompat.getColor(context, AppResources.color.brand_star));
         if (overImage) {
             GradientDrawable background = new GradientDrawable();
             background.setShape(GradientDrawable.OVAL);
@@ -815,7 +814,7 @@ final class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.Holder> {
                 ? android.R.drawable.btn_star_big_on
                 : android.R.drawable.btn_star_big_off);
         holder.favorite.setColorFilter(favorite
-                ? ColorCompat.getColor(holder.favorite.getContext(), AppResources.color.brand_star) : 0x99FFFFFF);
+                ? ContextCompat.getColor(holder.favorite.getContext(), AppResources.color.brand_star) : 0x99FFFFFF);
         // A non-null progress track marks a poster holder, so rows always show the star and
         // posters show it only for favorites.
         if (holder.progressTrack != null) {
@@ -828,16 +827,17 @@ final class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.Holder> {
                 : "\u0625\u0636\u0627\u0641\u0629 \u0625\u0644\u0649 \u0627\u0644\u0645\u0641\u0636\u0644\u0629"));
         RequestBuilder<Drawable> request = Glide.with(holder.image)
                 .load(item.imageUrl)
-                .j(
+                .placeholder(
                         AppResources.drawable.c6_skeleton)
-                .e(AppResources.drawable.ic_tv).q(
-                        new ImageTransformation(), true);
+                .error(AppResources.drawable.ic_tv).transform(
+                        new CenterInside());
         // The extra transition is attached only when Motion.on reports motion enabled; otherwise
         // the image loads with the request as built above.
         if (Motion.on(holder.image.getContext())) {
-            ImageTransition transition = new ImageTransition();
-            transition.factory = new TransitionFactory(7, false);
-            request = request.z(transition);
+            DrawableTransitionOptions transition = DrawableTransitionOptions.with(
+                    new DrawableCrossFadeFactory.Builder((int) Motion.FADE_MS)
+                            .setCrossFadeEnabled(false).build());
+            request = request.transition(transition);
         }
         request.into(holder.image);
         if (holder.progressTrack != null && holder.progressFill != null) {
