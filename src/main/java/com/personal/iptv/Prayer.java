@@ -113,7 +113,8 @@ final class Prayer {
                 pending = () -> {
                     pending = null;
                     listener.onPrayer(prayer, when);
-                    schedule(app, listener, Math.max(at, System.currentTimeMillis()));
+                    // Times are whole minutes, recomputed each time: the next one is at least a minute on.
+                    schedule(app, listener, Math.max(at + 60_000, System.currentTimeMillis()));
                 };
                 ui.postDelayed(pending, Math.max(0, at - now));
                 return;
