@@ -33,8 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import u.a_2;
-import u.b_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Schedule grid. EPG blocks are laid out on an absolutely-positioned
@@ -95,6 +94,12 @@ final class GuideView {
      */
     private final List<List<View>> blocks = new ArrayList<>();
     private String categoryId = "";
+
+    /**
+     * Posted by Sync after the synced team favourites changed: arms the automatic match reminders
+     * for the new set.
+     */
+    static final Runnable TEAMS_CHANGED = Teams::tick;
 
     /** Caps the number of channels shown for one category. */
     private static final int MAX_CHANNELS = 150;
@@ -463,11 +468,11 @@ final class GuideView {
         logo.setPadding(lp, lp, lp, lp);
         // Image loading uses the application context rather than the activity.
         Context appContext = activity.getApplicationContext();
-        Glide.b(appContext).b(appContext)
-                .c(ch.imageUrl)
-                .j(R.drawable.c6_skeleton)
-                .e(R.drawable.ic_tv)
-                .w(logo);
+        Glide.with(appContext)
+                .load(ch.imageUrl)
+                .placeholder(R.drawable.c6_skeleton)
+                .error(R.drawable.ic_tv)
+                .into(logo);
         logoBox.addView(logo, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
         cell.addView(logoBox, new LinearLayout.LayoutParams((int) (40 * density), (int) (40 * density)));
@@ -503,12 +508,12 @@ final class GuideView {
         t.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
         // A bell marks programmes that have a reminder set.
         if (reminded) {
-            android.graphics.drawable.Drawable icon = a_2.b(activity, R.drawable.ic_bell);
+            android.graphics.drawable.Drawable icon = ContextCompat.getDrawable(activity, R.drawable.ic_bell);
             if (icon != null) {
                 // mutate gives this block its own drawable state, so tinting does not change other
                 // uses of the same icon.
                 icon = icon.mutate();
-                icon.setTint(b_2.a(activity, R.color.brand_star));
+                icon.setTint(ContextCompat.getColor(activity, R.color.brand_star));
                 int s = (int) (13 * density);
                 // Bounds are required because setCompoundDrawables uses the drawable's bounds as
                 // given.

@@ -76,12 +76,17 @@ public class CoreUiTest {
         assertEquals("المظهر", I18n.t("المظهر"));
         assertEquals("حساب 2", I18n.label("حساب 2"));
         assertEquals(View.LAYOUT_DIRECTION_RTL, I18n.wrap(app).getResources().getConfiguration().getLayoutDirection());
+        // wrap is also where the UI-size setting acts.
+        int dpi = app.getResources().getConfiguration().densityDpi;
+        UiScale.setUserMult(app, 1.3f);
+        assertEquals(Math.round(dpi * 1.3f), I18n.wrap(app).getResources().getConfiguration().densityDpi);
     }
 
     @Test
     public void accentAndNightMode() {
+        AppSettings.setTheme(app, "dark");
         Brand.set(app, "teal");
-        AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).get();
+        AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).create().get();
         Brand.applyTheme(a);
         TypedValue v = new TypedValue();
         a.getTheme().resolveAttribute(R.attr.hkAccent, v, true);
@@ -91,7 +96,7 @@ public class CoreUiTest {
         assertEquals(0xFF05201F, ThemeColors.ACCENT_INK);
 
         Brand.set(app, "amber");
-        Brand.applyTheme(Robolectric.buildActivity(AppCompatActivity.class).get());
+        Brand.applyTheme(Robolectric.buildActivity(AppCompatActivity.class).create().get());
         assertEquals(0xFFFFB224, ThemeColors.ACCENT);
         assertEquals(0xFFFFC75A, ThemeColors.ACCENT_FG);
 
@@ -100,11 +105,15 @@ public class CoreUiTest {
         AppCompatActivity light = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         assertEquals(Configuration.UI_MODE_NIGHT_NO,
                 light.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        Brand.applyTheme(light);
+        assertEquals(0xFF0F1B30, ThemeColors.FG);
         AppSettings.setTheme(app, "nonsense");
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         AppCompatActivity dark = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         assertEquals(Configuration.UI_MODE_NIGHT_YES,
                 dark.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        Brand.applyTheme(dark);
+        assertEquals(0xFFF5F7FB, ThemeColors.FG);
     }
 
     @Test
