@@ -30,7 +30,8 @@ for d in "$t"/aar/*/; do
   if [ -n "$p" ]; then pkgs+=("$p"); fi
 done
 python3 "$base/build/pins.py"
-rm -rf "$t/r-new"; mkdir -p "$t/r-new" "$t/assets"
+rm -rf "$t/r-new" "$t/assets"; mkdir -p "$t/r-new" "$t/assets"
+if [ -d "$base/src/main/assets" ]; then cp -r "$base/src/main/assets/." "$t/assets/"; fi
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -I "$t/framework" \
   -S "$base/src/main/res" "${args[@]}" -A "$t/assets" \

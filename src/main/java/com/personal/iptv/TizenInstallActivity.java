@@ -430,6 +430,9 @@ public final class TizenInstallActivity extends AppCompatActivity {
 
     /** WIFI IP of this phone — what the TV must be told. */
     private static String phoneWifiIp() {
+        // Runs and tests on one machine name the phone's address (tv.phone.ip), which keeps the TV
+        // search on loopback.
+        if (System.getProperty("tv.phone.ip") != null) return System.getProperty("tv.phone.ip");
         try {
             // Returns the first site-local IPv4 address on any interface that is up and not
             // loopback, in the order the platform lists them; null if none exists or the lookup

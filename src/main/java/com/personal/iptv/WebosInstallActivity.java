@@ -305,6 +305,9 @@ public final class WebosInstallActivity extends AppCompatActivity {
 
     /** First site-local IPv4 address of this phone on an active interface, or null. */
     private static String phoneWifiIp() {
+        // Runs and tests on one machine name the phone's address (tv.phone.ip), which keeps the TV
+        // search on loopback.
+        if (System.getProperty("tv.phone.ip") != null) return System.getProperty("tv.phone.ip");
         try {
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (NetworkInterface iface : interfaces) {

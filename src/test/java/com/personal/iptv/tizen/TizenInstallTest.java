@@ -30,7 +30,7 @@ public class TizenInstallTest {
     }
 
     /** What a browser does with the sign-in page: submit its form to the app's callback. */
-    static void browse(String url) {
+    public static void browse(String url) {
         try {
             String page = read(new URL(url).openStream());
             Matcher form = Pattern.compile("action=\"([^\"]*)\".*name=\"code\" value=\"([^\"]*)\"").matcher(page);
