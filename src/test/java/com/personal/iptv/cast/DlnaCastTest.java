@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.personal.iptv.MediaUpstream;
 import com.personal.iptv.StandInsAccess;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +19,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,37 +32,13 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class DlnaCastTest {
-    private static HttpServer upstream;
     private static String base;
     private DlnaCastManager mgr;
 
     @BeforeClass public static void standIns() throws Exception {
         StandInsAccess.start();
         System.setProperty("dlna.ssdp.target", "127.0.0.41:1900");
-        upstream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        upstream.createContext("/", ex -> {
-            String path = ex.getRequestURI().getPath();
-            byte[] body = new byte[400_000];
-            String range = ex.getRequestHeaders().getFirst("Range");
-            if (!path.startsWith("/movie") && !path.startsWith("/live")) {
-                ex.sendResponseHeaders(404, -1);
-            } else if (range != null && path.startsWith("/movie")) {
-                int from = Integer.parseInt(range.replaceAll("\\D*(\\d+)-.*", "$1"));
-                ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
-                ex.sendResponseHeaders(206, body.length - from);
-                try (OutputStream o = ex.getResponseBody()) { o.write(body, from, body.length - from); } catch (Exception ignored) { }
-            } else {
-                ex.sendResponseHeaders(200, body.length);
-                try (OutputStream o = ex.getResponseBody()) { o.write(body); } catch (Exception ignored) { }
-            }
-            ex.close();
-        });
-        upstream.start();
-        base = "http://127.0.0.1:" + upstream.getAddress().getPort();
-    }
-
-    @AfterClass public static void stopUpstream() {
-        upstream.stop(0);
+        base = MediaUpstream.start();
     }
 
     @Before public void manager() {
