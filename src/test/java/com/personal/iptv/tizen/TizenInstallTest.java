@@ -9,6 +9,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -91,6 +94,24 @@ public class TizenInstallTest {
         assertTrue(tv, tv.contains("\"prompts\": 1"));
         // DONE carries a real mtime, not the frame length.
         assertTrue(tv, !tv.matches("(?s).*\"mtimes\": \\[[^]]*\\b4\\b.*"));
+    }
+
+    @Test public void aBadFrameFromTheTvEndsTheInstallWithAnError() throws Exception {
+        try (ServerSocket tv = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.23"))) {
+            new Thread(() -> {
+                try (Socket c = tv.accept()) {
+                    c.getInputStream().read(new byte[44]);
+                    c.getOutputStream().write(new byte[24]); // a header whose magic is wrong
+                    Thread.sleep(1000);
+                } catch (Exception ignored) {
+                    // the phone hung up
+                }
+            }).start();
+            Steps s = new Steps();
+            TizenInstallManager.run("127.0.0.23", TizenInstall.WGT_URL, tv.getLocalPort(), TizenInstall.APP_ID, s);
+            assertEquals(Arrays.asList("downloading", "connecting"), s.steps);
+            assertTrue(String.valueOf(s.result), String.valueOf(s.result).startsWith("error: "));
+        }
     }
 
     @Test public void finderSweepsTheGivenSlash24() {
