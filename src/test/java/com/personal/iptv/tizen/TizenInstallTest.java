@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.personal.iptv.StandInsAccess;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -111,6 +113,33 @@ public class TizenInstallTest {
             TizenInstallManager.run("127.0.0.23", TizenInstall.WGT_URL, tv.getLocalPort(), TizenInstall.APP_ID, s);
             assertEquals(Arrays.asList("downloading", "connecting"), s.steps);
             assertTrue(String.valueOf(s.result), String.valueOf(s.result).startsWith("error: "));
+        }
+    }
+
+    @Test public void rateLimitedCertificateRequestsSayWhatTheScreenLooksFor() throws Exception {
+        HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        busy.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(403, -1);
+            ex.close();
+        });
+        busy.start();
+        try {
+            String url = "http://127.0.0.1:" + busy.getAddress().getPort() + "/apis/v3/authors";
+            SamsungOAuthCallbackServer.Result signedIn = new SamsungOAuthCallbackServer.Result() {
+                @Override public Status status() { return Status.SUCCESS; }
+                @Override public String accessToken() { return "token"; }
+                @Override public String userId() { return "user"; }
+                @Override public String email() { return "tv.owner@example.com"; }
+            };
+            TizenCertManager certs = new TizenCertManager(new FileCertStorage(new File(Files.createTempDirectory("certs").toFile(), "s.bin")),
+                    new SamsungCertClient(url, url, url), browser -> signedIn, u -> { });
+            certs.ensureProfile("ABCDEFGHIJ12", step -> { });
+            throw new AssertionError("no error");
+        } catch (TizenCertManager.CertFlowException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("rate limited"));
+        } finally {
+            busy.stop(0);
         }
     }
 
