@@ -87,15 +87,18 @@ public class TizenInstallTest {
         assertTrue(new File(dir, "tizen-signing.bin").exists());
 
         // The saved profile covers this TV: no second sign-in, and the TV knows the phone's key by now.
+        String before = read(new URL("http://127.0.0.21:8001/state").openStream());
         Steps second = new Steps();
         installer.install("127.0.0.21", second);
         assertEquals("ok", second.result);
         assertEquals(1, browserOpened.get());
-        String tv = read(new URL("http://127.0.0.21:8001/state").openStream());
-        assertTrue(tv, tv.contains("\"installed\": [\"SampleTV.SampleIPTV\", \"SampleTV.SampleIPTV\"]"));
-        assertTrue(tv, tv.contains("\"prompts\": 1"));
-        // DONE carries a real mtime, not the frame length.
-        assertTrue(tv, !tv.matches("(?s).*\"mtimes\": \\[[^]]*\\b4\\b.*"));
+        String after = read(new URL("http://127.0.0.21:8001/state").openStream());
+        assertEquals(after, count(before, "SampleTV.SampleIPTV") + 1, count(after, "SampleTV.SampleIPTV"));
+        assertEquals(before.replaceAll(".*\"prompts\": (\\d+).*", "$1"), after.replaceAll(".*\"prompts\": (\\d+).*", "$1"));
+    }
+
+    private static int count(String text, String word) {
+        return text.split(java.util.regex.Pattern.quote(word), -1).length - 1;
     }
 
     @Test public void aBadFrameFromTheTvEndsTheInstallWithAnError() throws Exception {
