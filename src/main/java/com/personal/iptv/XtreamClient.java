@@ -212,6 +212,15 @@ final class XtreamClient {
     }
 
     /** حل معرّف خام إلى العنصر المدمج عند تفعيل الدمج */
+    /** Drops the shared merged list, so the next load merges again (the merge setting changed, or caches were cleared). */
+    public static void clearMergeCache() {
+        synchronized (MERGE_LOCK) {
+            mergedItems = null;
+            mergeOwner = "";
+            mergeAt = 0;
+            MERGED_BY_ID.clear();
+        }
+    }
     public static Models.MediaEntry resolve(Models.MediaEntry m) {
         if (m != null && m.variants == null && "live".equals(m.type) && AppSettings.mergeEnabled()) {
             Models.MediaEntry hit = MERGED_BY_ID.get(m.id);
