@@ -211,6 +211,12 @@ final class XtreamClient {
         return out;
     }
 
+    /** Drops the merged live list, so the next media call rebuilds it from the server. */
+    public static void clearMergeCache() {
+        synchronized (MERGE_LOCK) { mergedItems = null; mergeOwner = ""; mergeAt = 0; }
+        MERGED_BY_ID.clear();
+    }
+
     /** حل معرّف خام إلى العنصر المدمج عند تفعيل الدمج */
     public static Models.MediaEntry resolve(Models.MediaEntry m) {
         if (m != null && m.variants == null && "live".equals(m.type) && AppSettings.mergeEnabled()) {
