@@ -17,11 +17,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /*
  * Test stand-in for the device's "AndroidKeyStore", which Robolectric does not provide: a JCA provider of that name
  * holding AES keys in memory, so SessionStore's MasterKey and EncryptedSharedPreferences run unchanged in tests.
  * Keys are made by the software provider; the hardware protection of a real device is what it stands in for.
+ * Robolectric installs it before each test's application starts (Plugin, listed in META-INF/services).
  */
 public final class DeviceKeyStore extends Provider {
     static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
@@ -34,6 +36,10 @@ public final class DeviceKeyStore extends Provider {
 
     static synchronized void install() {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new DeviceKeyStore());
+    }
+
+    public static final class Plugin implements TestEnvironmentLifecyclePlugin {
+        @Override public void onSetupApplicationState() { install(); }
     }
 
     public static final class Generator extends KeyGeneratorSpi {

@@ -21,7 +21,6 @@ public class SessionStoreTest {
 
     @Before public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
-        DeviceKeyStore.install();
     }
 
     @Test public void keepsSeveralProfilesEncrypted() throws Exception {

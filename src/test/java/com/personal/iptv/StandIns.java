@@ -9,7 +9,6 @@ final class StandIns {
     private static Process proc;
 
     static synchronized void start() throws Exception {
-        DeviceKeyStore.install();  // the device key store that SessionStore needs (no Android key store under Robolectric)
         if (proc != null) return;
         proc = new ProcessBuilder("python3", "stubs/run.py").redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(proc::destroy));
