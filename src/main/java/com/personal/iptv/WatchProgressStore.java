@@ -60,7 +60,7 @@ final class WatchProgressStore
             {
                 JSONObject o = new JSONObject(String.valueOf(e.getValue()));
                 if (!o.has("id")) continue;
-                Models.MediaEntry item = new Models.MediaEntry(o.getInt("id"), o.optString("name"), o.optString("extension"), o.optString("type"), o.optString("rating"), o.optString("description"), o.optString("imageUrl"));
+                Models.MediaEntry item = new Models.MediaEntry(o.getInt("id"), o.optString("name"), o.optString("extension"), o.optString("type"), o.optString("rating"), o.optString("description"), o.optString("imageUrl"), false, 0, "", o.optString("categoryId"));
                 // Missing numeric fields default to 0. Entries without an id, or with invalid
                 // JSON, are skipped.
                 out.add(new Entry(item, o.optLong("position"), o.optLong("duration"), o.optLong("updatedAt"), o.optInt("seriesId")));
@@ -155,7 +155,7 @@ final class WatchProgressStore
             o.put("duration", dur);
             o.put("updatedAt", System.currentTimeMillis());
             if (item != null)
-                o.put("id", item.id).put("name", item.name).put("extension", item.extension).put("type", item.type).put("imageUrl", item.imageUrl).put("description", item.description).put("rating", item.rating).put("seriesId", seriesId);
+                o.put("id", item.id).put("name", item.name).put("extension", item.extension).put("type", item.type).put("imageUrl", item.imageUrl).put("description", item.description).put("rating", item.rating).put("seriesId", seriesId).put("categoryId", item.categoryId);
             prefs.edit().putString(key, o.toString()).apply();
             Sync.soon();
         }
