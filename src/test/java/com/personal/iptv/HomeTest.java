@@ -370,6 +370,18 @@ public class HomeTest {
         assertEquals(DetailsActivity.class.getName(), started().getComponent().getClassName());
     }
 
+    @Test public void aDueReminderIsOfferedOnHomeAndPlaysItsChannel() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        Models.MediaEntry news = new Models.MediaEntry(101, "الإخبارية 24", "ts", "live", "", "", "", false, 0, "news24.ar", "1");
+        Reminders.toggle(ctx, news, new Models.EpgEntry("نشرة الأخبار", "", now + 30, now + 1800, false, ""));
+        start(Models.Section.HOME);
+        AlertDialog due = dialog(I18n.t("بدأ الآن: ") + "نشرة الأخبار");
+        press(due, DialogInterface.BUTTON_POSITIVE);
+        Intent play = started();
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("single", play.getStringExtra("zap_scope"));
+    }
+
     private void key(int code) throws Exception {
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
