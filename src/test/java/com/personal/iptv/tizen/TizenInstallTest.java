@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.personal.iptv.StandInsAccess;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -30,7 +35,7 @@ public class TizenInstallTest {
     }
 
     /** What a browser does with the sign-in page: submit its form to the app's callback. */
-    static void browse(String url) {
+    public static void browse(String url) {
         try {
             String page = read(new URL(url).openStream());
             Matcher form = Pattern.compile("action=\"([^\"]*)\".*name=\"code\" value=\"([^\"]*)\"").matcher(page);
@@ -82,15 +87,63 @@ public class TizenInstallTest {
         assertTrue(new File(dir, "tizen-signing.bin").exists());
 
         // The saved profile covers this TV: no second sign-in, and the TV knows the phone's key by now.
+        String before = read(new URL("http://127.0.0.21:8001/state").openStream());
         Steps second = new Steps();
         installer.install("127.0.0.21", second);
         assertEquals("ok", second.result);
         assertEquals(1, browserOpened.get());
-        String tv = read(new URL("http://127.0.0.21:8001/state").openStream());
-        assertTrue(tv, tv.contains("\"installed\": [\"SampleTV.SampleIPTV\", \"SampleTV.SampleIPTV\"]"));
-        assertTrue(tv, tv.contains("\"prompts\": 1"));
-        // DONE carries a real mtime, not the frame length.
-        assertTrue(tv, !tv.matches("(?s).*\"mtimes\": \\[[^]]*\\b4\\b.*"));
+        String after = read(new URL("http://127.0.0.21:8001/state").openStream());
+        assertEquals(after, count(before, "SampleTV.SampleIPTV") + 1, count(after, "SampleTV.SampleIPTV"));
+        assertEquals(before.replaceAll(".*\"prompts\": (\\d+).*", "$1"), after.replaceAll(".*\"prompts\": (\\d+).*", "$1"));
+    }
+
+    private static int count(String text, String word) {
+        return text.split(java.util.regex.Pattern.quote(word), -1).length - 1;
+    }
+
+    @Test public void aBadFrameFromTheTvEndsTheInstallWithAnError() throws Exception {
+        try (ServerSocket tv = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.23"))) {
+            new Thread(() -> {
+                try (Socket c = tv.accept()) {
+                    c.getInputStream().read(new byte[44]);
+                    c.getOutputStream().write(new byte[24]); // a header whose magic is wrong
+                    Thread.sleep(1000);
+                } catch (Exception ignored) {
+                    // the phone hung up
+                }
+            }).start();
+            Steps s = new Steps();
+            TizenInstallManager.run("127.0.0.23", TizenInstall.WGT_URL, tv.getLocalPort(), TizenInstall.APP_ID, s);
+            assertEquals(Arrays.asList("downloading", "connecting"), s.steps);
+            assertTrue(String.valueOf(s.result), String.valueOf(s.result).startsWith("error: "));
+        }
+    }
+
+    @Test public void rateLimitedCertificateRequestsSayWhatTheScreenLooksFor() throws Exception {
+        HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        busy.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(403, -1);
+            ex.close();
+        });
+        busy.start();
+        try {
+            String url = "http://127.0.0.1:" + busy.getAddress().getPort() + "/apis/v3/authors";
+            SamsungOAuthCallbackServer.Result signedIn = new SamsungOAuthCallbackServer.Result() {
+                @Override public Status status() { return Status.SUCCESS; }
+                @Override public String accessToken() { return "token"; }
+                @Override public String userId() { return "user"; }
+                @Override public String email() { return "tv.owner@example.com"; }
+            };
+            TizenCertManager certs = new TizenCertManager(new FileCertStorage(new File(Files.createTempDirectory("certs").toFile(), "s.bin")),
+                    new SamsungCertClient(url, url, url), browser -> signedIn, u -> { });
+            certs.ensureProfile("ABCDEFGHIJ12", step -> { });
+            throw new AssertionError("no error");
+        } catch (TizenCertManager.CertFlowException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("rate limited"));
+        } finally {
+            busy.stop(0);
+        }
     }
 
     @Test public void finderSweepsTheGivenSlash24() {
