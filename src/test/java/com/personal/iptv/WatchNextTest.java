@@ -49,7 +49,7 @@ public class WatchNextTest {
         WatchNext.update(app, item, 60_000, 5_700_000);
         until(() -> rows.rows.size() == 1);
         WatchNext.update(app, item, 120_000, 5_700_000);
-        until(() -> rows.rows.get(0).getAsInteger(TvContract.WatchNextPrograms.COLUMN_LAST_PLAYBACK_POSITION_MILLIS) == 120_000);
+        until(() -> Integer.valueOf(120_000).equals(rows.rows.get(0).getAsInteger(TvContract.WatchNextPrograms.COLUMN_LAST_PLAYBACK_POSITION_MILLIS)));
         assertEquals(1, rows.rows.size());
         ContentValues row = rows.rows.get(0);
         assertEquals("movie:202", row.getAsString(TvContract.WatchNextPrograms.COLUMN_INTERNAL_PROVIDER_ID));
