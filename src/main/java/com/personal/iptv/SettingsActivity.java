@@ -648,11 +648,13 @@ public final class SettingsActivity extends androidx.appcompat.app.AppCompatActi
         lp.setMarginEnd(dpToPx(8));
         b.setLayoutParams(lp);
         // The theme is written only when it differs from the stored value, so tapping the selected
-        // mode changes nothing.
+        // mode changes nothing. The highlight moves to the tapped mode, since the screen is
+        // recreated only when the effective night mode changes.
         b.setOnClickListener(v -> {
           if (!opt[0].equals(com.personal.iptv.AppSettings.theme(this))) {
             com.personal.iptv.AppSettings.setTheme(this, opt[0]);
           }
+          for (int k = 0; k < themeRow.getChildCount(); k++) themeRow.getChildAt(k).setSelected(themeRow.getChildAt(k) == v);
         });
         themeRow.addView(b);
       }
