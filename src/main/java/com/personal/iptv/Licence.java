@@ -30,7 +30,7 @@ final class Licence {
 
     private static final String PREFS = "hooksha_licence";
     private static final long DAY = 24 * 3600_000L;
-    // The one licence dialog on screen, so repeated checks do not stack dialogs.
+    // The licence dialog on screen, so repeated checks on one screen do not stack dialogs.
     private static AlertDialog showing;
 
     private Licence() {}
@@ -134,7 +134,7 @@ final class Licence {
 
     /** The activation dialog: state line, code field, activate, re-check and close or exit. */
     static void show(Activity a) {
-        if (a.isFinishing() || (showing != null && showing.isShowing())) return;
+        if (a.isFinishing() || (showing != null && showing.isShowing() && showing.getOwnerActivity() == a)) return;
         boolean en = I18n.en();
         int pad = (int) (20 * a.getResources().getDisplayMetrics().density);
         LinearLayout box = new LinearLayout(a);

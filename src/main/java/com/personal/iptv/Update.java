@@ -72,7 +72,7 @@ final class Update {
         if (apk.isEmpty()) return;
         if (force) locked = true;
         offered = r.optInt("versionCode");
-        if (showing != null && showing.isShowing()) return;
+        if (showing != null && showing.isShowing() && showing.getOwnerActivity() == a) return;
         boolean en = I18n.en();
         String notes = r.optString("notes");
         AlertDialog d = new AlertDialog.Builder(a)

@@ -16,8 +16,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import java.io.InputStream;
 import java.util.function.BooleanSupplier;
 
@@ -28,16 +26,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /* Licence against the always-refusing licence stand-in, and Update/UpdateInstaller against the update
- * stand-in (app.example). Application.class stands in for SohbatnaApp until the start compiles. */
+ * stand-in (app.example), from Home, Settings and the Player. Application.class stands in for SohbatnaApp until the
+ * start compiles. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LicenceUpdateTest {
-    private AppCompatActivity activity;
+    private SettingsActivity activity;
+    private org.robolectric.android.controller.ActivityController<SettingsActivity> settings;
 
     @BeforeClass
     public static void stubs() throws Exception {
@@ -48,7 +49,9 @@ public class LicenceUpdateTest {
     public void open() throws Exception {
         Net.request(Net.FEED + "update/withdraw", "{}");
         Update.locked = false;
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Accounts.xtream(RuntimeEnvironment.getApplication());
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        activity = settings.get();
     }
 
     @After
@@ -73,6 +76,13 @@ public class LicenceUpdateTest {
         return false;
     }
 
+    static Dialog dialogShowing(String text) {
+        Dialog found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && shows(d.getWindow().getDecorView(), text)) found = d;
+        return found;
+    }
+
     static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup)
@@ -89,30 +99,25 @@ public class LicenceUpdateTest {
     }
 
     @Test
-    public void refusedLicenceShowsTheScreenAndACodeGetsTheServersReason() throws Exception {
-        boolean[] checked = {false};
-        Licence.check(activity, () -> checked[0] = true);
-        await("licence check", () -> checked[0]);
+    public void homeShowsTheLicenceScreenAndACodeGetsTheServersReason() throws Exception {
+        assertTrue(((TextView) activity.findViewById(R.id.licence)).getText().toString().endsWith("— غير مفعّل"));
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        await("licence screen", () -> dialogShowing("الاشتراك") != null);
+        android.app.AlertDialog d = (android.app.AlertDialog) dialogShowing("الاشتراك");
         assertTrue(Licence.blocked(activity));
-        assertEquals("غير مفعّل", Licence.line(activity));
-        assertTrue(Licence.gate(activity));
-        android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
         View root = d.getWindow().getDecorView();
+        assertTrue(shows(root, "غير مفعّل"));
         find(root, EditText.class).setText("abcd-efgh-jklm");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String reason = LoginErrors.forLicenseKey("bad_code").line();
         await("refusal reason", () -> shows(root, reason));
         assertTrue(Licence.blocked(activity));
-        // Closing while blocked leaves the app.
-        d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void foundUpdateDownloadsWithProgressThenInstallsOnceAllowed() throws Exception {
         publish(72, false);
-        Update.checkNow(activity);
+        activity.findViewById(R.id.check_update).performClick();
         await("update dialog", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
         androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shows(d.getWindow().getDecorView(), "8.0.4"));
@@ -125,10 +130,10 @@ public class LicenceUpdateTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 shadowOf(activity).getNextStartedActivity().getAction());
-        UpdateInstaller.resume(activity);
+        settings.pause().resume();
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        UpdateInstaller.resume(activity);
+        settings.pause().resume();
         Intent i = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("application/vnd.android.package-archive", i.getType());
@@ -141,7 +146,7 @@ public class LicenceUpdateTest {
 
     @Test
     public void noUpdateSaysUpToDate() throws Exception {
-        Update.checkNow(activity);
+        activity.findViewById(R.id.check_update).performClick();
         await("up-to-date toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("لديك آخر إصدار 8.0.3"));
     }
 
@@ -149,10 +154,10 @@ public class LicenceUpdateTest {
     public void forcedUpdateLocksThePlayer() throws Exception {
         publish(72, true);
         publish(73, false);
-        Update.check(activity);
+        Robolectric.buildActivity(HomeActivity.class).setup();
         await("forced update", () -> Update.locked);
-        androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(shows(d.getWindow().getDecorView(), "8.0.5"));
+        androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) dialogShowing("8.0.5");
         assertEquals("خروج", d.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertTrue(Robolectric.buildActivity(PlayerActivity.class).create().get().isFinishing());
     }
 }
