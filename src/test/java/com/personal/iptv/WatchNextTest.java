@@ -23,12 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 /* Issue 8: the Android TV "Play Next" row, written through TvContract into a provider that stands in for the
    TV provider, and its link back to the details screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class WatchNextTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
