@@ -65,12 +65,10 @@ public class DetailsTest {
         assertEquals("movie:202", play.getStringExtra("content_key"));
     }
 
-    @Test public void unknownTitleGetsNoMetaAndNoTrailer() throws Exception {
+    @Test public void metaWithoutTrailerKeepsTheProviderTextAndNoTrailer() {
         H5.signIn();
-        // the meta stand-in answers found:false for a title it does not hold; the provider's text stays
-        JSONObject m = Sync.meta(H5.app(), "movie", "No Such Film");
-        assertFalse(m.optBoolean("found"));
         DetailsActivity a = open(H5.find(H5.media(Models.Section.MOVIES, ""), 201));
+        H5.until(() -> H5.shown(a.getWindow().getDecorView(), R.id.meta_source));
         assertEquals("عائلة تسافر عبر الصحراء بحثاً عن بيت قديم.", H5.text(a.getWindow().getDecorView(), R.id.plot));
         assertFalse(H5.shown(a.getWindow().getDecorView(), R.id.trailer));
     }
