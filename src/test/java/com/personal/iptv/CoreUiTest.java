@@ -21,21 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-/* Core jobs: the English switch, the accent and night mode, the error log.
-   Until SohbatnaApp compiles, the plain Application runs and the test calls the start-up inits itself. */
+/* Core jobs: the English switch, the accent and night mode, the error log, after SohbatnaApp's start-up inits. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CoreUiTest {
     private Application app;
 
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
-        I18n.init(app);
-        ErrorLog.init(app);
-        AppSettings.init(app);
     }
 
     @Test

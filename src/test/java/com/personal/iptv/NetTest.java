@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,11 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 /* Net.request and Net.async against a plain HTTP server on loopback: a POST echo, and an HTTP error status. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NetTest {
     private HttpServer server;
     private String base;
