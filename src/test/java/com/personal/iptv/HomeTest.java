@@ -329,12 +329,22 @@ public class HomeTest {
     @Test public void kidsModeShowsKidsCategoriesUntilTheDailyLimitIsSpent() throws Exception {
         new ParentalStore(ctx).setPin("2468");
         new ParentalStore(ctx).verify("2468");
+        FavoriteStore favourites = new FavoriteStore(ctx);
+        favourites.toggle(new Models.MediaEntry(101, "الإخبارية 24", "ts", "live", "", "", "", false, 0, "news24.ar", "1"));
+        favourites.toggle(new Models.MediaEntry(104, "قناة الأطفال", "ts", "live", "", "", "", false, 0, "kids.ar", "3"));
         start(Models.Section.HOME);
         parentalOption(I18n.t("وضع الأطفال"));
         assertEquals(View.VISIBLE, home.findViewById(R.id.kids_badge).getVisibility());
         click(R.id.nav_live);
         until(() -> categories().contains("أطفال"));
         assertEquals(List.of(I18n.t("جميع القنوات"), "أطفال"), categories());
+        // Favourites show only the kid channel, also once a star has changed.
+        click(R.id.nav_favorites);
+        assertEquals(List.of("قناة الأطفال"), names(grid()));
+        View kid = card(home.findViewById(R.id.content), "قناة الأطفال");
+        ((ViewGroup) kid).getChildAt(((ViewGroup) kid).getChildCount() - 1).performClick();
+        idle();
+        assertEquals(List.of(), names(grid()));
         // Kids mode locks parental control: the menu asks for the PIN, and so does leaving kids mode.
         parentalOption(I18n.t("وضع الأطفال"), "2468");
         enterPin("2468");
