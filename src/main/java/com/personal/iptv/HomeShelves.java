@@ -49,6 +49,8 @@ final class HomeShelves {
             { Models.Section.LIVE, Models.Section.MOVIES, Models.Section.SERIES };
     /** Callers waiting for the load in flight; null while no load runs. Main thread only. */
     private static List<Runnable> waiting;
+    /** Bumped by clearCatalog, so a load started before it stores nothing. */
+    private static volatile int generation;
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private static final int SHELF_MAX = 20;
@@ -93,8 +95,15 @@ final class HomeShelves {
         this.loadingOff = loadingOff;
     }
 
-    /** Empties the catalog, so the next preload, show or render fetches again. */
-    public static void clearCatalog() { CATALOG.clear(); }
+    /**
+     * Empties the catalog, so the next preload, show or render fetches again; a load still in
+     * flight only runs its callers.
+     */
+    public static void clearCatalog() {
+        generation++;
+        CATALOG.clear();
+        waiting = null;
+    }
 
     private static boolean loaded() {
         for (Models.Section s : SECTIONS) if (!CATALOG.containsKey(s)) return false;
@@ -111,8 +120,9 @@ final class HomeShelves {
         MAIN.post(() -> {
             if (loaded()) { if (done != null) done.run(); return; }
             if (waiting != null) { if (done != null) waiting.add(done); return; }
-            waiting = new ArrayList<>();
-            if (done != null) waiting.add(done);
+            final List<Runnable> mine = waiting = new ArrayList<>();
+            final int gen = generation;
+            if (done != null) mine.add(done);
             final boolean hideAdult = new ParentalStore(ctx).hideAdult();
             final boolean xtream = "xtream".equals(new SessionStore(ctx).activeType());
             final AccountSource source = xtream ? null : AccountSources.forActiveProfile(ctx);
@@ -120,14 +130,13 @@ final class HomeShelves {
             for (Models.Section section : SECTIONS) {
                 Runnable finished = () -> MAIN.post(() -> {
                     if (left.decrementAndGet() > 0) return;
-                    List<Runnable> run = waiting;
-                    waiting = null;
-                    for (Runnable r : run) r.run();
+                    if (waiting == mine) waiting = null;
+                    for (Runnable r : mine) r.run();
                 });
                 if (xtream) {
                     client.media(section, "", new XtreamClient.Callback<List<Models.MediaEntry>>() {
                         @Override public void onSuccess(List<Models.MediaEntry> items) {
-                            store(section, items, hideAdult);
+                            if (gen == generation) store(section, items, hideAdult);
                             finished.run();
                         }
                         @Override public void onError(String message) { finished.run(); }
@@ -135,7 +144,7 @@ final class HomeShelves {
                 } else {
                     source.media(section, "", new AccountSource.Callback<List<Models.MediaEntry>>() {
                         @Override public void onSuccess(List<Models.MediaEntry> items) {
-                            store(section, items, hideAdult);
+                            if (gen == generation) store(section, items, hideAdult);
                             finished.run();
                         }
                         @Override public void onError(String message) { finished.run(); }
