@@ -260,6 +260,20 @@ public class HomeTest {
         assertTrue(LayoutPrefs.mergeFromServer(ctx, snap));
         card(home.findViewById(R.id.categories), g.name).performClick();
         until(() -> names(grid()).equals(List.of("قناة الأطفال")));
+        // Rename, then delete, from the groups tab.
+        click(R.id.layout_prefs);
+        View again = dialog(I18n.t("تخصيص الأقسام")).getWindow().getDecorView();
+        collect(again, null, I18n.t("مجموعاتي")).performClick();
+        collect(again, null, I18n.t("إعادة تسمية")).performClick();
+        idle();
+        AlertDialog rename = dialog(I18n.t("إعادة تسمية المجموعة"));
+        ((EditText) firstOf(rename.getWindow().getDecorView(), EditText.class)).setText("سهرة");
+        press(rename, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("سهرة", LayoutPrefs.groups(ctx).get(0).name);
+        collect(again, null, I18n.t("حذف")).performClick();
+        idle();
+        press(dialog(I18n.t("حذف المجموعة؟")), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(LayoutPrefs.groups(ctx).isEmpty());
     }
 
     private static View firstOf(View v, Class<?> type) {
