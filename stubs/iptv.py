@@ -2,7 +2,9 @@
 M3U playlist, /live|movie|series/{user}/{pass}/{id}.{ext}, /timeshift/...), a Stalker/Ministra portal at
 /stalker_portal/server/load.php, and tiny real media made here at start with python only: an MPEG-TS of silent
 MP3 frames, an MP4 of 16-bit PCM (a tone), and HLS playlists of TS segments (live: a window that moves with the
-clock; movie.m3u8 / series.m3u8: ended). Answers come from stubs/iptv_catalog.json; times and EPG from the clock.
+clock; movie.m3u8 / series.m3u8: ended); a live channel's TS runs three minutes, a movie 100 s, an episode 3 s.
+Answers come from stubs/iptv_catalog.json; times and EPG from the clock (archived channels' short EPG also lists
+their last two ended programmes, with has_archive).
 Accounts: wrong password -> auth 0; "expired" -> status Expired; "maxed" -> active_cons >= max_connections."""
 import base64, json, math, os, re, secrets, struct, time, zlib
 from urllib.parse import quote
