@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,15 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /* Licence against the always-refusing licence stand-in, and Update/UpdateInstaller against the update
- * stand-in (app.example), from Home, Settings and the Player. Application.class stands in for SohbatnaApp until the
- * start compiles. */
+ * stand-in (app.example), from Home, Settings and the Player. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LicenceUpdateTest {
     private SettingsActivity activity;
     private org.robolectric.android.controller.ActivityController<SettingsActivity> settings;

@@ -28,13 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /* The phone remote through the relay stand-in, and push: a message shown as a notification that opens Home,
- * and token registration with the push-registration stand-in. Application.class stands in for SohbatnaApp until
- * the start compiles. */
+ * and token registration with the push-registration stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RemotePushTest {
     @BeforeClass
     public static void stubs() throws Exception {
@@ -68,6 +65,11 @@ public class RemotePushTest {
 
     @Test
     public void phoneRemotePairsThenDrivesTheScreenUntilIdle() throws Exception {
+        // One test process holds many apps: the remote starts over as in a new process, with this test's app.
+        java.lang.reflect.Field inited = PhoneRemote.class.getDeclaredField("inited");
+        inited.setAccessible(true);
+        inited.setBoolean(null, false);
+        PhoneRemote.clearListeners();
         PhoneRemote.init(RuntimeEnvironment.getApplication());
         KeyScreen screen = Robolectric.buildActivity(KeyScreen.class).setup().get();
         String[] paired = new String[2];

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -18,14 +17,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /* Sync between two installs that share one account, through the sync stand-in. One test process holds one app,
  * so an install is the app's synced stores: install B starts from wiped stores, and install A comes back by
- * restoring a copy of them. Application.class stands in for SohbatnaApp until the start compiles. */
+ * restoring a copy of them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SyncTest {
     private static final String[] STORES = {"iptv_favorites", "iptv_fav_stamp", "iptv_fav_order", "iptv_later",
             "iptv_later_stamp", "watch_progress", "watch_progress_done", "iptv_teams", "iptv_teams_stamp", "layout_prefs"};
