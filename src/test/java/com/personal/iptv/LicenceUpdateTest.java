@@ -96,6 +96,8 @@ public class LicenceUpdateTest {
 
     @Test
     public void homeShowsTheLicenceScreenAndACodeGetsTheServersReason() throws Exception {
+        // The app's start already asked the licence server.
+        await("check at start", () -> activity.getSharedPreferences("hooksha_licence", 0).getLong("checked", 0) > 0);
         assertTrue(((TextView) activity.findViewById(R.id.licence)).getText().toString().endsWith("— غير مفعّل"));
         Robolectric.buildActivity(HomeActivity.class).setup();
         await("licence screen", () -> dialogShowing("الاشتراك") != null);
