@@ -143,6 +143,19 @@ public class LicenceUpdateTest {
     }
 
     @Test
+    public void failedDownloadSaysSoAndCanBeRetried() throws Exception {
+        publish(72, false);
+        activity.findViewById(R.id.check_update).performClick();
+        await("update dialog", () -> dialogShowing("8.0.4") != null);
+        androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) dialogShowing("8.0.4");
+        Net.request(Net.FEED + "update/withdraw", "{}");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("failure", () -> shows(d.getWindow().getDecorView(), "فشل التنزيل: HTTP 404"));
+        assertTrue(d.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void noUpdateSaysUpToDate() throws Exception {
         activity.findViewById(R.id.check_update).performClick();
         await("up-to-date toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("لديك آخر إصدار 8.0.3"));

@@ -110,6 +110,13 @@ public class RemotePushTest {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(HomeActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("https://service.example/news", open.getStringExtra("push_url"));
+        // A link to any other host is dropped: the notice still opens Home, without it.
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("title", "Offer").addData("url", "https://service.example.evil.test/x").build());
+        assertEquals(2, shadowOf(nm).getAllNotifications().size());
+        for (Notification other : shadowOf(nm).getAllNotifications())
+            if ("Offer".equals(shadowOf(other).getContentTitle().toString()))
+                assertEquals(null, shadowOf(other.contentIntent).getSavedIntent().getStringExtra("push_url"));
     }
 
     @Test
