@@ -27,14 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /* "Install on Samsung TV" from its screen, against the Samsung TV stand-ins on 127.0.0.21 (Developer Mode on,
-   host 127.0.0.1) and 127.0.0.22 (off). The phone's address is set to 127.0.0.1, so the search stays on loopback.
-   Runs with a plain Application until SohbatnaApp compiles. */
+   host 127.0.0.1) and 127.0.0.22 (off). The phone's address is set to 127.0.0.1, so the search stays on loopback. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class TizenInstallActivityTest {
     private TizenInstallActivity screen;
     private TextView status;
@@ -46,7 +43,12 @@ public class TizenInstallActivityTest {
     }
 
     @Before public void open() {
-        screen = Robolectric.buildActivity(TizenInstallActivity.class).setup().get();
+        // Opened the way the program opens it: from its row in Settings.
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.tizen_install_row).performClick();
+        Intent open = TvInstallScreens.started(settings);
+        assertEquals(TizenInstallActivity.class.getName(), open.getComponent().getClassName());
+        screen = Robolectric.buildActivity(TizenInstallActivity.class, open).setup().get();
         status = screen.findViewById(AppResources.id.tizen_status);
         ip = screen.findViewById(AppResources.id.tizen_ip);
     }

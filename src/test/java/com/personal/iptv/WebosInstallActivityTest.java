@@ -23,13 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /* "Install on LG TV" from its screen, against the LG TV stand-in in Developer Mode on 127.0.0.31. The phone's
-   address is set to 127.0.0.1, so the search stays on loopback. Runs with a plain Application until SohbatnaApp
-   compiles. */
+   address is set to 127.0.0.1, so the search stays on loopback. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class WebosInstallActivityTest {
     private static String passphrase;
     private WebosInstallActivity screen;
@@ -43,7 +40,12 @@ public class WebosInstallActivityTest {
     }
 
     @Before public void open() {
-        screen = Robolectric.buildActivity(WebosInstallActivity.class).setup().get();
+        // Opened the way the program opens it: from its row in Settings.
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.webos_install_row).performClick();
+        Intent open = TvInstallScreens.started(settings);
+        assertEquals(WebosInstallActivity.class.getName(), open.getComponent().getClassName());
+        screen = Robolectric.buildActivity(WebosInstallActivity.class, open).setup().get();
         status = screen.findViewById(R.id.webos_status);
         share = screen.findViewById(R.id.webos_share_button);
     }
