@@ -13,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /* The Google Cast button: Play services are not usable under Robolectric, so attach leaves it hidden. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CastButtonTest {
     @Test public void castButtonStaysHiddenWithoutPlayServices() {
         Context ctx = new ContextThemeWrapper(RuntimeEnvironment.getApplication(),

@@ -19,15 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /* The "show on TV" sheet behind its licence gate (open() stops while the licence refuses): it lists the renderer
-   stand-in, plays on it and shows the remote, or shows the code's error when the renderer fails Play. Runs with a
-   plain Application until SohbatnaApp compiles. */
+   stand-in, plays on it and shows the remote, or shows the code's error when the renderer fails Play. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CastSheetTest {
     @BeforeClass public static void standIns() throws Exception {
         StandIns.start();

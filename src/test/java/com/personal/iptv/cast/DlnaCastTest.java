@@ -25,12 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /* DLNA "show on TV": SSDP search on loopback, play through the relay on the renderer stand-in, the remote, and
-   a renderer that fails Play. Runs with a plain Application until SohbatnaApp compiles. */
+   a renderer that fails Play. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DlnaCastTest {
     private static String base;
     private DlnaCastManager mgr;
