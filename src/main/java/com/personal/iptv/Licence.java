@@ -1,7 +1,7 @@
 /*
  * The app's licence. check asks the maker's licence server (under Net.FEED) whether this device is
- * licensed and keeps the answer in the "hooksha_licence" preferences; until a check says so, the
- * device counts as not licensed. blocked gates Home, the Player, Multi-screen and Cast, and show
+ * licensed and keeps the answer in the "hooksha_licence" preferences; once the server has refused
+ * this device, that recorded block stays until a check or an activation lifts it. blocked gates Home, the Player, Multi-screen and Cast, and show
  * opens the activation dialog: a code field, activate, re-check and close (exit while blocked).
  * Activation refusals are worded by LoginErrors.forLicenseKey.
  */
@@ -50,9 +50,9 @@ final class Licence {
         return id;
     }
 
-    /** True while the server has not confirmed a licence for this device. */
+    /** True once the server has refused this device, until it confirms a licence. */
     static boolean blocked(Context c) {
-        return !prefs(c).getBoolean("ok", false);
+        return prefs(c).contains("ok") && !prefs(c).getBoolean("ok", false);
     }
 
     /** Asks the server off the main thread, stores its answer, then runs done on main. */
@@ -89,7 +89,7 @@ final class Licence {
 
     /** One line for the Settings subscription button. */
     static String line(Context c) {
-        if (blocked(c)) {
+        if (!prefs(c).getBoolean("ok", false)) {
             String reason = prefs(c).getString("reason", "");
             return reason.isEmpty() ? (I18n.en() ? "Not activated" : "غير مفعّل")
                     : LoginErrors.forLicenseKey(reason).line();
