@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,15 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /* Licence against the always-refusing licence stand-in, and Update/UpdateInstaller against the update
- * stand-in (app.example), from Home, Settings and the Player. Application.class stands in for SohbatnaApp until the
- * start compiles. */
+ * stand-in (app.example), from Home, Settings and the Player. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LicenceUpdateTest {
     private SettingsActivity activity;
     private org.robolectric.android.controller.ActivityController<SettingsActivity> settings;
@@ -100,6 +96,8 @@ public class LicenceUpdateTest {
 
     @Test
     public void homeShowsTheLicenceScreenAndACodeGetsTheServersReason() throws Exception {
+        // The app's start already asked the licence server.
+        await("check at start", () -> activity.getSharedPreferences("hooksha_licence", 0).getLong("checked", 0) > 0);
         assertTrue(((TextView) activity.findViewById(R.id.licence)).getText().toString().endsWith("— غير مفعّل"));
         Robolectric.buildActivity(HomeActivity.class).setup();
         await("licence screen", () -> dialogShowing("الاشتراك") != null);
@@ -142,6 +140,19 @@ public class LicenceUpdateTest {
             assertEquals('P', in.read());
             assertEquals('K', in.read());
         }
+    }
+
+    @Test
+    public void failedDownloadSaysSoAndCanBeRetried() throws Exception {
+        publish(72, false);
+        activity.findViewById(R.id.check_update).performClick();
+        await("update dialog", () -> dialogShowing("8.0.4") != null);
+        androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) dialogShowing("8.0.4");
+        Net.request(Net.FEED + "update/withdraw", "{}");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("failure", () -> shows(d.getWindow().getDecorView(), "فشل التنزيل: HTTP 404"));
+        assertTrue(d.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
