@@ -24,13 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/* Prayer times: the day's times for the chosen city and school, and the alert that PrayerAlerts raises in the
-   front activity at the next prayer time. Until SohbatnaApp compiles, the test calls PrayerAlerts.init itself. */
+/* Prayer times: the day's times for the chosen city and school, and the alert that PrayerAlerts (armed by
+   SohbatnaApp) raises in the front activity at the next prayer time. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PrayerTest {
     private Application app;
 
@@ -42,9 +40,8 @@ public class PrayerTest {
 
     @Before
     public void start() {
+        DeviceKeyStore.install();
         app = RuntimeEnvironment.getApplication();
-        I18n.init(app);
-        ErrorLog.init(app);
     }
 
     @Test
@@ -87,7 +84,6 @@ public class PrayerTest {
         cfg.setOn(true);
         cfg.setCityName("Mecca");
         cfg.setAdhan("voice");
-        PrayerAlerts.init(app);
         ActivityController<Front> c = Robolectric.buildActivity(Front.class).setup();
         Front front = c.get();
         // Every resume arms the watch again; it must still fire once per prayer.
