@@ -23,12 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 /* Issue 8: the Android TV "Play Next" row, written through TvContract into a provider that stands in for the
    TV provider, and its link back to the details screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class WatchNextTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -49,7 +47,7 @@ public class WatchNextTest {
         WatchNext.update(app, item, 60_000, 5_700_000);
         until(() -> rows.rows.size() == 1);
         WatchNext.update(app, item, 120_000, 5_700_000);
-        until(() -> rows.rows.get(0).getAsInteger(TvContract.WatchNextPrograms.COLUMN_LAST_PLAYBACK_POSITION_MILLIS) == 120_000);
+        until(() -> Integer.valueOf(120_000).equals(rows.rows.get(0).getAsInteger(TvContract.WatchNextPrograms.COLUMN_LAST_PLAYBACK_POSITION_MILLIS)));
         assertEquals(1, rows.rows.size());
         ContentValues row = rows.rows.get(0);
         assertEquals("movie:202", row.getAsString(TvContract.WatchNextPrograms.COLUMN_INTERNAL_PROVIDER_ID));
