@@ -53,6 +53,7 @@ public class LicenceUpdateTest {
     @After
     public void closeDialogs() {
         for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
+        Update.locked = false;  // a static: left set, it would lock the Player in later test classes
     }
 
     static void await(String what, BooleanSupplier done) throws InterruptedException {
