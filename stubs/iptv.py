@@ -5,7 +5,9 @@ MP3 frames, an MP4 of 16-bit PCM (a tone), and HLS playlists of TS segments (liv
 clock; movie.m3u8 / series.m3u8: ended); a live channel's TS runs three minutes, a movie 100 s, an episode 3 s.
 Answers come from stubs/iptv_catalog.json; times and EPG from the clock (archived channels' short EPG also lists
 their last two ended programmes, with has_archive).
-Accounts: wrong password -> auth 0; "expired" -> status Expired; "maxed" -> active_cons >= max_connections."""
+Accounts: wrong password -> auth 0; "expired" -> status Expired; "maxed" -> active_cons >= max_connections.
+A series gains an episode (at the end of its last season) with POST /stand-in/episode/publish {"series_id"}, and
+loses the ones published so with POST /stand-in/episode/withdraw."""
 import base64, json, math, os, re, secrets, struct, time, zlib
 from urllib.parse import quote
 
@@ -18,6 +20,7 @@ SERIES = {s["series_id"]: s for s in CAT["series"]}
 EPISODES = {e["id"]: (s, season, n + 1, e) for s in CAT["series"]
             for season, eps in s["seasons"].items() for n, e in enumerate(eps)}
 TOKENS = {}          # Stalker token -> MAC
+ADDED = []           # (season list, episode) that publish appended
 PAGE = 3             # Stalker page size (Ministra uses 14; small here so that paging runs)
 SEG = 4              # HLS segment seconds
 
@@ -382,6 +385,22 @@ def stalker_item(kind, sid, host):
                                         "screenshot_uri": "http://%s/img/%d.png" % (host, sid)}]}
 
 
+def publish(req):
+    if req.path.endswith("withdraw"):
+        for eps, e in ADDED:
+            eps.remove(e)
+            EPISODES.pop(e["id"])
+        ADDED.clear()
+        return {"ok": True}
+    s = SERIES[int(json.loads(req.body)["series_id"])]
+    season = max(s["seasons"], key=int)
+    e = {"id": max(EPISODES) + 1, "title": "Episode %d" % (len(s["seasons"][season]) + 1)}
+    s["seasons"][season].append(e)
+    EPISODES[e["id"]] = (s, season, len(s["seasons"][season]), e)
+    ADDED.append((s["seasons"][season], e))
+    return {"ok": True, "id": e["id"]}
+
+
 # ---- routing ------------------------------------------------------------------------------------------------
 def js(obj, status=200):
     return status, {"Content-Type": "application/json; charset=utf-8"}, json.dumps(obj, ensure_ascii=False)
@@ -392,6 +411,8 @@ def handle(req):
     path, q = req.path, req.query
     if path == "/player_api.php":
         return js(player_api(q, host))
+    if path in ("/stand-in/episode/publish", "/stand-in/episode/withdraw") and req.method == "POST":
+        return js(publish(req))
     if path == "/xmltv.php":
         if account(q.get("username", ""), q.get("password", "")) is None:
             return 401, {}, b""
