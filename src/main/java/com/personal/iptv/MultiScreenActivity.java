@@ -135,6 +135,8 @@ public final class MultiScreenActivity extends androidx.appcompat.app.AppCompatA
      */
     private int layoutMode = LAYOUT_FOUR;
     private boolean fullscreen;
+    /** True while applyLayout moves the roots. */
+    private boolean rebuilding;
 
     /**
      * Uptime in ms of the previous tap; together with lastTapSlot it decides whether the next tap
@@ -270,6 +272,9 @@ public final class MultiScreenActivity extends androidx.appcompat.app.AppCompatA
     // ————————————————————————— تبديل التخطيط وملء الشاشة —————————————————————————
 
     private void applyLayout() {
+        // Detaching the focused root hands focus to another root; while rebuilding, that focus must
+        // not re-enter setActive (in big-plus-three it rebuilds again, without end). Callers refocus.
+        rebuilding = true;
         // كل جذر يُفصل عن أبيه أولاً، إذ لا يُضاف عرض له أب إلى تخطيط آخر.
         for (Slot slot : slots) detach(slot.root);
         // This also throws away the row and split containers from the previous build; fresh ones
@@ -344,6 +349,7 @@ public final class MultiScreenActivity extends androidx.appcompat.app.AppCompatA
         toggleLayoutButton.setText(I18n.t(
                 layoutMode == LAYOUT_FOUR ? "شاشتان" : layoutMode == LAYOUT_TWO ? "كبيرة + 3" : "أربع شاشات"));
         fullscreenButton.setText(I18n.t(fullscreen ? "تصغير" : "ملء الشاشة"));
+        rebuilding = false;
         renderAll();
     }
 
@@ -684,7 +690,7 @@ public final class MultiScreenActivity extends androidx.appcompat.app.AppCompatA
             root.setOnClickListener(v -> onSlotTapped(this));
             // Moving focus with the D-pad therefore changes the active slot and which slot is
             // heard.
-            root.setOnFocusChangeListener((v, hasFocus) -> { if (hasFocus) setActive(index); });
+            root.setOnFocusChangeListener((v, hasFocus) -> { if (hasFocus && !rebuilding) setActive(index); });
         }
 
         public boolean isEmpty() {

@@ -125,6 +125,7 @@ public class DetailsTest {
 
     @Test public void multiScreenStaysBehindTheRefusedLicence() {
         H5.signIn();
+        H5.until(() -> Licence.blocked(H5.app()));   // the app's start-up check records the stand-in's refusal
         Intent in = new Intent(H5.app(), MultiScreenActivity.class).putExtra("category_id", "2");
         MultiScreenActivity m = Robolectric.buildActivity(MultiScreenActivity.class, in).setup().get();
         assertTrue(m.isFinishing());
