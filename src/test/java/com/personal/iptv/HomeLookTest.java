@@ -1,0 +1,107 @@
+package com.personal.iptv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.LayerDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/* The look of Home on a TV, signed in to the IPTV stand-in: the one-time "what's new" tour and the focus ring that
+   follows the focused card. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+public class HomeLookTest {
+    private Application app;
+
+    @Before
+    public void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Accounts.xtream(app);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        Motion.setPref(app, "full");
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Home, once its first cards are on screen. */
+    private HomeActivity home() throws Exception {
+        HomeActivity h = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        for (int i = 0; i < 100 && card(h.getWindow().getDecorView()) == null; i++) {
+            idle(200);
+            Thread.sleep(50);
+        }
+        assertNotNull("no cards on Home", card(h.getWindow().getDecorView()));
+        return h;
+    }
+
+    @Test
+    public void whatsNewShowsOnce() throws Exception {
+        home();
+        AlertDialog tour = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(tour.isShowing());
+        tour.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(50);
+        assertFalse(tour.isShowing());
+        assertTrue(WhatsNew.seen(app));
+        home();
+        AlertDialog next = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(next == tour || next.getButton(DialogInterface.BUTTON_NEGATIVE) == null
+                || !I18n.t("تخطي").contentEquals(next.getButton(DialogInterface.BUTTON_NEGATIVE).getText()));
+    }
+
+    @Test
+    public void focusRingFollowsTheFocusedCard() throws Exception {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        app.getSharedPreferences("app_settings", 0).edit().putString("whats_new_seen", "7.0").apply();
+        HomeActivity h = home();
+        ViewGroup content = h.findViewById(android.R.id.content);
+        View ring = null;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i).getBackground() instanceof LayerDrawable) ring = content.getChildAt(i);
+        }
+        assertNotNull("no focus ring", ring);
+        View card = card(content);
+        assertTrue(card.requestFocus());
+        idle(600);
+        assertEquals(1f, ring.getAlpha(), 0.01f);
+        int[] at = new int[2], base = new int[2];
+        card.getLocationInWindow(at);
+        content.getLocationInWindow(base);
+        assertEquals(at[0] - base[0], ring.getTranslationX(), card.getWidth() * 0.2f);
+        assertEquals(at[1] - base[1], ring.getTranslationY(), card.getHeight() * 0.2f);
+    }
+
+    private static View card(View v) {
+        if ("hk_card".equals(v.getTag(R.id.hk_card_tag)) && v.getTag(R.id.hk_label_tag) == null && v.isFocusable()
+                && v.isShown() && v.getWidth() > 0) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View c = card(((ViewGroup) v).getChildAt(i));
+                if (c != null) return c;
+            }
+        }
+        return null;
+    }
+}
