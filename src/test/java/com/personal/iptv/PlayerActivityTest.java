@@ -2,7 +2,7 @@ package com.personal.iptv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -281,6 +281,18 @@ public class PlayerActivityTest {
         idle(50);
         assertTrue(a.isFinishing());
         assertEquals(104, shadowOf(a).getNextStartedActivity().getIntExtra("stream_id", 0));
+    }
+
+    @Test public void refusedLicenceKeepsThePlayerClosed() throws Exception {
+        boolean[] checked = {false};
+        Licence.check(app, () -> checked[0] = true);
+        until(() -> checked[0]);
+        Launcher.playLive(home, client, live("1", 101), "single", "1");
+        ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class,
+                shadowOf(home).getNextStartedActivity()).create();
+        assertTrue(c.get().isFinishing());
+        assertNull(c.get().findViewById(R.id.player_view));
+        c.destroy();
     }
 
     @Test public void programmeProgressIsInThousandths() {
