@@ -48,8 +48,8 @@ import org.robolectric.shadows.ShadowToast;
  * against the IPTV stand-in, signed in as its demo account. No licence block is recorded; nothing here passes one.
  */
 @RunWith(RobolectricTestRunner.class)
-// The plain Application: SohbatnaApp does not compile yet; it would also start the licence check, whose
-// refusal could be recorded while a test opens the player.
+// The plain Application: SohbatnaApp's start-up licence check would record the stand-in's refusal before a test
+// opens the player, and these tests start the player when no block is recorded.
 @Config(application = Application.class)
 public class PlayerActivityTest {
     private static final String S = StandIns.IPTV;
