@@ -2,7 +2,7 @@ package com.personal.iptv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,8 +48,8 @@ import org.robolectric.shadows.ShadowToast;
  * against the IPTV stand-in, signed in as its demo account. No licence block is recorded; nothing here passes one.
  */
 @RunWith(RobolectricTestRunner.class)
-// The plain Application: SohbatnaApp does not compile yet; it would also start the licence check, whose
-// refusal could be recorded while a test opens the player.
+// The plain Application: SohbatnaApp's start-up licence check would record the stand-in's refusal before a test
+// opens the player, and these tests start the player when no block is recorded.
 @Config(application = Application.class)
 public class PlayerActivityTest {
     private static final String S = StandIns.IPTV;
@@ -281,6 +281,18 @@ public class PlayerActivityTest {
         idle(50);
         assertTrue(a.isFinishing());
         assertEquals(104, shadowOf(a).getNextStartedActivity().getIntExtra("stream_id", 0));
+    }
+
+    @Test public void refusedLicenceKeepsThePlayerClosed() throws Exception {
+        boolean[] checked = {false};
+        Licence.check(app, () -> checked[0] = true);
+        until(() -> checked[0]);
+        Launcher.playLive(home, client, live("1", 101), "single", "1");
+        ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class,
+                shadowOf(home).getNextStartedActivity()).create();
+        assertTrue(c.get().isFinishing());
+        assertNull(c.get().findViewById(R.id.player_view));
+        c.destroy();
     }
 
     @Test public void programmeProgressIsInThousandths() {
