@@ -51,8 +51,11 @@ public class LicenceUpdateTest {
     }
 
     @After
-    public void closeDialogs() {
+    public void closeDialogs() throws Exception {
         for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
+        // Later tests' screens must not find these releases, nor a locked Player.
+        Net.request(Net.FEED + "update/withdraw", "{}");
+        Update.locked = false;
     }
 
     static void await(String what, BooleanSupplier done) throws InterruptedException {
