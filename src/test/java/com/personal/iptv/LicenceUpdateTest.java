@@ -51,9 +51,11 @@ public class LicenceUpdateTest {
     }
 
     @After
-    public void closeDialogs() {
+    public void closeDialogs() throws Exception {
         for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
-        Update.locked = false;  // a static: left set, it would lock the Player in later test classes
+        // Later tests' screens must not find these releases, nor a locked Player.
+        Net.request(Net.FEED + "update/withdraw", "{}");
+        Update.locked = false;
     }
 
     static void await(String what, BooleanSupplier done) throws InterruptedException {
@@ -170,8 +172,6 @@ public class LicenceUpdateTest {
         await("forced update", () -> Update.locked);
         androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) dialogShowing("8.0.5");
         assertEquals("خروج", d.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        org.robolectric.android.controller.ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class).create();
-        assertTrue(player.get().isFinishing());
-        player.destroy();  // as the system does after finish() in onCreate, so no later night-mode switch recreates it
+        assertTrue(Robolectric.buildActivity(PlayerActivity.class).create().get().isFinishing());
     }
 }
