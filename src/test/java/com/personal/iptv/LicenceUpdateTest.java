@@ -172,6 +172,8 @@ public class LicenceUpdateTest {
         await("forced update", () -> Update.locked);
         androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) dialogShowing("8.0.5");
         assertEquals("خروج", d.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        assertTrue(Robolectric.buildActivity(PlayerActivity.class).create().get().isFinishing());
+        org.robolectric.android.controller.ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class).create();
+        assertTrue(player.get().isFinishing());
+        player.destroy();  // as the system does after finish() in onCreate, so no later night-mode switch recreates it
     }
 }
