@@ -147,6 +147,20 @@ public class PlayerActivityTest {
         until(() -> third.equals(url(a)));
     }
 
+    @Test public void phoneRemoteDrivesThePlayer() throws Exception {
+        String code = RemotePushTest.pair();
+        Launcher.playLive(home, client, live("1", 101), "single", "1");
+        PlayerActivity a = open();
+        until(() -> Channels.list().size() >= 3);
+        RemotePushTest.phone(code, "digit", "3");
+        String third = S + "/live/demo/demo/" + Channels.list().get(2).id + ".ts";
+        until(() -> third.equals(url(a)));
+        until(() -> exo(a).isPlaying());
+        RemotePushTest.phone(code, "ok", null);
+        until(() -> !exo(a).getPlayWhenReady());
+        PhoneRemote.stop();
+    }
+
     @Test public void catchUpPlaysTheLastArchivedProgramme() throws Exception {
         Launcher.playLive(home, client, live("1", 101), "category", "1");
         PlayerActivity a = open();

@@ -50,7 +50,7 @@ public class RemotePushTest {
     }
 
     // The remote polls once a second on the main looper, so the looper's clock moves on while waiting.
-    private static void awaitTicking(String what, java.util.function.BooleanSupplier done) throws Exception {
+    static void awaitTicking(String what, java.util.function.BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 20_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
@@ -59,19 +59,17 @@ public class RemotePushTest {
         }
     }
 
-    private static void phone(String code, String cmd, String arg) throws Exception {
+    static void phone(String code, String cmd, String arg) throws Exception {
         Net.request("https://tv-relay.example/r/" + code, new JSONObject().put("cmd", cmd).put("arg", arg).toString());
     }
 
-    @Test
-    public void phoneRemotePairsThenDrivesTheScreenUntilIdle() throws Exception {
-        // One test process holds many apps: the remote starts over as in a new process, with this test's app.
+    /** Starts the remote over as in a new process (one test process holds many apps), pairs it and gives its code. */
+    static String pair() throws Exception {
         java.lang.reflect.Field inited = PhoneRemote.class.getDeclaredField("inited");
         inited.setAccessible(true);
         inited.setBoolean(null, false);
         PhoneRemote.clearListeners();
         PhoneRemote.init(RuntimeEnvironment.getApplication());
-        KeyScreen screen = Robolectric.buildActivity(KeyScreen.class).setup().get();
         String[] paired = new String[2];
         PhoneRemote.start(new PhoneRemote.Listener() {
             @Override public void onStarted(String code, String url) { paired[0] = code; paired[1] = url; }
@@ -79,15 +77,22 @@ public class RemotePushTest {
         });
         awaitTicking("pairing", () -> paired[0] != null);
         assertEquals("https://tv-relay.example/r/" + paired[0], paired[1]);
-        phone(paired[0], "down", null);
-        phone(paired[0], "ok", null);
-        phone(paired[0], "digit", "7");
+        return paired[0];
+    }
+
+    @Test
+    public void phoneRemotePairsThenDrivesTheScreenUntilIdle() throws Exception {
+        String code = pair();
+        KeyScreen screen = Robolectric.buildActivity(KeyScreen.class).setup().get();
+        phone(code, "down", null);
+        phone(code, "ok", null);
+        phone(code, "digit", "7");
         awaitTicking("keys", () -> screen.keys.size() == 3);
         assertEquals(List.of(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_7), screen.keys);
         // Home registers for the commands while it is resumed: text goes into its search box.
         Accounts.xtream(RuntimeEnvironment.getApplication());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        phone(paired[0], "text", "news");
+        phone(code, "text", "news");
         awaitTicking("text", () -> "news".equals(((android.widget.EditText) home.findViewById(R.id.search)).getText().toString()));
         assertEquals(3, screen.keys.size());
         // Thirty minutes without a command end the session.
