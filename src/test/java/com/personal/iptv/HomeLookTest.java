@@ -10,12 +10,17 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,8 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/* The look of Home on a TV, signed in to the IPTV stand-in: the one-time "what's new" tour and the focus ring that
-   follows the focused card. */
+/* The look of Home on a TV, signed in to the IPTV stand-in: the one-time "what's new" tour, the focus ring and poster
+   tint that follow the focused card, and the screensaver. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 public class HomeLookTest {
@@ -91,6 +96,45 @@ public class HomeLookTest {
         content.getLocationInWindow(base);
         assertEquals(at[0] - base[0], ring.getTranslationX(), card.getWidth() * 0.2f);
         assertEquals(at[1] - base[1], ring.getTranslationY(), card.getHeight() * 0.2f);
+        // the backdrop glows in the focused poster's colour, about a third opaque
+        android.graphics.drawable.Drawable bg = ((View) h.findViewById(R.id.category_pane).getParent()).getBackground();
+        GradientDrawable tint = (GradientDrawable) (bg instanceof LayerDrawable ? ((LayerDrawable) bg).getDrawable(1) : bg);
+        assertEquals(0x55, tint.getColors()[0] >>> 24);
+        // and fades out when focus leaves the cards
+        assertTrue(h.findViewById(R.id.search).requestFocus());
+        idle(600);
+        assertEquals(0, tint.getColors()[0] >>> 24);
+    }
+
+    @Test
+    public void saverShowsClockAndArtAfterItsIdleMinutesAndWakesOnAKey() throws Exception {
+        new AppSettings(app).setSaverMinutes(1);
+        // The saver's particles ask for a frame on every frame: paused, frames follow the idle clock instead of moving it.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        HomeActivity h = home();
+        ViewGroup decor = (ViewGroup) h.getWindow().getDecorView();
+        int before = decor.getChildCount();
+        idle(61_000);
+        assertEquals(before + 1, decor.getChildCount());
+        ViewGroup saver = (ViewGroup) decor.getChildAt(before);
+        for (int i = 0; i < 100 && texts(saver).size() < 3; i++) {
+            idle(200);
+            Thread.sleep(50);
+        }
+        List<String> shown = texts(saver);
+        assertTrue(shown.toString(), shown.get(0).matches("\\p{Nd}\\p{Nd}:\\p{Nd}\\p{Nd}"));
+        // the art's title is set once its image is on screen
+        assertTrue(shown.toString(), shown.size() == 3 && !shown.get(2).isEmpty());
+        h.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        h.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+        assertEquals(before, decor.getChildCount());
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView && ((TextView) v).length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
     }
 
     private static View card(View v) {
