@@ -50,7 +50,7 @@ public class RemotePushTest {
     }
 
     // The remote polls once a second on the main looper, so the looper's clock moves on while waiting.
-    static void awaitTicking(String what, java.util.function.BooleanSupplier done) throws Exception {
+    private static void awaitTicking(String what, java.util.function.BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 20_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
