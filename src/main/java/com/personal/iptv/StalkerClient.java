@@ -98,9 +98,10 @@ final class StalkerClient {
     private final Executor callbackExecutor;
     /**
      * Maps an entry's key to the portal cmd string; mapMedia and episodes fill it, streamUrl reads
-     * it, and nothing removes entries.
+     * it, and nothing removes entries. Every client of the process shares it, so the Player's own
+     * client finds the cmd of a channel that Home's client listed.
      */
-    private final Map<String, String> cmdCache = new ConcurrentHashMap<>();
+    private static final Map<String, String> cmdCache = new ConcurrentHashMap<>();
 
     /**
      * Empty means no session yet: ensureTokenBlocking handshakes, and headers() leaves out the

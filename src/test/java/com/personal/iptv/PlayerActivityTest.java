@@ -147,6 +147,28 @@ public class PlayerActivityTest {
         until(() -> third.equals(url(a)));
     }
 
+    @Test public void stalkerChannelFromHomePlaysThePortalLinkAndZaps() throws Exception {
+        Accounts.stalker(app);
+        HomeShelves.clearCatalog();
+        // Home is not resumed: its resume runs the licence check, whose refusal would close the player
+        Intent live = new Intent(app, HomeActivity.class).putExtra(HomeActivity.EXTRA_SECTION, "LIVE");
+        home = Robolectric.buildActivity(HomeActivity.class, live).create().start().visible().get();
+        View grid = home.findViewById(R.id.content);
+        until(() -> byText(grid, "الإخبارية 24") != null);
+        View card = byText(grid, "الإخبارية 24");
+        while (!card.isClickable()) card = (View) card.getParent();
+        card.performClick();
+        until(() -> shadowOf(home).peekNextStartedActivity() != null);
+        PlayerActivity a = open();
+        until(() -> exo(a) != null && exo(a).getPlaybackState() == Player.STATE_READY);
+        assertTrue(url(a), url(a).startsWith(S + "/play/live.php?") && url(a).contains("stream=101&"));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
+        until(() -> url(a).contains("stream=102&"));
+        until(() -> exo(a).getPlaybackState() == Player.STATE_READY);
+        assertFalse(a.isFinishing());
+    }
+
     @Test public void phoneRemoteDrivesThePlayer() throws Exception {
         String code = RemotePushTest.pair();
         Launcher.playLive(home, client, live("1", 101), "single", "1");
