@@ -51,6 +51,8 @@ final class HomeShelves {
     private static List<Runnable> waiting;
     /** Bumped by clearCatalog, so a load started before it stores nothing. */
     private static volatile int generation;
+    /** The profile whose lists CATALOG holds. Main thread only. */
+    private static String owner = "";
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private static final int SHELF_MAX = 20;
@@ -110,14 +112,22 @@ final class HomeShelves {
         return true;
     }
 
+    /** Empties the catalog when another profile became active since it was loaded. */
+    private static void followProfile(Context ctx) {
+        String id = new SessionStore(ctx).activeId();
+        if (!id.equals(owner)) clearCatalog();
+        owner = id;
+    }
+
     /**
      * Fetches the whole LIVE, MOVIES and SERIES lists into CATALOG, through the given client for
      * Xtream profiles and through the active profile's AccountSource otherwise. done runs on the
-     * main thread once every request has answered, failed ones included; a loaded catalog is
-     * reused.
+     * main thread once every request has answered, failed ones included; a catalog loaded for
+     * the active profile is reused.
      */
     public static void preload(Context ctx, XtreamClient client, Runnable done) {
         MAIN.post(() -> {
+            followProfile(ctx);
             if (loaded()) { if (done != null) done.run(); return; }
             if (waiting != null) { if (done != null) waiting.add(done); return; }
             final List<Runnable> mine = waiting = new ArrayList<>();
@@ -187,6 +197,7 @@ final class HomeShelves {
 
     /** HOME was selected: draws what is at hand, then loads the catalog if it is missing. */
     public void show() {
+        followProfile(act);
         render();
         if (!loaded()) {
             loadingOn.run();

@@ -21,6 +21,8 @@ import android.widget.ImageButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -453,6 +455,34 @@ public class HomeTest {
         shadowOf(dialog(I18n.t("الحسابات"))).clickOnItem(0);
         idle();
         assertFalse(soon.equals(new SessionStore(ctx).activeId()));
+    }
+
+    @Test public void switchingProfileShowsThatProfilesCatalogueAndChannels() throws Exception {
+        String xtream = new SessionStore(ctx).activeId();
+        Accounts.m3u(ctx);
+        new SessionStore(ctx).setActive(xtream);
+        start(Models.Section.HOME);
+        until(() -> texts(home.findViewById(R.id.home_shelves)).contains("مسلسل  ★ 8.1"));
+        click(R.id.profile);
+        shadowOf(dialog(I18n.t("الحسابات"))).clickOnItem(1);
+        idle();
+        // the menu's switch recreated Home for the playlist profile
+        home = (HomeActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        until(() -> texts(home.findViewById(R.id.home_shelves)).contains("بيت الجد S01E01"));
+        assertFalse(texts(home.findViewById(R.id.home_shelves)).contains("مسلسل  ★ 8.1"));
+        // number 2 is the playlist's second channel, whose link the player asks the profile's source for
+        home.findViewById(R.id.nav_home).requestFocus();
+        key(KeyEvent.KEYCODE_2);
+        Intent play = started();
+        assertEquals("Sport One HD", play.getStringExtra("name"));
+        List<String> url = new ArrayList<>();
+        AccountSources.forActiveProfile(ctx).streamUrl(new Models.MediaEntry(play.getIntExtra("stream_id", 0),
+                play.getStringExtra("name"), "ts", "live", "", ""), new AccountSource.Callback<String>() {
+            @Override public void onSuccess(String u) { url.add(u); }
+            @Override public void onError(String e) { url.add(e); }
+        });
+        until(() -> !url.isEmpty());
+        assertEquals(StandIns.IPTV + "/live/demo/demo/102.ts", url.get(0));
     }
 
     @Test public void backGoesToTheTabThenHomeThenExitsOnASecondPress() throws Exception {
