@@ -243,6 +243,8 @@ final class HomeShelves {
             watching.add(p.item);
         }
         addShelf(I18n.t("\u0627\u0633\u062a\u0643\u0645\u0627\u0644 \u0627\u0644\u0645\u0634\u0627\u0647\u062f\u0629"), watching);
+        // Followed series with new episodes, each card with its "+N" badge (NewEpisodes.items).
+        addShelf(I18n.t("\u062d\u0644\u0642\u0627\u062a \u062c\u062f\u064a\u062f\u0629"), visible(NewEpisodes.items(act)));
         addShelf(I18n.t("\u0627\u0644\u0645\u0641\u0636\u0644\u0629"),
                 visible(XtreamClient.resolveAll(favorites.all())));
         List<Models.MediaEntry> watched = new ArrayList<>();
