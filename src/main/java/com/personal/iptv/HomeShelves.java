@@ -203,7 +203,7 @@ final class HomeShelves {
             loadingOn.run();
             preload(act, client, () -> {
                 loadingOff.run();
-                if (!act.isFinishing()) render();
+                if (!act.isFinishing() && !act.isDestroyed()) render();
             });
         }
     }

@@ -67,6 +67,7 @@ public class PlayerActivityTest {
 
     @After public void close() {
         if (player != null) player.pause().stop().destroy();
+        HomeShelves.clearCatalog();   // the channel numbers of a later test come from its own profile
     }
 
     @Test public void liveChannelPlaysWithNowAndNext() throws Exception {
@@ -162,6 +163,8 @@ public class PlayerActivityTest {
         PlayerActivity a = open();
         until(() -> exo(a) != null && exo(a).getPlaybackState() == Player.STATE_READY);
         assertTrue(url(a), url(a).startsWith(S + "/play/live.php?") && url(a).contains("stream=101&"));
+        // once the portal's channel list is the zap queue, the next channel plays its own link
+        until(() -> a.findViewById(R.id.next_channel).isEnabled());
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
         until(() -> url(a).contains("stream=102&"));
