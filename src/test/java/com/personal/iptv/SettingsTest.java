@@ -183,6 +183,26 @@ public class SettingsTest {
     }
 
     @Test
+    public void englishShowsTheTablesTextsHereAndOnTheSamsungInstallScreen() {
+        I18n.setLang(app, "en");
+        SettingsActivity a = open();
+        String settings = texts(a.getWindow().getDecorView());
+        assertTrue(settings, settings.contains("\nStart screen\n"));
+        assertFalse(settings.contains("شاشة البداية"));
+
+        a.findViewById(R.id.tizen_install_row).performClick();
+        Intent open = shadowOf(a).getNextStartedActivity();
+        String screen = texts(Robolectric.buildActivity(TizenInstallActivity.class, open).setup().get()
+                .getWindow().getDecorView());
+        for (String en : new String[] {"Install Sohbatna on your Samsung TV", "same Wi-Fi, and that Developer mode is on",
+                "How to enable Developer Mode on the TV:", "1) On the Apps screen, type 12345 with the remote",
+                "3) Restart the TV", "Note: newer TVs", "the attempt report is sent to us automatically"}) {
+            assertTrue(en, screen.contains(en));
+        }
+        assertFalse(screen, screen.matches("(?s).*[\\u0600-\\u06FF].*"));
+    }
+
+    @Test
     public void cacheHistoryAndProgressTools() {
         Models.MediaEntry channel = new Models.MediaEntry(1, "Nile One", "ts", "live", "", "");
         new HistoryStore(app).add(channel);
