@@ -4,6 +4,10 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /* Test helper: starts the stand-ins of stubs/ (stubs/run.py) once per test JVM, on loopback, and stops them at exit. */
 final class StandIns {
@@ -31,6 +35,21 @@ final class StandIns {
                     && p.info().commandLine().orElse("").contains("stubs/run.py")).orElse(false);
         } catch (Exception e) {
             return false;
+        }
+    }
+
+    /* Run before each test's application starts (listed in META-INF/services): no Home of an earlier test still hears
+       licence answers, and the background work that earlier tests left, their app-start licence checks among it, has
+       answered, so its posts go with the main looper's queue, which Robolectric empties next, and not into this test. */
+    public static final class Settle implements TestEnvironmentLifecyclePlugin {
+        @Override public void onSetupApplicationState() {
+            if (android.os.Looper.getMainLooper() == null) return;  // this sandbox's first test: nothing came before
+            Licence.onChanged = null;
+            // Once every thread of Net.EXECUTOR runs one of these, all that was queued before them has finished.
+            int threads = ((ThreadPoolExecutor) Net.EXECUTOR).getMaximumPoolSize();
+            CyclicBarrier all = new CyclicBarrier(threads + 1);
+            for (int i = 0; i < threads; i++) Net.EXECUTOR.execute(() -> { try { all.await(); } catch (Exception ignored) { } });
+            try { all.await(30, TimeUnit.SECONDS); } catch (Exception ignored) { }
         }
     }
 }
