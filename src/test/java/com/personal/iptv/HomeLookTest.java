@@ -64,16 +64,24 @@ public class HomeLookTest {
     @Test
     public void whatsNewShowsOnce() throws Exception {
         home();
-        AlertDialog tour = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog tour = tours().get(0);   // not the latest dialog: the refused licence's may open after it
         assertTrue(tour.isShowing());
         tour.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(50);
         assertFalse(tour.isShowing());
         assertTrue(WhatsNew.seen(app));
         home();
-        AlertDialog next = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(next == tour || next.getButton(DialogInterface.BUTTON_NEGATIVE) == null
-                || !I18n.t("تخطي").contentEquals(next.getButton(DialogInterface.BUTTON_NEGATIVE).getText()));
+        assertEquals(List.of(tour), tours());
+    }
+
+    /** The dialogs shown so far that are the what's-new tour, whose negative button skips it. */
+    private static List<AlertDialog> tours() {
+        List<AlertDialog> out = new ArrayList<>();
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            View skip = d instanceof AlertDialog ? ((AlertDialog) d).getButton(DialogInterface.BUTTON_NEGATIVE) : null;
+            if (skip != null && I18n.t("تخطي").contentEquals(((TextView) skip).getText())) out.add((AlertDialog) d);
+        }
+        return out;
     }
 
     @Test
