@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -91,7 +92,9 @@ public class PrayerTest {
 
         ViewGroup content = front.findViewById(android.R.id.content);
         TextView banner = null;
-        for (int task = 0; task < 100 && banner == null; task++) {
+        // Other work repeats every few minutes, so tasks run until a day has passed rather than for a fixed count.
+        long dayLater = SystemClock.uptimeMillis() + Duration.ofDays(1).toMillis();
+        while (banner == null && SystemClock.uptimeMillis() < dayLater) {
             shadowOf(Looper.getMainLooper()).runOneTask();
             for (int i = 0; i < content.getChildCount(); i++) {
                 if (content.getChildAt(i) instanceof TextView) banner = (TextView) content.getChildAt(i);
