@@ -249,8 +249,10 @@ final class AmbientTint {
       Bitmap bmp = Bitmap.createBitmap(SAMPLE, SAMPLE, Bitmap.Config.ARGB_8888);
       android.graphics.Canvas c = new android.graphics.Canvas(bmp);
       // The drawable is stretched to fill the new 8x8 bitmap before drawing.
+      android.graphics.Rect saved = d.copyBounds();
       d.setBounds(0, 0, SAMPLE, SAMPLE);
       d.draw(c);
+      d.setBounds(saved);
       bmp.getPixels(px, 0, SAMPLE, 0, 0, SAMPLE, SAMPLE);
       return averageColor(px) & 0xFFFFFF;
     }
