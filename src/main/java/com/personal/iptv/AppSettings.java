@@ -150,7 +150,7 @@ final class AppSettings {
      * Rebuilds the map from the stored JSON; a string that cannot be parsed leaves an empty map,
      * and the method never throws.
      */
-    private synchronized void loadQuality() {
+    private void loadQuality() { synchronized (AppSettings.class) {
         HashMap<String, String> map = new HashMap<>();
         try {
             JSONObject json = new JSONObject(prefs.getString("quality", "{}"));
@@ -161,7 +161,7 @@ final class AppSettings {
             }
         } catch (Exception e) {}
         quality = map;
-    }
+    } }
     /**
      * Returns null for a null key, or when init has not yet loaded the map.
      */
@@ -170,7 +170,7 @@ final class AppSettings {
         return q != null && key != null ? q.get(key) : null;
     }
     /** Stores [value] for [key]; a null [value] removes the entry. */
-    public synchronized void setQuality(String key, String value) {
+    public void setQuality(String key, String value) { synchronized (AppSettings.class) {
         // Loads the map lazily if init has not run, so the write starts from the stored map
         // instead of replacing it with a single entry.
         if (quality == null) loadQuality();
@@ -178,7 +178,7 @@ final class AppSettings {
         else quality.put(key, value);
         // The whole map is serialised again and stored on every change.
         prefs.edit().putString("quality", new JSONObject(quality).toString()).apply();
-    }
+    } }
 
     private static SharedPreferences prefs(Context c) { return c.getSharedPreferences("app_settings", Context.MODE_PRIVATE); }
     public String aspect() { return prefs.getString("aspect", "fit"); }
