@@ -65,6 +65,10 @@ final class CastSheet {
      */
     private final List<DlnaDevice> devices = new ArrayList<>();
     /**
+     * True from a row tap until that connect fails, including while the remote panel is shown.
+     */
+    private boolean connecting;
+    /**
      * Duration remembered from the last seek release, used when the TV does not report one.
      */
     private long lastDurationMs;
@@ -165,11 +169,12 @@ final class CastSheet {
                 // end.
                 devices.add(device);
                 scanning.setVisibility(View.VISIBLE); // keep spinning while more respond
-                addDeviceRow(activity, d, device, streamUrl, title, mimeHint, live);
+                if (!connecting) addDeviceRow(activity, d, device, streamUrl, title, mimeHint, live);
             }
 
             @Override public void onScanFinished() {
                 scanning.setVisibility(View.GONE);
+                if (connecting) return;
                 // An empty list means no renderer answered, so a troubleshooting hint replaces the
                 // prompt.
                 if (devices.isEmpty()) {
@@ -201,6 +206,7 @@ final class CastSheet {
         status.setText(I18n.t("جارٍ الاتصال… لو ظهر على التلفزيون طلب السماح بالاتصال، وافق عليه بالريموت."));
         // Clearing the rows stops a second tap from starting another playOn while this one is
         // pending.
+        connecting = true;
         list.removeAllViews();
         mgr.playOn(device, streamUrl, title, mimeHint, live, (ok, error) -> {
             // A finishing activity gets no toast and no view changes.
@@ -209,6 +215,7 @@ final class CastSheet {
             // on failure, put the device list back so another TV can be picked
             Toast.makeText(activity, I18n.t("تعذر تشغيل البث على هذا التلفزيون"),
                     Toast.LENGTH_LONG).show();
+            connecting = false;
             status.setText(I18n.t("اختر التلفزيون"));
             // Rebuilt from the full devices list, so the TV that just failed is offered again too.
             for (DlnaDevice d2 : devices) addDeviceRow(activity, d, d2, streamUrl, title, mimeHint, live);
