@@ -224,6 +224,9 @@ final class ChannelDb {
             // treats like any other fetch failure.
             if (code < 200 || code >= 300) throw new IOException("HTTP " + code);
             byte[] body = readAll(conn.getInputStream());
+            // The payload is parsed before the cached copy is touched, so an unparseable download
+            // leaves the previous file in place.
+            applyPayload(body);
             // Writing to a temporary file first lets the rename replace the cached copy in one
             // step when the rename succeeds.
             File tmp = new File(ctx.getFilesDir(), FILE_NAME + ".tmp");
@@ -238,7 +241,6 @@ final class ChannelDb {
             }
             // The timestamp below is stored only after the payload parses, so an unparseable
             // download never marks the cache fresh.
-            applyPayload(body);
             prefs(ctx).edit().putLong(KEY_FETCHED_AT, System.currentTimeMillis()).apply();
         } finally {
             conn.disconnect();
