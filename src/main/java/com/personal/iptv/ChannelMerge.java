@@ -186,7 +186,7 @@ final class ChannelMerge {
         for (String t : tags) {
             String c = t.toLowerCase(Locale.ROOT);
             int dot = c.indexOf('.');
-            if (dot >= 0) {
+            if (dot >= 0 && c.startsWith("h")) {
                 c = c.substring(0, dot) + c.substring(dot + 1);
             }
             Matcher m = MBPS.matcher(c);
