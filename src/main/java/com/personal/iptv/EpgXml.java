@@ -160,6 +160,16 @@ final class EpgXml {
         return t;
     }
 
+    private static String codePoint(String digits, int radix, String orig) {
+        try {
+            int cp = Integer.parseInt(digits, radix);
+            if (Character.isValidCodePoint(cp)) return new String(Character.toChars(cp));
+        } catch (NumberFormatException e) {
+            // Leaves an out-of-range number as written.
+        }
+        return orig;
+    }
+
     public static String unescape(String s) {
         if (s == null) return "";
         // `&amp;` is replaced last, so `&amp;lt;` ends as the literal `&lt;` rather than `<`.
@@ -167,13 +177,13 @@ final class EpgXml {
         Matcher hex = Pattern.compile("&#x([0-9a-fA-F]+);").matcher(s);
         StringBuffer hb = new StringBuffer();
         while (hex.find()) {
-            hex.appendReplacement(hb, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(hex.group(1), 16))));
+            hex.appendReplacement(hb, Matcher.quoteReplacement(codePoint(hex.group(1), 16, hex.group())));
         }
         hex.appendTail(hb);
         Matcher dec = Pattern.compile("&#(\\d+);").matcher(hb.toString());
         StringBuffer db = new StringBuffer();
         while (dec.find()) {
-            dec.appendReplacement(db, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(dec.group(1)))));
+            dec.appendReplacement(db, Matcher.quoteReplacement(codePoint(dec.group(1), 10, dec.group())));
         }
         dec.appendTail(db);
         return db.toString().replace("&amp;", "&").trim();
