@@ -269,7 +269,7 @@ final class GuideView {
         field.setText(s.epgUrl());
         // Forces left-to-right text so a URL stays readable inside an RTL dialog.
         field.setTextDirection(View.TEXT_DIRECTION_LTR);
-        field.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_URI);
+        field.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_URI);
 
         TextView note = new TextView(act);
         note.setText(I18n.t("يُعرض الدليل من مزوّدك تلقائياً. إذا أعطاك مزوّدك رابط دليل برامج منفصلاً (XMLTV) فأضفه هنا. اتركه فارغاً لاستخدام دليل المزوّد."));
