@@ -2227,7 +2227,8 @@ public final class HomeActivity extends AppCompatActivity {
                             Toast.makeText(HomeActivity.this,
                                     I18n.t("\u062a\u0645 \u0625\u0644\u063a\u0627\u0621 \u0627\u0644\u0631\u0642\u0627\u0628\u0629 \u0627\u0644\u0623\u0628\u0648\u064a\u0629"),
                                     Toast.LENGTH_SHORT).show();
-                            loadCategories(currentSection);
+                            if (currentSection == Models.Section.GUIDE) loadGuideCategories();
+                            else if (layoutSectionKey(currentSection) != null) loadCategories(currentSection);
                         }
                         else if (choice.contains(I18n.t("\u0648\u0636\u0639 \u0627\u0644\u0623\u0637\u0641\u0627\u0644"))) toggleKids();
                         else pickLockedCategories();
@@ -2515,15 +2516,16 @@ public final class HomeActivity extends AppCompatActivity {
             saver = new Saver(this);
         }
         saver.arm();
-        // A changed merge version rebuilds LIVE, GUIDE or HOME through switchSection and returns,
-        // skipping the per-section refreshes below.
+        // A changed merge version rebuilds LIVE, GUIDE or HOME through switchSection, and the
+        // per-section re-renders below are then skipped.
         int mergeVersion = AppSettings.mergeVersion;
+        boolean rebuilt = false;
         if (mergeSeen != mergeVersion) {
             mergeSeen = mergeVersion;
             if (currentSection == Models.Section.LIVE || currentSection == Models.Section.GUIDE
                     || currentSection == Models.Section.HOME) {
                 switchSection(currentSection);
-                return;
+                rebuilt = true;
             }
         }
         // Picks up preference changes made on other screens before the list is refreshed.
@@ -2539,11 +2541,11 @@ public final class HomeActivity extends AppCompatActivity {
         }
         // HOME re-renders its shelves and restarts the hero, which onPause stops.
         if (currentSection == Models.Section.HOME && home != null) {
-            home.render();
+            if (!rebuilt) home.render();
             home.startHero();
         }
         // The guide is re-rendered only when its pane is actually visible.
-        if (currentSection == Models.Section.GUIDE && guide != null && guidePane.getVisibility() == View.VISIBLE) {
+        if (!rebuilt && currentSection == Models.Section.GUIDE && guide != null && guidePane.getVisibility() == View.VISIBLE) {
             guide.render();
         }
         if (currentSection == Models.Section.MATCHES && matches != null) {
