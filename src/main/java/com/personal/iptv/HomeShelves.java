@@ -242,7 +242,7 @@ final class HomeShelves {
             p.item.categoryName = p.percent() + "\u066a";
             watching.add(p.item);
         }
-        addShelf(I18n.t("\u0627\u0633\u062a\u0643\u0645\u0627\u0644 \u0627\u0644\u0645\u0634\u0627\u0647\u062f\u0629"), watching);
+        addShelf(I18n.t("\u0627\u0633\u062a\u0643\u0645\u0627\u0644 \u0627\u0644\u0645\u0634\u0627\u0647\u062f\u0629"), visible(watching));
         // Followed series with new episodes, each card with its "+N" badge (NewEpisodes.items).
         addShelf(I18n.t("\u062d\u0644\u0642\u0627\u062a \u062c\u062f\u064a\u062f\u0629"), visible(NewEpisodes.items(act)));
         addShelf(I18n.t("\u0627\u0644\u0645\u0641\u0636\u0644\u0629"),
@@ -285,7 +285,7 @@ final class HomeShelves {
             TextView none = label(I18n.t(loaded()
                     ? "\u0644\u0627 \u062a\u0648\u062c\u062f \u0646\u062a\u0627\u0626\u062c"
                     : "\u062c\u0627\u0631\u064d \u0627\u0644\u062a\u062d\u0645\u064a\u0644\u2026"));
-            none.setTypeface(none.getTypeface(), Typeface.NORMAL);
+            none.setTypeface(Typeface.create(none.getTypeface(), Typeface.NORMAL));
             container.addView(none);
         }
     }
