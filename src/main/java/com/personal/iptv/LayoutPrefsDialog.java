@@ -235,8 +235,8 @@ final class LayoutPrefsDialog {
 
     private static void style(Button b, boolean active, int accentColor, int fgColor) {
         b.setTextColor(active ? accentColor : fgColor);
-        // Passing the current typeface keeps its family and changes only the bold/normal style.
-        b.setTypeface(b.getTypeface(), active ? Typeface.BOLD : Typeface.NORMAL);
+        // Deriving from the current typeface keeps its family and changes only the bold/normal style.
+        b.setTypeface(Typeface.create(b.getTypeface(), active ? Typeface.BOLD : Typeface.NORMAL));
     }
 
     /**
