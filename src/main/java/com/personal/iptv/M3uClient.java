@@ -186,6 +186,7 @@ final class M3uClient {
                     if (!raw.isEmpty() && raw.charAt(0) == '\uFEFF') raw = raw.substring(1);
                     first = false;
                 }
+                raw = raw.trim();
                 if (raw.isEmpty()) continue;
                 // For header attributes, url-tvg wins over x-tvg-url, and a later non-empty header
                 // overwrites an earlier EPG link.
