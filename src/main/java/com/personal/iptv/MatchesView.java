@@ -310,15 +310,16 @@ final class MatchesView {
             t.setOnClickListener(v -> {
                 // Clicking the active tab does nothing, avoiding a rebuild and a scroll reset.
                 if (mode == m) return;
+                boolean hadFocus = v.isFocused();
                 mode = m;
                 renderSeg();
                 // A new mode starts at the top because its list content differs.
                 scroll.scrollTo(0, 0);
                 open();
                 View chip = seg.findViewWithTag("seg:" + m);
-                // Moves focus onto the new view of the same tab when the clicked view still
-                // reports focus.
-                if (chip != null && v.isFocused()) chip.requestFocus();
+                // Moves focus onto the new view of the same tab when the clicked view had
+                // focus.
+                if (chip != null && hadFocus) chip.requestFocus();
             });
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
             p.leftMargin = p.rightMargin = (int) (4 * density);
