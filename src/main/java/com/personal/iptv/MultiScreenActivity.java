@@ -116,6 +116,8 @@ public final class MultiScreenActivity extends androidx.appcompat.app.AppCompatA
      */
     private boolean channelsLoading;
     private boolean channelsLoaded;
+    /** Callbacks that asked for channels while a request was already in flight. */
+    private final List<Runnable> channelWaiters = new ArrayList<>();
     /**
      * The slot that is heard, drawn large in the big-plus-three layout and shown alone in
      * fullscreen; setActive keeps it below visibleSlotCount.
@@ -380,8 +382,11 @@ public final class MultiScreenActivity extends androidx.appcompat.app.AppCompatA
             if (whenDone != null) whenDone.run();
             return;
         }
-        // While a request is in flight, this call returns and its whenDone is not run.
-        if (channelsLoading) return;
+        // While a request is in flight, this call returns and its whenDone runs when that request ends.
+        if (channelsLoading) {
+            if (whenDone != null) channelWaiters.add(whenDone);
+            return;
+        }
         channelsLoading = true;
         if (isXtream) {
             client.media(Models.Section.LIVE, categoryId, new XtreamClient.Callback<List<Models.MediaEntry>>() {
@@ -424,6 +429,13 @@ public final class MultiScreenActivity extends androidx.appcompat.app.AppCompatA
         channels.addAll(Kids.filter(this, mergeWithFavorites(result)));
         channelsLoaded = true;
         if (whenDone != null) whenDone.run();
+        runChannelWaiters();
+    }
+
+    private void runChannelWaiters() {
+        List<Runnable> waiting = new ArrayList<>(channelWaiters);
+        channelWaiters.clear();
+        for (Runnable waiter : waiting) waiter.run();
     }
 
     private void onChannelsFailed(String message, Runnable whenDone) {
@@ -433,9 +445,10 @@ public final class MultiScreenActivity extends androidx.appcompat.app.AppCompatA
         // false, so the picker will ask again.
         channels.clear();
         // even when loading fails, favorited live channels stay pickable
-        channels.addAll(mergeWithFavorites(Collections.<Models.MediaEntry>emptyList()));
+        channels.addAll(Kids.filter(this, mergeWithFavorites(Collections.<Models.MediaEntry>emptyList())));
         Toast.makeText(this, I18n.t("تعذر تحميل القنوات: ") + message, Toast.LENGTH_LONG).show();
         if (whenDone != null) whenDone.run();
+        runChannelWaiters();
     }
 
     /** المفضّلة الحيّة أولاً، ثم قنوات الشبكة، بلا تكرار للمعرّف. */
@@ -815,7 +828,11 @@ public final class MultiScreenActivity extends androidx.appcompat.app.AppCompatA
                         @Override public void onSuccess(String url) {
                             if (!isFinishing() && channel == asked && player != null) retryAsHls(url);
                         }
-                        @Override public void onError(String message) {}
+                        @Override public void onError(String message) {
+                            if (!isFinishing()) {
+                                Toast.makeText(MultiScreenActivity.this, message, Toast.LENGTH_SHORT).show();
+                            }
+                        }
                     });
                 }
                 return;
