@@ -84,6 +84,10 @@ final class PhoneRemote {
      * Written from the executor in start() and read on both the main and executor threads.
      */
     private static volatile Session session;
+    /** Guards session and generation while an open request decides whether it may become current. */
+    private static final Object LOCK = new Object();
+    /** Bumped by every stop(), so an open request begun before it is not made current. */
+    private static int generation = 0;
     /**
      * Not synchronized; notifyCommand iterates a copy, so a listener may add or clear listeners
      * during dispatch.
@@ -137,6 +141,8 @@ final class PhoneRemote {
     public static void start(final Listener listener) {
         // Done synchronously before the request, so the old loop sees stopped at its next check.
         stop();
+        final int gen;
+        synchronized (LOCK) { gen = generation; }
         Net.EXECUTOR.execute(() -> {
             try {
                 String body = Net.request(API_BASE + "open", "");
@@ -144,9 +150,12 @@ final class PhoneRemote {
                 String code = j.getString("code");
                 String token = j.getString("token");
                 Session s = new Session(token);
-                // The session becomes current only after a successful open; until then running()
-                // is false.
-                session = s;
+                // The session becomes current only after a successful open, and only if no stop()
+                // ran meanwhile; until then running() is false.
+                synchronized (LOCK) {
+                    if (generation != gen) return;
+                    session = s;
+                }
                 armIdle(s);
                 // Listener callbacks always run on the main handler.
                 MAIN.post(() -> notifyStarted(listener, code));
@@ -160,14 +169,17 @@ final class PhoneRemote {
     }
 
     public static void stop() {
-        Session s = session;
-        if (s != null) {
-            s.stopped = true;
-            MAIN.removeCallbacks(s.idleRunnable);
+        synchronized (LOCK) {
+            generation++;
+            Session s = session;
+            if (s != null) {
+                s.stopped = true;
+                MAIN.removeCallbacks(s.idleRunnable);
+            }
+            // After this running() is false, and any pending poll, fetch or batch of the old session
+            // returns at its check.
+            session = null;
         }
-        // After this running() is false, and any pending poll, fetch or batch of the old session
-        // returns at its check.
-        session = null;
     }
 
     static void notifyStarted(Listener listener, String code) {
