@@ -52,6 +52,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
@@ -1664,7 +1665,7 @@ public final class PlayerActivity extends AppCompatActivity implements PrayerAle
   private void tuneTo(Models.MediaEntry item) {
     currentItem = item;
     live = true;
-    contentKey = item.key();
+    Sync.playing = contentKey = item.key();
     prepVariant(item);
     streamT0 = SystemClock.elapsedRealtime();
     if (isXtream) {
@@ -1674,6 +1675,7 @@ public final class PlayerActivity extends AppCompatActivity implements PrayerAle
     }
     source.streamUrl(item, new AccountSource.Callback<String>() {
       @Override public void onSuccess(String url) {
+        if (player == null) return;
         mediaUrl = url;
         finishTuneTo(item);
       }
@@ -1763,7 +1765,7 @@ public final class PlayerActivity extends AppCompatActivity implements PrayerAle
     live = false;
     // Switching live off gives the catch-up programme seeking, the controller, its own resume key
     // and a saved position.
-    contentKey = "catchup:" + currentItem.id + ":" + program.startEpochSeconds;
+    Sync.playing = contentKey = "catchup:" + currentItem.id + ":" + program.startEpochSeconds;
     retriedAsHls = false;
     retryCount = 0;
     tuneGeneration++;
@@ -1876,6 +1878,11 @@ public final class PlayerActivity extends AppCompatActivity implements PrayerAle
   @Override public void onDestroy() {
     sleepHandler.removeCallbacks(sleepFire);
     if (contentKey != null && contentKey.equals(Sync.playing)) Sync.playing = null;
+    if (player != null) {
+      playerView.setPlayer(null);
+      player.release();
+      player = null;
+    }
     restoreBrightness();
     super.onDestroy();
   }
@@ -2807,6 +2814,7 @@ public final class PlayerActivity extends AppCompatActivity implements PrayerAle
       if (!isXtream) {
         source.streamUrl(currentItem, new AccountSource.Callback<String>() {
           @Override public void onSuccess(String url) {
+            if (player != null || !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) return;
             mediaUrl = url;
             startPlayback();
           }
