@@ -198,7 +198,7 @@ final class Reminders {
     }
 
     // Toggle a reminder for a programme; true when it is now set.
-    public static boolean toggle(Context c, Models.MediaEntry ch, Models.EpgEntry e) {
+    public static synchronized boolean toggle(Context c, Models.MediaEntry ch, Models.EpgEntry e) {
         java.util.List<Item> items = all(c);
         // Example: channel 12 at start 5000 gives "12:5000".
         String id = ch.id + ":" + e.startEpochSeconds;
@@ -318,7 +318,7 @@ final class Reminders {
     // play it
     private static void playReminder(Watch watch, Item it) { watch.play(it.channel); }
 
-    public static void markFired(Context c, String id) {
+    public static synchronized void markFired(Context c, String id) {
         java.util.List<Item> items = all(c);
         // Marks every item with this id; an unknown id changes nothing, though the list is still
         // saved.
