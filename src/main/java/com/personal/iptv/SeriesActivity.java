@@ -148,7 +148,7 @@ public final class SeriesActivity extends androidx.appcompat.app.AppCompatActivi
         allEpisodes.addAll(result);
         buildSeasonChips();
         applyFilter();
-        empty.setVisibility(result.isEmpty() ? View.VISIBLE : View.GONE);
+        empty.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
     private void buildSeasonChips() {
@@ -301,6 +301,7 @@ public final class SeriesActivity extends androidx.appcompat.app.AppCompatActivi
             // A blank image URL shows the fallback icon directly; otherwise the image is loaded
             // into the reused view with the same icon as its placeholder.
             if (entry.imageUrl.isBlank()) {
+                com.bumptech.glide.Glide.with(SeriesActivity.this).clear(holder.thumb);
                 holder.thumb.setImageDrawable(null);
                 holder.thumb.setImageResource(R.drawable.ic_tv);
             } else {
