@@ -27,6 +27,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -94,7 +97,14 @@ final class StalkerClient {
      * Two threads let up to two operations run at once; they share token, loaderPath and cmdCache,
      * which is why those are volatile or concurrent.
      */
-    private final ExecutorService worker = Executors.newFixedThreadPool(2);
+    private final ExecutorService worker = newWorker();
+
+    /** Idle pool threads end after a short wait and are recreated on the next queued task. */
+    private static ExecutorService newWorker() {
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(2, 2, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
+    }
     private final Executor callbackExecutor;
     /**
      * Maps an entry's key to the portal cmd string; mapMedia and episodes fill it, streamUrl reads
