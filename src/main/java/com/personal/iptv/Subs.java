@@ -99,7 +99,7 @@ final class Subs {
             try {
                 String body = query(type, nameOrSearch, showForSeries, seLangs).toString();
                 results = parse(Net.request("https://subs.example/api/v1/media-subs", body, 45000), lang);
-            } catch (Exception e) { results = new ArrayList<>(); err = e.getMessage(); }
+            } catch (Exception e) { results = new ArrayList<>(); err = e.getMessage() != null ? e.getMessage() : e.toString(); }
             // Copies into effectively final locals because the posted lambda cannot capture
             // reassigned variables.
             final List<Result> fResults = results; final String fErr = err;
@@ -236,7 +236,7 @@ final class Subs {
                     fos.write(vtt.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                 }
             }
-        } catch (Exception e) { err = e.getMessage(); }
+        } catch (Exception e) { out = null; err = e.getMessage(); }
         final java.io.File f = out; final String fErr = err;
         // The file and message are handed back to the main thread together; a null file marks
         // failure.
