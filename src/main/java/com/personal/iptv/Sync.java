@@ -79,7 +79,8 @@ final class Sync {
         android.content.SharedPreferences.Editor e = p.edit()
                 .putString(k, new JSONObject().put("at", System.currentTimeMillis()).put("v", v).toString());
         Map<String, ?> all = p.getAll();
-        if (all.size() + 1 > META_MAX) {
+        int size = all.size() + (all.containsKey(k) ? 0 : 1);
+        if (size > META_MAX) {
             List<Object[]> keys = new ArrayList<>();
             for (Map.Entry<String, ?> en : all.entrySet()) {
                 if (en.getKey().equals(k)) continue;
@@ -87,7 +88,7 @@ final class Sync {
                 keys.add(new Object[]{en.getKey(), w == null ? 0L : w.optLong("at")});
             }
             Collections.sort(keys, (a, b) -> Long.compare((long) a[1], (long) b[1]));
-            for (int i = 0; i < (all.size() - (META_MAX - 1)) && i < keys.size(); i++)
+            for (int i = 0; i < (size - META_MAX) && i < keys.size(); i++)
                 e.remove((String) keys.get(i)[0]);
         }
         e.apply();
