@@ -151,6 +151,7 @@ public final class TizenInstallActivity extends AppCompatActivity {
         installButton.setEnabled(false);
         progress.setVisibility(View.VISIBLE);
         progress.setProgress(0);
+        lastStep = "";
 
         // The installer asks for browser pages through this callback, possibly off the UI thread;
         // onBrowserRequested posts the launch back.

@@ -152,6 +152,7 @@ public final class WebosInstallActivity extends AppCompatActivity {
             installBtn.setEnabled(false);
             progress.setVisibility(View.VISIBLE);
             progress.setProgress(0);
+            lastStep = "";
             executor.execute(() -> WebosInstallManager.run(ip, pass, new WebosInstallManager.Listener() {
                 @Override public void onStep(String step) {
                     // lastStep is written here on the executor thread and read in onError on the
