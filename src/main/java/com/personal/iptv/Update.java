@@ -82,6 +82,7 @@ final class Update {
                 .setPositiveButton(en ? "Update" : "تحديث", null)
                 .setNegativeButton(force ? (en ? "Exit" : "خروج") : (en ? "Later" : "لاحقاً"), null)
                 .create();
+        d.setOwnerActivity(a);
         d.setOnShowListener(new ShowUpdateListener(a, d, apk, force));
         showing = d;
         d.show();
