@@ -31,6 +31,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,7 +76,16 @@ final class XtreamClient {
     /**
      * At most three requests run at once per client; further calls queue in submission order.
      */
-    private final ExecutorService executor = Executors.newFixedThreadPool(3);
+    private final ExecutorService executor = newPool();
+    /**
+     * Idle pool threads end after a minute, so clients that are no longer used leave no threads.
+     */
+    private static ExecutorService newPool() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) Executors.newFixedThreadPool(3);
+        pool.setKeepAliveTime(60L, TimeUnit.SECONDS);
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
+    }
     /**
      * Every request result is posted through this handler, so callbacks from request always run on
      * the main thread.
