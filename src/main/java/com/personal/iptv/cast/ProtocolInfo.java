@@ -24,14 +24,14 @@ final class ProtocolInfo {
     /** The MIME types to try for a given source URL, best first. */
     public static List<String> candidates(String sourceUrl, boolean isLiveTs) {
         final List<String> out = new ArrayList<>();
-        // A null URL becomes empty and falls to the last branch, giving MP4 and then MPEG-TS.
+        // A null URL becomes empty and, unless flagged live, falls to the last branch, giving MP4 and then MPEG-TS.
         final String url = sourceUrl == null ? "" : sourceUrl.toLowerCase(Locale.ROOT);
         // Substring checks run on the lower-cased URL, so ".../index.M3U8" matches here.
         if (url.contains("m3u8") || url.contains("mpegurl") || url.contains("hls")) {
             // A playlist URL.
             out.add(HLS);
             out.add(MPEG_TS);
-        } else if (url.contains("ts") && isLiveTs) {
+        } else if (isLiveTs) {
             // A live MPEG-TS URL.
             out.add(MPEG_TS);
             // Every branch adds a second type as a fallback after the preferred one.
