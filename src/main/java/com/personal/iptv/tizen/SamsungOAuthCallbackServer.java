@@ -123,6 +123,7 @@ final class SamsungOAuthCallbackServer implements AutoCloseable {
         // Applies to accept(); a value of 0 waits indefinitely.
         socket.setSoTimeout(timeoutMs);
         try (Socket client = socket.accept()) {
+            client.setSoTimeout(timeoutMs);
             // Drain the incoming HTTP request (headers, plus body if it's a POST) to get the code.
             String code = extractFormField(new String(readRequestBody(client), StandardCharsets.UTF_8), "code");
             // Answer the user, then interpret.
