@@ -29,4 +29,9 @@ public class ChannelMergeTest {
         assertEquals(2, cats.size());
         assertEquals("1,2", cats.get(0).id);
     }
+
+    @Test
+    public void decimalMegabitRateIsReadAsWritten() {
+        assertEquals(1.5, ChannelMerge.parse("MBC 1 1.5M").rate, 0.001);
+    }
 }

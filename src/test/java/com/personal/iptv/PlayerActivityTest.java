@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -170,6 +172,20 @@ public class PlayerActivityTest {
         until(() -> url(a).contains("stream=102&"));
         until(() -> exo(a).getPlaybackState() == Player.STATE_READY);
         assertFalse(a.isFinishing());
+
+        // a link that arrives while the screen is stopped builds no player; the channel plays once it starts again
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+        // task by task up to the zap's tune, which asks the portal for the link; the screen stops before it answers
+        long tune = SystemClock.uptimeMillis() + 450;
+        while (SystemClock.uptimeMillis() < tune) shadowOf(Looper.getMainLooper()).runOneTask();
+        player.pause().stop();
+        idle(1000);
+        player.restart().stop();
+        idle(1000);
+        assertNull(exo(a));
+        player.restart().resume();
+        until(() -> exo(a) != null && url(a).contains("stream=101&"));
     }
 
     @Test public void phoneRemoteDrivesThePlayer() throws Exception {
