@@ -469,8 +469,8 @@ public final class PlayerActivity extends AppCompatActivity implements PrayerAle
     }
   };
 
-  /** Checks for due reminders every 30 s while the player is open (PlayerActivity$4). */
-  private final Runnable reminderCheck = new PlayerActivity$4(this);
+  /** Checks for due reminders every 30 s while the player is open (PlayerReminderCheck). */
+  private final Runnable reminderCheck = new PlayerReminderCheck(this);
 
   /**
    * Re-evaluates the skip-intro button every 500 ms. onStart posts it only for series episodes.
@@ -2889,7 +2889,7 @@ public final class PlayerActivity extends AppCompatActivity implements PrayerAle
     }
   }
 
-  // Accessors for the reminder check (PlayerActivity$4).
+  // Accessors for the reminder check (PlayerReminderCheck).
   static Handler getUi(PlayerActivity a) { return a.ui; }
 
   static XtreamClient getClient(PlayerActivity a) { return a.client; }

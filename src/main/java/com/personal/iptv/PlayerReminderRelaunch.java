@@ -8,43 +8,42 @@ package com.personal.iptv;
 import android.content.Intent;
 
 // Relaunches the player as a live channel with the resolved stream URL.
-class PlayerActivity$4$1  implements AccountSource.Callback<String> {
+class PlayerReminderRelaunch implements AccountSource.Callback<String> {
     /**
      * Holds the runnable whose activity is being replaced.
      */
-    final /* synthetic */ PlayerActivity$4 this$1;
+    final PlayerReminderCheck check;
     /**
      * The channel whose URL is being resolved; its fields fill the new intent.
      */
-    final /* synthetic */ Models.MediaEntry val$ch;
+    final Models.MediaEntry channel;
 
-    public PlayerActivity$4$1(PlayerActivity$4 this$1, Models.MediaEntry ch) {
-        
-        this.this$1 = this$1;
-        this.val$ch = ch;
+    public PlayerReminderRelaunch(PlayerReminderCheck check, Models.MediaEntry ch) {
+        this.check = check;
+        this.channel = ch;
     }
 
     @Override
     public void onSuccess(String streamUrl) {
         // Prevents a second launch when the activity was closed while the URL was being resolved.
-        if (this$1.this$0.isFinishing()) return;
-        this$1.this$0.finish();
+        if (check.player.isFinishing()) return;
+        check.player.finish();
         // category_id gets an empty string when the channel has none, while item_category_id
         // carries the raw value, possibly null.
-        this$1.this$0.startActivity(new Intent(this$1.this$0, PlayerActivity.class)
+        check.player.startActivity(new Intent(check.player, PlayerActivity.class)
                 .putExtra("url", streamUrl)
-                .putExtra("name", val$ch.name)
-                .putExtra("content_key", val$ch.key())
+                .putExtra("name", channel.name)
+                .putExtra("content_key", channel.key())
                 .putExtra("is_live", true)
-                .putExtra("stream_id", val$ch.id)
-                .putExtra("extension", val$ch.extension)
+                .putExtra("stream_id", channel.id)
+                .putExtra("extension", channel.extension)
                 .putExtra("zap_scope", "single")
-                .putExtra("category_id", val$ch.categoryId != null ? val$ch.categoryId : "")
-                .putExtra("catchup", val$ch.catchupAvailable)
-                .putExtra("catchup_days", val$ch.catchupDays)
-                .putExtra("epg_channel_id", val$ch.epgChannelId)
-                .putExtra("imageUrl", val$ch.imageUrl)
-                .putExtra("item_category_id", val$ch.categoryId));
+                .putExtra("category_id", channel.categoryId != null ? channel.categoryId : "")
+                .putExtra("catchup", channel.catchupAvailable)
+                .putExtra("catchup_days", channel.catchupDays)
+                .putExtra("epg_channel_id", channel.epgChannelId)
+                .putExtra("imageUrl", channel.imageUrl)
+                .putExtra("item_category_id", channel.categoryId));
     }
 
     /**
