@@ -51,7 +51,7 @@ public final class DeferredCallRunnable implements Runnable {
             Fixtures.finishLoad((String) this.second, (List) this.first);
             break;
         case 3:
-            HomeActivity$3.searchText((HomeActivity$3) this.first, (String) this.second);
+            HomeSearchWatcher.searchText((HomeSearchWatcher) this.first, (String) this.second);
             break;
         case 4:
             M3uAccountSource.reportRefreshError((AccountSource.Callback) this.first, (Exception) this.second);

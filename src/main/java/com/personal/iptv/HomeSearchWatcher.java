@@ -10,11 +10,11 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 // Debounced search box watcher.
-class HomeActivity$3 implements TextWatcher {
+class HomeSearchWatcher implements TextWatcher {
     final HomeActivity home;
     final Runnable[] pendingSearch;
 
-    public HomeActivity$3(HomeActivity home) {
+    public HomeSearchWatcher(HomeActivity home) {
         this.home = home;
         pendingSearch = new Runnable[] { null };
     }
@@ -37,7 +37,7 @@ class HomeActivity$3 implements TextWatcher {
         HomeActivity.getSearch(home).postDelayed(pendingSearch[0], t.isEmpty() ? 0L : 180L);
     }
 
-    public static void searchText(HomeActivity$3 t, String text) {
+    public static void searchText(HomeSearchWatcher t, String text) {
         t.applySearch(text);
     }
 

@@ -6,10 +6,10 @@
 package com.personal.iptv;
 
 // Periodic reminder check, rescheduled every 30 seconds.
-class HomeActivity$1 implements Runnable {
+class HomeReminderTick implements Runnable {
     final HomeActivity home;
 
-    public HomeActivity$1(HomeActivity home) { this.home = home; }
+    public HomeReminderTick(HomeActivity home) { this.home = home; }
 
     @Override
     public void run() {
@@ -21,7 +21,7 @@ class HomeActivity$1 implements Runnable {
     /**
      * Static entry point that lets callers reach the private openEntry.
      */
-    public static void openFromReminder(HomeActivity$1 t, Models.MediaEntry item) {
+    public static void openFromReminder(HomeReminderTick t, Models.MediaEntry item) {
         t.openEntry(item);
     }
 
