@@ -34,20 +34,20 @@ final class I18n {
         en = "en".equals(lang(ctx));
         synchronized (EN) {
             if (!EN.isEmpty()) return;
-            // Later tables win a shared key: Settings8 over Portal6 ("المظهر"), Screens6 over
-            // M3u6 ("رابط M3U"), Webos over Tizen.
-            EN.putAll(I18nPortal6.EN);
+            // Later tables win a shared key: Settings over Portal ("المظهر"), Screens over
+            // M3u ("رابط M3U"), Webos over Tizen.
+            EN.putAll(I18nPortal.EN);
             I18nCast.into(EN);
-            I18nLauncher8.into(EN);
-            I18nM3u6.into(EN);
-            I18nPlayer6.into(EN);
-            I18nPrayer6.into(EN);
-            I18nRemote6.into(EN);
-            I18nScreens6.into(EN);
-            I18nSettings8.into(EN);
-            I18nShelves9.into(EN);
+            I18nLauncher.into(EN);
+            I18nM3u.into(EN);
+            I18nPlayer.into(EN);
+            I18nPrayer.into(EN);
+            I18nRemote.into(EN);
+            I18nScreens.into(EN);
+            I18nSettings.into(EN);
+            I18nShelves.into(EN);
             I18nTizen.into(EN);
-            I18nTv6.into(EN);
+            I18nTv.into(EN);
             I18nWebos.into(EN);
             // Formatted by SettingsActivity with the profile name.
             EN.put("حذف \"%s\" من التطبيق؟", "Remove \"%s\" from the app?");

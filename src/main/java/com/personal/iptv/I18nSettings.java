@@ -8,7 +8,7 @@ package com.personal.iptv;
 import java.util.Map;
 
 // Arabic UI strings paired with their English translations.
-final class I18nSettings8 {
+final class I18nSettings {
 
     /** Arabic text followed by its English translation, pair by pair. */
     static final String[] KV = {
@@ -51,7 +51,7 @@ final class I18nSettings8 {
         "Couldn't reach the portal — check the link and MAC address",
     };
 
-    private I18nSettings8() {
+    private I18nSettings() {
     }
 
     /** Adds each Arabic → English pair of this block to the map. */

@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Arabic-to-English pairs for the player and its menus, stored as key, value, key, value...
  */
-final class I18nPlayer6 {
+final class I18nPlayer {
 
     /**
      * Similar keys are separate entries. The play/pause key with its slash differs from the bare
@@ -42,7 +42,7 @@ final class I18nPlayer6 {
         "المساعدة", "Help",
     };
 
-    private I18nPlayer6() {}
+    private I18nPlayer() {}
 
     public static void into(Map<String, String> m) {
         // Adds 22 entries from 44 elements. KV is never changed here, so repeated calls put the

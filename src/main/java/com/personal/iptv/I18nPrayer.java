@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Arabic-to-English pairs for prayer times and Ramadan, stored as key, value, key, value...
  */
-final class I18nPrayer6 {
+final class I18nPrayer {
 
     /**
      * The short key for off is a general word, so the same key in another table would share one
@@ -44,7 +44,7 @@ final class I18nPrayer6 {
         "تعذر تحديد مواقيت الصلاة لهذه المدينة", "Could not get prayer times for this city",
     };
 
-    private I18nPrayer6() {}
+    private I18nPrayer() {}
 
     public static void into(Map<String, String> m) {
         // Copies 24 entries from 48 elements. An odd extra element would be skipped by the k + 1

@@ -8,9 +8,9 @@ package com.personal.iptv;
 import java.util.Map;
 
 /** Arabic/English strings for the section and group customization screen. */
-final class I18nTv6 {
+final class I18nTv {
 
-    private I18nTv6() {}
+    private I18nTv() {}
 
     /**
      * Entries alternate Arabic key then English value. The singular and plural item labels are

@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Arabic-to-English pairs for the home screen, stored as key, value, key, value...
  */
-final class I18nLauncher8 {
+final class I18nLauncher {
 
     /**
      * Entries must stay in pairs, because removing one string shifts every later key onto a value.
@@ -42,7 +42,7 @@ final class I18nLauncher8 {
         "اضغط رجوع مرة أخرى للخروج من صحبتنا", "Press Back again to exit Sohbatna",
     };
 
-    private I18nLauncher8() {}
+    private I18nLauncher() {}
 
     public static void into(Map<String, String> m) {
         // Map.put replaces any earlier value for the same key. If another table holds one of these

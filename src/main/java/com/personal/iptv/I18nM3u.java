@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Arabic-to-English pairs for the M3U playlist screens, stored as key, value, key, value...
  */
-final class I18nM3u6 {
+final class I18nM3u {
 
     /**
      * Keys are exact strings, including the ellipsis character. The channel-limit value ends
@@ -34,7 +34,7 @@ final class I18nM3u6 {
         "هذه القناة محجوبة في قاعدة بيانات القنوات المفتوحة", "This channel is blocked in the open channel database",
     };
 
-    private I18nM3u6() {}
+    private I18nM3u() {}
 
     public static void into(Map<String, String> m) {
         // Writes 13 entries from 26 elements, overwriting any existing map entries with the same

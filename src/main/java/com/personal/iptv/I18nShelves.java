@@ -7,7 +7,7 @@ package com.personal.iptv;
 import java.util.Map;
 
 // Arabic UI strings paired with their English translations.
-final class I18nShelves9 {
+final class I18nShelves {
 
     /** Arabic text followed by its English translation, pair by pair. */
     static final String[] KV = {
@@ -16,7 +16,7 @@ final class I18nShelves9 {
 
     };
 
-    private I18nShelves9() {
+    private I18nShelves() {
     }
 
     /** Adds each Arabic → English pair of this block to the map. */

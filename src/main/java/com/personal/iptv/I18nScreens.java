@@ -10,7 +10,7 @@ package com.personal.iptv;
 import java.util.Map;
 
 // Arabic UI strings paired with their English translations.
-final class I18nScreens6 {
+final class I18nScreens {
 
     /** Arabic text followed by its English translation, pair by pair. */
     static final String[] KV = {
@@ -73,7 +73,7 @@ final class I18nScreens6 {
      * The constructor is private and empty, so the class cannot be instantiated from outside and
      * is used only through its static members.
      */
-    private I18nScreens6() {
+    private I18nScreens() {
     }
 
     /** Adds each Arabic → English pair of this block to the map. */

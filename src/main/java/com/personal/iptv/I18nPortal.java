@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Arabic-to-English table for the portal account screens and theme settings.
  */
-final class I18nPortal6 {
+final class I18nPortal {
 
     /**
      * Filled by the static block below. The map itself is not read-only, so entries added
@@ -45,7 +45,7 @@ final class I18nPortal6 {
     /**
      * Private constructor: the class holds only static members and is never instantiated.
      */
-    private I18nPortal6() {}
+    private I18nPortal() {}
 
     /** English text for an Arabic key, or the key itself when none is listed. */
     public static String t(String ar) { String e = EN.get(ar); return e != null ? e : ar; }

@@ -8,7 +8,7 @@ package com.personal.iptv;
 import java.util.Map;
 
 // Arabic UI strings paired with their English translations.
-final class I18nRemote6 {
+final class I18nRemote {
 
     /** Arabic text followed by its English translation, pair by pair. */
     static final String[] KV = {
@@ -28,7 +28,7 @@ final class I18nRemote6 {
 
     };
 
-    private I18nRemote6() {
+    private I18nRemote() {
     }
 
     /** Adds each Arabic → English pair of this block to the map. */
