@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/* Issue 7: the details screen of a movie and of a series, its buttons, and the episode list, opened with the
+/* The details screen of a movie and of a series, its buttons, and the episode list, opened with the
    entries Home lists, against the IPTV and meta stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {

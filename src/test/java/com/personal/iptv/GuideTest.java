@@ -33,7 +33,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/* Issue 8: the guide grid on the IPTV stand-in's EPG (Xtream short EPG, XMLTV for M3U), playing and reminding
+/* The guide grid on the IPTV stand-in's EPG (Xtream short EPG, XMLTV for M3U), playing and reminding
    from it, the reminder alarm and notification, the XMLTV link dialog and the EPG caches. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {

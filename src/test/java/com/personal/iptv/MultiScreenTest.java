@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/* Issue 7: multi-screen, opened from Home's live section against the IPTV stand-in. No licence block is recorded:
+/* Multi-screen, opened from Home's live section against the IPTV stand-in. No licence block is recorded:
    the plain Application skips the start-up check, and Home is not resumed (its resume runs the check, whose
    refusal would close the screen, as DetailsTest shows). */
 @RunWith(RobolectricTestRunner.class)

@@ -20,8 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/* Issue 8: new-episode detection on the IPTV stand-in, whose series gains an episode between two checks; issue 19:
-   Home shows it on its new-episodes shelf until the series is opened. */
+/* New-episode detection on the IPTV stand-in, whose series gains an episode between two checks, and Home's
+   new-episodes shelf, which shows the series until it is opened. */
 @RunWith(RobolectricTestRunner.class)
 public class NewEpisodesTest {
     @BeforeClass public static void standIns() throws Exception { StandIns.start(); }

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /*
- * The player's jobs (issue 6), each started the way the app starts it (Launcher.play*, or Details for a movie)
+ * The player's jobs, each started the way the app starts it (Launcher.play*, or Details for a movie)
  * against the IPTV stand-in, signed in as its demo account. No licence block is recorded; nothing here passes one.
  */
 @RunWith(RobolectricTestRunner.class)

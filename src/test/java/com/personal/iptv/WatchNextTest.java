@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/* Issue 8: the Android TV "Play Next" row, written through TvContract into a provider that stands in for the
+/* The Android TV "Play Next" row, written through TvContract into a provider that stands in for the
    TV provider, and its link back to the details screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchNextTest {
