@@ -1,7 +1,7 @@
 /*
  * Computes, with no Android state, where each ring card sits relative to the focused one. Offsets
  * wrap around the ring, cardVisible limits how far from focus a card shows, and transformFor turns
- * an offset and an animation progress into position, depth, rotation, scale and alpha. cardSize
+ * an offset and the card width into position, depth, rotation, scale and alpha. cardSize
  * and isTall size cards and pick the tall layout, while nextIndex and enterDelayMs handle stepping
  * and staggered entry.
  */
@@ -38,7 +38,7 @@ final class LauncherGeometry {
      * Position, depth, rotation, scale and alpha of the card at ring offset
      * {@code index}; {@code mirrored} swaps the sides.
      */
-    public static Transform transformFor(int index, float progress, boolean tall, boolean mirrored) {
+    public static Transform transformFor(int index, float cardWidth, boolean tall, boolean mirrored) {
         int k = Math.abs(index);
         if (!cardVisible(index, tall)) {
             return new Transform(0, 0, 0, 0.7f, 0f, false);
@@ -51,19 +51,19 @@ final class LauncherGeometry {
         if (k == 0) {
             return new Transform(0, 0, 0, 1f, 1f, true);
         }
-        float cross = sign * progress;
+        float cross = sign * cardWidth;
         float gap = tall ? 0.42f : 0.66f;
         float baseX = tall ? 0.80f : 0.88f;
         float depth = tall ? 0.44f : 0.44f;
         float rot = tall ? -34f : -30f;
         float centerAlpha = tall ? 0.70f : 0.82f;
 
-        // Depth grows 0.44 per step past the first neighbour; wide, k 2, progress 1 gives z =
+        // Depth grows 0.44 per step past the first neighbour; wide, k 2, cardWidth 1 gives z =
         // -(0.44 + 0.52) = -0.96.
-        float z = -progress * ((k - 1) * depth + 0.52f);
+        float z = -cardWidth * ((k - 1) * depth + 0.52f);
         float rotY = rot * sign;
-        // perspective with the eye at 3 units in front of the ring
-        float scale = 3f * progress / (3f * progress - z);
+        // perspective with the eye three card widths in front of the ring
+        float scale = 3f * cardWidth / (3f * cardWidth - z);
         // Same case with sign 1: x = (0.66 + 0.88) × 0.76 ≈ 1.17.
         float x = cross * (gap * (k - 1) + baseX) * scale;
         float alpha = k == 1 ? centerAlpha : 0.45f;
