@@ -1,7 +1,7 @@
 /*
  * Switches between two tabs of the layout preferences dialog: kind 0 calls showCategoriesTab and
- * any other kind calls showGroupsTab. Both receive the same two layouts, two buttons, index, count
- * and the clicked view.
+ * any other kind calls showGroupsTab. Both receive the same two panes, two tab buttons, the accent
+ * and text colours and the clicked view.
  */
 package com.personal.iptv;
 
@@ -11,26 +11,26 @@ import android.widget.LinearLayout;
 
 public final class LayoutPrefsButtonClickListener implements View.OnClickListener {
     public final int kind;
-    public final LinearLayout first;
-    public final LinearLayout second;
-    public final Button button;
+    public final LinearLayout catPane;
+    public final LinearLayout groupsPane;
+    public final Button tabCats;
     /**
-     * index and count are final and passed unchanged on every click, so a new listener must be
-     * attached if either value has to change.
+     * accentColor and fgColor are final and passed unchanged on every click, so a new listener must
+     * be attached if either value has to change.
      */
-    public final int index;
-    public final int count;
-    public final Button otherButton;
+    public final int accentColor;
+    public final int fgColor;
+    public final Button tabGroups;
 
-    public LayoutPrefsButtonClickListener(LinearLayout first, LinearLayout second, Button button, int index, int count, Button otherButton, int kind) {
+    public LayoutPrefsButtonClickListener(LinearLayout catPane, LinearLayout groupsPane, Button tabCats, int accentColor, int fgColor, Button tabGroups, int kind) {
         this.kind = kind;
-        this.first = first; this.second = second; this.button = button; this.index = index; this.count = count; this.otherButton = otherButton;
+        this.catPane = catPane; this.groupsPane = groupsPane; this.tabCats = tabCats; this.accentColor = accentColor; this.fgColor = fgColor; this.tabGroups = tabGroups;
     }
 
     @Override public final void onClick(View v) {
         switch (kind) {
-            case 0: LayoutPrefsDialog.showCategoriesTab(first, second, button, index, count, otherButton, v); break;
-            default: LayoutPrefsDialog.showGroupsTab(first, second, button, index, count, otherButton, v); break;
+            case 0: LayoutPrefsDialog.showCategoriesTab(catPane, groupsPane, tabCats, accentColor, fgColor, tabGroups, v); break;
+            default: LayoutPrefsDialog.showGroupsTab(catPane, groupsPane, tabCats, accentColor, fgColor, tabGroups, v); break;
         }
     }
 }
