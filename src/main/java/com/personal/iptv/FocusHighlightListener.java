@@ -1,6 +1,6 @@
 /*
  * Global focus listener that hands the old and new focused views to a static dispatcher, together
- * with an array of helpers.
+ * with a one-element holder array.
  */
 package com.personal.iptv;
 
@@ -9,11 +9,11 @@ import android.view.ViewTreeObserver;
 
 public final class FocusHighlightListener implements ViewTreeObserver.OnGlobalFocusChangeListener {
     public final int selector;
-    public final Object[] arrays;
+    public final Object[] holder;
 
-    public FocusHighlightListener(int selector, Object[] arrays) {
+    public FocusHighlightListener(int selector, Object[] holder) {
         this.selector = selector;
-        this.arrays = arrays;
+        this.holder = holder;
     }
 
     @Override
@@ -22,8 +22,8 @@ public final class FocusHighlightListener implements ViewTreeObserver.OnGlobalFo
         // AmbientTint[] and otherwise as FocusHighlight[]. A plain Object[] throws even if its
         // elements would fit.
         switch (selector) {
-            case 0: AmbientTint.notifyFocusChanged((AmbientTint[]) arrays, oldFocus, newFocus); break;
-            default: FocusHighlight.dispatchFocus((FocusHighlight[]) arrays, oldFocus, newFocus); break;
+            case 0: AmbientTint.notifyFocusChanged((AmbientTint[]) holder, oldFocus, newFocus); break;
+            default: FocusHighlight.dispatchFocus((FocusHighlight[]) holder, oldFocus, newFocus); break;
         }
     }
 }
