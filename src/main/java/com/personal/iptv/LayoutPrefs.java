@@ -356,12 +356,12 @@ final class LayoutPrefs {
         saveRaw(context, data);
     }
 
-    public static void setHiddenFlag(Context context, String scope, String id, boolean ociHidden) {
+    public static void setHiddenFlag(Context context, String scope, String id, boolean hide) {
         List<String> hidden = hiddenKeys(context, scope);
         int i = hidden.indexOf(id);
         // Returns early when the flag already matches, which skips the write and the sync request.
-        if (ociHidden && i < 0) hidden.add(id);
-        else if (!ociHidden && i >= 0) hidden.remove(i);
+        if (hide && i < 0) hidden.add(id);
+        else if (!hide && i >= 0) hidden.remove(i);
         else return; // لا تغيّر
         setHidden(context, scope, hidden);
     }
