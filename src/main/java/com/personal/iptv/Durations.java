@@ -12,14 +12,14 @@ final class Durations {
     private Durations() {}
 
     /** فرق زمني بالثواني بصيغة مقروءة (`2m 5s` / `2د 5ث`). */
-    public static String delta(long mins) {
+    public static String delta(long seconds) {
         boolean en = I18n.en();
         // Values of 60 or more split into a quotient and remainder by 60: 125 gives "2m 5s", and
         // 120 gives "2m " with the remainder left out. Below 60, 45 gives "45s".
-        if (mins >= 60)
-            return mins / 60 + (en ? "m " : "\u062F ")
-                    + (mins % 60 > 0 ? (mins % 60) + (en ? "s" : "\u062B") : "");
-        return mins + (en ? "s" : "\u062B");
+        if (seconds >= 60)
+            return seconds / 60 + (en ? "m " : "\u062F ")
+                    + (seconds % 60 > 0 ? (seconds % 60) + (en ? "s" : "\u062B") : "");
+        return seconds + (en ? "s" : "\u062B");
     }
 
     /**
