@@ -63,8 +63,8 @@ final class UiScale {
         int shortPx = Math.min(wp, hp);
         if (shortPx <= 0 || fb <= 0) return 0;
         // On TVs the short side is scaled to 768 dp.
-        float quality = tv ? shortPx * 160f / 768f : fb;
-        int d = Math.round(quality * userMult);
+        float baseDpi = tv ? shortPx * 160f / 768f : fb;
+        int d = Math.round(baseDpi * userMult);
         if (Math.abs(d - fb) < 2) return 0;
         return Math.max(80, Math.min(d, 960));
     }
