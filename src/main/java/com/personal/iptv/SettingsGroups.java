@@ -232,8 +232,8 @@ final class SettingsGroups {
         // Example: at 1280dp wide and density 1.5, inset = (1280 − 860) / 2 × 1.5 = 315px per
         // side. Existing padding larger than that is kept.
         if (screenW > 900) {
-            int sidebar = 860;
-            int inset = (int) (((screenW - sidebar) / 2f) * dp);
+            int maxColumnDp = 860;
+            int inset = (int) (((screenW - maxColumnDp) / 2f) * dp);
             column.setPaddingRelative(
                     Math.max(column.getPaddingStart(), inset),
                     column.getPaddingTop(),
