@@ -147,7 +147,7 @@ final class QrCode {
         }
 
         // Compute ECC and interleave
-        byte[] final_data = interleave(bb, blocks);
+        byte[] codewords = interleave(bb, blocks);
 
         // The grid is 21 modules wide for version 1 and 41 for version 6.
         int size = 17 + 4 * version;
@@ -168,7 +168,7 @@ final class QrCode {
         reserveFormatInfo(reserved, size);
 
         // Place data bits over non-reserved modules
-        boolean[] dataBits = toBits(final_data, final_data.length * 8);
+        boolean[] dataBits = toBits(codewords, codewords.length * 8);
         int bestMask = -1;
         int bestPenalty = Integer.MAX_VALUE;
         // Each candidate is scored without format bits or the dark module. The strict < keeps the
