@@ -988,8 +988,8 @@ public final class PlayerActivity extends AppCompatActivity implements PrayerAle
       if (e.getAction() == KeyEvent.ACTION_DOWN && e.getRepeatCount() == 0) numEntry.key(num);
       return true;
     }
-    final View viewer = getCurrentFocus();
-    if (viewer == skipIntro && skipIntro.getVisibility() == View.VISIBLE) {
+    final View focused = getCurrentFocus();
+    if (focused == skipIntro && skipIntro.getVisibility() == View.VISIBLE) {
       return false;
     }
     boolean shown = bar != null && chromeOn && bar.hasFocus();
@@ -1000,7 +1000,7 @@ public final class PlayerActivity extends AppCompatActivity implements PrayerAle
           || code == KeyEvent.KEYCODE_DPAD_RIGHT) {
         // Left and right inside the bar move by on-screen position through barNeighbour, so the
         // direction matches what is seen even in a mirrored layout.
-        View next = barNeighbour(viewer, code == KeyEvent.KEYCODE_DPAD_RIGHT);
+        View next = barNeighbour(focused, code == KeyEvent.KEYCODE_DPAD_RIGHT);
         if (next != null) next.requestFocus();
         return true;
       }
