@@ -2042,16 +2042,16 @@ public final class PlayerActivity extends AppCompatActivity implements PrayerAle
   }
 
   /**
-   * The options dialog is built in code. d2 lets the button lambdas dismiss a dialog that is only
-   * created at the end. Sections: quality for a live merged channel, speed for on-demand content,
-   * aspect ratio, the sleep timer, and buttons for tracks and stream info.
+   * The options dialog is built in code. dialog lets the button lambdas dismiss a dialog that is
+   * only created at the end. Sections: quality for a live merged channel, speed for on-demand
+   * content, aspect ratio, the sleep timer, and buttons for tracks and stream info.
    */
   private void showOptions() {
     float d = getResources().getDisplayMetrics().density;
     LinearLayout col = new LinearLayout(this);
     col.setOrientation(LinearLayout.VERTICAL);
     col.setPadding((int) (20 * d), (int) (4 * d), (int) (20 * d), (int) (8 * d));
-    AlertDialog[] d2 = new AlertDialog[1];
+    AlertDialog[] dialog = new AlertDialog[1];
 
     if (live && currentItem != null && currentItem.merged()) {
       Models.MediaEntry it = currentItem;
@@ -2063,14 +2063,14 @@ public final class PlayerActivity extends AppCompatActivity implements PrayerAle
       q.addView(optionButton(I18n.t("تلقائي")
               + (pinned == null ? " — " + I18n.t(it.variants.get(it.vi).label) : ""),
           pinned == null, () -> {
-            d2[0].dismiss();
+            dialog[0].dismiss();
             setQuality(-1);
           }));
       for (int i = 0; i < it.variants.size(); i++) {
         String label = it.variants.get(i).label;
         final int idx = i;
         q.addView(optionButton(I18n.t(label), label.equals(pinned), () -> {
-          d2[0].dismiss();
+          dialog[0].dismiss();
           setQuality(idx);
         }));
       }
@@ -2091,7 +2091,7 @@ public final class PlayerActivity extends AppCompatActivity implements PrayerAle
             PlaybackParameters current = exo.getPlaybackParameters();
             exo.setPlaybackParameters(new PlaybackParameters(v, current.pitch));
           }
-          d2[0].dismiss();
+          dialog[0].dismiss();
           flash(label);
         }));
       }
@@ -2104,7 +2104,7 @@ public final class PlayerActivity extends AppCompatActivity implements PrayerAle
       ar.addView(optionButton(a[1], a[0].equals(settings.aspect()), () -> {
         settings.setAspect(a[0]);
         applyAspect();
-        d2[0].dismiss();
+        dialog[0].dismiss();
         flash(a[1]);
       }));
     }
@@ -2125,18 +2125,18 @@ public final class PlayerActivity extends AppCompatActivity implements PrayerAle
       boolean mActive = !sleepEndOfEpisode && (sleepAt > 0 ? m == sleepMin : m == 0);
       sc.addView(optionButton(mLabel, mActive, () -> {
         setSleep(m);
-        d2[0].dismiss();
+        dialog[0].dismiss();
       }));
     }
     if (!live) {
       sc.addView(optionButton(I18n.t("لآخر الحلقة"), sleepEndOfEpisode, () -> {
         setSleepEndOfEpisode();
-        d2[0].dismiss();
+        dialog[0].dismiss();
       }));
     }
 
     TextView tracksBtn = optionButton(I18n.t("الصوت والترجمة"), false, () -> {
-      d2[0].dismiss();
+      dialog[0].dismiss();
       showTrackDialog();
     });
     Drawable subIcon = ContextCompat.getDrawable(this, R.drawable.ic_subtitles);
@@ -2153,7 +2153,7 @@ public final class PlayerActivity extends AppCompatActivity implements PrayerAle
     col.addView(tracksBtn, tp);
 
     TextView infoBtn = optionButton(I18n.t("معلومات البث"), false, () -> {
-      d2[0].dismiss();
+      dialog[0].dismiss();
       toggleStreamInfo();
     });
     Drawable infoIcon = ContextCompat.getDrawable(this, R.drawable.ic_gauge);
@@ -2171,7 +2171,7 @@ public final class PlayerActivity extends AppCompatActivity implements PrayerAle
 
     ScrollView scroll = new ScrollView(this);
     scroll.addView(col);
-    d2[0] = new AlertDialog.Builder(this, R.style.FilterDialog)
+    dialog[0] = new AlertDialog.Builder(this, R.style.FilterDialog)
         .setTitle(I18n.t("خيارات"))
         .setView(scroll)
         .setNegativeButton(I18n.t("إغلاق"), null)
