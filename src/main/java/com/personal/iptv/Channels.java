@@ -328,26 +328,26 @@ final class Channels {
                 .setPositiveButton(I18n.play(), null)
                 .setNegativeButton(I18n.t("إلغاء"), null)
                 .create();
-        ((AlertDialog) ref[0]).setOnShowListener(new DialogInterface.OnShowListener() {
+        ref[0].setOnShowListener(new DialogInterface.OnShowListener() {
             // Replacing the button's click listener means the dialog closes only through tune,
             // which dismisses it itself.
             @Override public void onShow(DialogInterface d) {
-                ((AlertDialog) ref[0]).getButton(DialogInterface.BUTTON_POSITIVE)
+                ref[0].getButton(DialogInterface.BUTTON_POSITIVE)
                         .setOnClickListener(new View.OnClickListener() {
                             @Override public void onClick(View v) { ok.run(); }
                         });
                 input.requestFocus();
                 // The keyboard is kept open so digits can be typed at once; the window may be
                 // null, hence the check.
-                if (((AlertDialog) ref[0]).getWindow() != null) {
-                    ((AlertDialog) ref[0]).getWindow().setSoftInputMode(
+                if (ref[0].getWindow() != null) {
+                    ref[0].getWindow().setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
             }
         });
-        ((AlertDialog) ref[0]).show();
-        if (((AlertDialog) ref[0]).getWindow() != null) {
-            CenterFix.watch(((AlertDialog) ref[0]).getWindow().getDecorView());
+        ref[0].show();
+        if (ref[0].getWindow() != null) {
+            CenterFix.watch(ref[0].getWindow().getDecorView());
         }
     }
 
