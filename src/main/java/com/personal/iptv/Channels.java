@@ -443,7 +443,7 @@ final class Channels {
             if (!number.isEmpty() && !activity.isFinishing()) tune.tune(Integer.parseInt(number));
         }
 
-        private void show(String n, String n2) {
+        private void show(String typed, String channelName) {
             // The overlay is built once on the first digit and reused for later entries.
             if (box == null) {
                 float f = activity.getResources().getDisplayMetrics().density;
@@ -473,8 +473,8 @@ final class Channels {
                 lp.topMargin = (int) (40 * f);
                 ((FrameLayout) activity.findViewById(android.R.id.content)).addView(box, lp);
             }
-            digits.setText(n);
-            name.setText(n2);
+            digits.setText(typed);
+            name.setText(channelName);
             box.setVisibility(View.VISIBLE);
             // It is raised on every show so views added after it don't cover it.
             box.bringToFront();
