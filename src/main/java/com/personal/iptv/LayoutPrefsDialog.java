@@ -436,13 +436,12 @@ final class LayoutPrefsDialog {
             handle.setFocusable(true);
             handle.setOnClickListener(new ClickDispatcher(expanded, key, expandedKey, rerender, list, 1));
             // عند فتح الترتيب: ▲/▼ على الريموت فوق المقبض ينقل التصنيف مباشرة.
-            final boolean isExpandedKey = isExpanded;
             // The listener is set on every handle but does nothing unless this row was open when
             // built.
             handle.setOnKeyListener((v2, kcode, kevt) -> {
                 // Only key-down events are handled, so the matching key-up events pass through
                 // untouched.
-                if (!isExpandedKey || kevt.getAction() != KeyEvent.ACTION_DOWN) return false;
+                if (!isExpanded || kevt.getAction() != KeyEvent.ACTION_DOWN) return false;
                 if (kcode != KeyEvent.KEYCODE_DPAD_UP && kcode != KeyEvent.KEYCODE_DPAD_DOWN) return false;
                 // from = -1 yields to = -1, so no move happens. At an edge the value is clamped,
                 // e.g. from = 0 with UP gives to = 0, also no move.
