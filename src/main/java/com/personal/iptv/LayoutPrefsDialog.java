@@ -484,8 +484,7 @@ final class LayoutPrefsDialog {
                     // ▲ is disabled on the first row and ▼ on the last, e.g. in [a, b, c] the open
                     // row c gets only ▲ enabled.
                     b.setEnabled(dir < 0 ? ix > 0 : ix < order.size() - 1);
-                    final View.OnClickListener l = new ActionClickListener2(order, key, dir, act, prefsKey, rerender, list);
-                    b.setOnClickListener(l);
+                    b.setOnClickListener(new ActionClickListener2(order, key, dir, act, prefsKey, rerender, list));
                     row.addView(b, new LinearLayout.LayoutParams(bsz, (int) (36 * d)));
                 }
             }
