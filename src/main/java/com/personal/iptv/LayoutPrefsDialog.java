@@ -291,13 +291,13 @@ final class LayoutPrefsDialog {
     }
 
     public static void onRenameConfirmed(EditText nameIn, final Activity act, final LayoutPrefs.Group g,
-            final Runnable rerender, DialogInterface d0, int w) {
-        applyRename(nameIn, act, g, rerender, d0, w);
+            final Runnable rerender, DialogInterface dialog, int which) {
+        applyRename(nameIn, act, g, rerender, dialog, which);
     }
 
-    public static void onDeleteConfirmed(Activity act, LayoutPrefs.Group g, Runnable runnable,
-            DialogInterface d0, int w) {
-        deleteGroupBody(act, g, runnable, d0, w);
+    public static void onDeleteConfirmed(Activity act, LayoutPrefs.Group g, Runnable rerender,
+            DialogInterface dialog, int which) {
+        deleteGroupBody(act, g, rerender, dialog, which);
     }
 
     public static void showCategoriesTab(LinearLayout catPane, LinearLayout groupsPane, Button tabCats,
@@ -310,8 +310,8 @@ final class LayoutPrefsDialog {
         applyGroupsTab(catPane, groupsPane, tabCats, accentColor, fgColor, tabGroups, v);
     }
 
-    public static void onDialogDismissed(Runnable onDismiss, DialogInterface d0) {
-        runIfPresent(onDismiss, d0);
+    public static void onDialogDismissed(Runnable onDismiss, DialogInterface dialog) {
+        runIfPresent(onDismiss, dialog);
     }
 
     /**
@@ -560,14 +560,14 @@ final class LayoutPrefsDialog {
         confirmDelete(act, g, rerender[0]);
     }
 
-    private static void deleteGroupBody(Activity act, LayoutPrefs.Group g, Runnable runnable, DialogInterface d0, int w) {
+    private static void deleteGroupBody(Activity act, LayoutPrefs.Group g, Runnable rerender, DialogInterface dialog, int which) {
         // Deletion is by group id, not by name, and the list is rebuilt afterwards.
         LayoutPrefs.deleteGroup(act, g.id);
-        runnable.run();
+        rerender.run();
     }
 
     private static void applyRename(EditText nameIn, final Activity act, final LayoutPrefs.Group g,
-            final Runnable rerender, DialogInterface d0, int w) {
+            final Runnable rerender, DialogInterface dialog, int which) {
         String n = nameIn.getText().toString().trim();
         // An empty name after trimming leaves the group unchanged, but the list is still rebuilt.
         if (!n.isEmpty()) LayoutPrefs.renameGroup(act, g.id, n);
@@ -592,7 +592,7 @@ final class LayoutPrefsDialog {
         style(tabGroups, true, accentColor, fgColor);
     }
 
-    private static void runIfPresent(Runnable onDismiss, DialogInterface d0) {
+    private static void runIfPresent(Runnable onDismiss, DialogInterface dialog) {
         // The callback is optional; with null, closing the dialog does nothing more.
         if (onDismiss != null) onDismiss.run();
     }
