@@ -438,15 +438,15 @@ final class LayoutPrefsDialog {
             // عند فتح الترتيب: ▲/▼ على الريموت فوق المقبض ينقل التصنيف مباشرة.
             // The listener is set on every handle but does nothing unless this row was open when
             // built.
-            handle.setOnKeyListener((v2, kcode, kevt) -> {
+            handle.setOnKeyListener((v, keyCode, event) -> {
                 // Only key-down events are handled, so the matching key-up events pass through
                 // untouched.
-                if (!isExpanded || kevt.getAction() != KeyEvent.ACTION_DOWN) return false;
-                if (kcode != KeyEvent.KEYCODE_DPAD_UP && kcode != KeyEvent.KEYCODE_DPAD_DOWN) return false;
+                if (!isExpanded || event.getAction() != KeyEvent.ACTION_DOWN) return false;
+                if (keyCode != KeyEvent.KEYCODE_DPAD_UP && keyCode != KeyEvent.KEYCODE_DPAD_DOWN) return false;
                 // from = -1 yields to = -1, so no move happens. At an edge the value is clamped,
                 // e.g. from = 0 with UP gives to = 0, also no move.
                 int from = order.indexOf(key), to = from < 0 ? -1
-                        : (kcode == KeyEvent.KEYCODE_DPAD_UP ? Math.max(0, from - 1)
+                        : (keyCode == KeyEvent.KEYCODE_DPAD_UP ? Math.max(0, from - 1)
                         : Math.min(order.size() - 1, from + 1));
                 // The order is saved and rebuilt only when the position actually changed.
                 if (to != from) {
