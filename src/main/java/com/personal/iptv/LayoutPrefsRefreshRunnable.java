@@ -12,25 +12,25 @@ import java.util.LinkedHashMap;
 
 public final class LayoutPrefsRefreshRunnable implements Runnable {
     public final LinearLayout container;
-    public final ArrayList items;
-    public final LinkedHashMap map;
-    public final ArrayList entries;
+    public final ArrayList order;
+    public final LinkedHashMap labels;
+    public final ArrayList hidden;
     /**
-     * The arrays and collections are stored by reference, so each rebuild sees the entries, flags
-     * or names they hold at that moment, not what they held at construction.
+     * The arrays and collections are stored by reference, so each rebuild sees the hidden,
+     * expanded or expandedKey values they hold at that moment, not what they held at construction.
      */
-    public final boolean[] flags;
-    public final String[] names;
+    public final boolean[] expanded;
+    public final String[] expandedKey;
     public final Activity activity;
-    public final float scale;
-    public final String title;
-    public final Runnable[] actions;
+    public final float density;
+    public final String prefsKey;
+    public final Runnable[] rerender;
 
-    public LayoutPrefsRefreshRunnable(LinearLayout container, ArrayList items, LinkedHashMap map, ArrayList entries, boolean[] flags, String[] names, Activity activity, float scale, String title, Runnable[] actions) {
-        this.container = container; this.items = items; this.map = map; this.entries = entries; this.flags = flags; this.names = names; this.activity = activity; this.scale = scale; this.title = title; this.actions = actions;
+    public LayoutPrefsRefreshRunnable(LinearLayout container, ArrayList order, LinkedHashMap labels, ArrayList hidden, boolean[] expanded, String[] expandedKey, Activity activity, float density, String prefsKey, Runnable[] rerender) {
+        this.container = container; this.order = order; this.labels = labels; this.hidden = hidden; this.expanded = expanded; this.expandedKey = expandedKey; this.activity = activity; this.density = density; this.prefsKey = prefsKey; this.rerender = rerender;
     }
 
     @Override public final void run() {
-        LayoutPrefsDialog.populateCategories(container, items, map, entries, flags, names, activity, scale, title, actions);
+        LayoutPrefsDialog.populateCategories(container, order, labels, hidden, expanded, expandedKey, activity, density, prefsKey, rerender);
     }
 }
