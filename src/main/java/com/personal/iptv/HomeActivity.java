@@ -2186,10 +2186,9 @@ public final class HomeActivity extends AppCompatActivity {
 
     private void showParentalMenu() {
         // القائمة تُفتح بالرمز إن كان له رمز
-        Runnable showMenu = this::showParentalOptions;
         // The options menu opens only after requireUnlock succeeds, as the existing comment
         // describes for a PIN-protected menu.
-        parental.requireUnlock(this, showMenu::run);
+        parental.requireUnlock(this, this::showParentalOptions);
     }
 
     /**
