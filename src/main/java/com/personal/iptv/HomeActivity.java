@@ -828,9 +828,8 @@ public final class HomeActivity extends AppCompatActivity {
                              Drawable icon, LinearLayout.LayoutParams lp) {
         // Pixel sizes below are dp values multiplied by this density.
         float d = getResources().getDisplayMetrics().density;
-        int level = topLevel;
         // True only once shrinkTopBar has reached level 2. Below that every tab keeps its label.
-        boolean collapse = level >= 2;
+        boolean collapse = topLevel >= 2;
         if (icon != null) {
             // Every top-tab icon is forced to 20dp square bounds so the tabs line up whatever size
             // the drawable has.
