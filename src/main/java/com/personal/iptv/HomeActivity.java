@@ -1463,7 +1463,7 @@ public final class HomeActivity extends AppCompatActivity {
         showLoading(true);
         // Fetches the whole section with the all-items id, then onGroupMediaLoaded keeps only the
         // members.
-        if (isXtream) client.media(section, "", new XtreamClient.Callback<List<Models.MediaEntry>>() {
+        if (isXtream) client.media(section, ALL, new XtreamClient.Callback<List<Models.MediaEntry>>() {
             @Override public void onSuccess(List<Models.MediaEntry> items) {
                 onGroupMediaLoaded(section, memberKeys, items);
             }
@@ -1471,7 +1471,7 @@ public final class HomeActivity extends AppCompatActivity {
                 if (currentSection == section) fail(message);
             }
         });
-        else source.media(section, "", new AccountSource.Callback<List<Models.MediaEntry>>() {
+        else source.media(section, ALL, new AccountSource.Callback<List<Models.MediaEntry>>() {
             @Override public void onSuccess(List<Models.MediaEntry> all) {
                 onGroupMediaLoaded(section, memberKeys, all);
             }
