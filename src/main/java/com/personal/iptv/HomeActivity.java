@@ -1495,8 +1495,8 @@ public final class HomeActivity extends AppCompatActivity {
             if (!memberKeys.contains(it.key())) continue;
             if (parental.hideAdult() && it.adult) continue;
             if (guardHidden && ParentalStore.anyLocked(lockedItems, it)) continue;
-            String cats = categoryNames.get(it.categoryId);
-            it.categoryName = cats == null ? "" : cats;
+            String name = categoryNames.get(it.categoryId);
+            it.categoryName = name == null ? "" : name;
             acc.add(it);
         }
         contentAdapter.setItems(Kids.filter(this, acc));
@@ -1523,8 +1523,8 @@ public final class HomeActivity extends AppCompatActivity {
         for (Models.MediaEntry item : items) {
             // categoryNames holds only this section's last category load. An item whose categoryId
             // is missing from it gets an empty name instead of null.
-            String cats = categoryNames.get(item.categoryId);
-            item.categoryName = cats == null ? "" : cats;
+            String name = categoryNames.get(item.categoryId);
+            item.categoryName = name == null ? "" : name;
         }
         // Kids.filter runs after the names are set, so it sees the stamped categoryName.
         items = Kids.filter(this, items);
