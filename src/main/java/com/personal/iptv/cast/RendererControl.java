@@ -14,7 +14,7 @@ import java.util.Map;
 /** AVTransport / RenderingControl calls against a {@link DlnaDevice}. */
 final class RendererControl {
     /**
-     * InstanceID value; some calls pass the same "0" as a literal instead.
+     * InstanceID value.
      */
     private static final String ZERO = "0";
     private RendererControl() {}
@@ -40,7 +40,7 @@ final class RendererControl {
         }
         final String body = SoapHttp.post(d.renderingControlUrl(), "urn:schemas-upnp-org:service:RenderingControl:1",
                 "GetVolume",
-                SoapHttp.args("InstanceID", "0", "Channel", "Master"));
+                SoapHttp.args("InstanceID", ZERO, "Channel", "Master"));
         if (SoapEnvelope.isFault(body)) {
             throw new Exception("GetVolume failed");
         }
@@ -52,7 +52,7 @@ final class RendererControl {
     public static void pause(DlnaDevice d) throws Exception {
         // Uses the default timeout; fault() turns a fault reply into an Exception.
         fault(SoapHttp.post(d.avTransportControlUrl(), "urn:schemas-upnp-org:service:AVTransport:1", "Pause",
-                SoapHttp.args("InstanceID", "0")), "Pause");
+                SoapHttp.args("InstanceID", ZERO)), "Pause");
     }
 
     public static void play(DlnaDevice d) throws Exception {
@@ -92,7 +92,7 @@ final class RendererControl {
             // relTime is passed through unchanged, e.g. "00:12:30" for the REL_TIME unit.
             final String body = SoapHttp.post(d.avTransportControlUrl(), "urn:schemas-upnp-org:service:AVTransport:1",
                     "Seek",
-                    SoapHttp.args("InstanceID", "0", "Unit", "REL_TIME", "Target", relTime),
+                    SoapHttp.args("InstanceID", ZERO, "Unit", "REL_TIME", "Target", relTime),
                     PLAY_TIMEOUT_MS);
             // A fault still throws; only the timeout is swallowed.
             fault(body, "Seek");
@@ -123,7 +123,7 @@ final class RendererControl {
         final String didl = DidlLiteBuilder.build(title, uri, mime, null);
         final String body = SoapHttp.post(d.avTransportControlUrl(), "urn:schemas-upnp-org:service:AVTransport:1",
                 "SetAVTransportURI",
-                SoapHttp.args("InstanceID", "0", "CurrentURI", uri, "CurrentURIMetaData", didl));
+                SoapHttp.args("InstanceID", ZERO, "CurrentURI", uri, "CurrentURIMetaData", didl));
         if (SoapEnvelope.isFault(body)) {
             final Map<String, String> fields = SoapEnvelope.parseFlat(body);
             // The message carries the MIME type tried and the errorCode field, which is null when
@@ -137,14 +137,14 @@ final class RendererControl {
         // v is sent as decimal text with no range check.
         final String body = SoapHttp.post(d.renderingControlUrl(), "urn:schemas-upnp-org:service:RenderingControl:1",
                 "SetVolume",
-                SoapHttp.args("InstanceID", "0", "Channel", "Master", "DesiredVolume", String.valueOf(v)));
+                SoapHttp.args("InstanceID", ZERO, "Channel", "Master", "DesiredVolume", String.valueOf(v)));
         fault(body, "SetVolume");
     }
 
     public static void stop(DlnaDevice d) throws Exception {
         // setAvTransportUri also calls this and ignores any exception it throws.
         fault(SoapHttp.post(d.avTransportControlUrl(), "urn:schemas-upnp-org:service:AVTransport:1", "Stop",
-                SoapHttp.args("InstanceID", "0")), "Stop");
+                SoapHttp.args("InstanceID", ZERO)), "Stop");
     }
 
     /** The renderer's CurrentTransportState, or null on a fault or error. */
@@ -152,7 +152,7 @@ final class RendererControl {
         // Every exception, timeouts included, becomes null.
         try {
             final String body = SoapHttp.post(d.avTransportControlUrl(), "urn:schemas-upnp-org:service:AVTransport:1",
-                    "GetTransportInfo", SoapHttp.args("InstanceID", "0"));
+                    "GetTransportInfo", SoapHttp.args("InstanceID", ZERO));
             if (SoapEnvelope.isFault(body)) return null;
             final Map<String, String> fields = SoapEnvelope.parseFlat(body);
             return fields.get("CurrentTransportState");
