@@ -160,19 +160,19 @@ final class ChannelMerge {
 
     public static Parsed parse(String name) {
         List<String> tokens = split(name);
-        StringBuilder name1 = new StringBuilder();
+        StringBuilder untagged = new StringBuilder();
         ArrayList<String> tags = new ArrayList<>();
         for (String t : tokens) {
             if (t.isEmpty() || ONLY_SEP.matcher(t).matches()) {
-                name1.append(t);
+                untagged.append(t);
             } else if (TAG.matcher(t).matches() && !replaceAll(ANY_SEP,
-                    name1.toString(), "").isEmpty()) {
+                    untagged.toString(), "").isEmpty()) {
                 tags.add(t);
             } else {
-                name1.append(t);
+                untagged.append(t);
             }
         }
-        String clean = replaceAll(TRAIL_SEP, name1.toString(), "");
+        String clean = replaceAll(TRAIL_SEP, untagged.toString(), "");
         clean = replaceAll(LEAD_SEP, clean, "");
         clean = replaceAll(MULTI_WS, clean, " ");
 
