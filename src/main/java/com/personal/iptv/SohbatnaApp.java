@@ -34,10 +34,10 @@ public final class SohbatnaApp extends Application {
                 StackTraceElement top = error.getStackTrace().length > 0 ? error.getStackTrace()[0] : null;
                 ErrorLog.logNow("Crash", error.getClass().getSimpleName() + ": " + error.getMessage()
                         + (top == null ? "" : " @" + top.getFileName() + ":" + top.getLineNumber()));
-            } catch (Throwable ignored) {
+            } catch (Throwable logFailure) {
                 // A failure while logging goes only to logcat, so the original error still reaches
                 // the previous handler.
-                Log.e("Sohbatna", "error log failed", ignored);
+                Log.e("Sohbatna", "error log failed", logFailure);
             }
             if (previous != null) previous.uncaughtException(thread, error);
         });
