@@ -17,9 +17,9 @@ final class LauncherGeometry {
     }
 
     /** Up to two cards on each side of the focus are shown, one in tall mode. */
-    public static boolean cardVisible(int index, boolean tall) {
+    public static boolean cardVisible(int offset, boolean tall) {
         // Offset -2 shows in wide mode but not in tall mode.
-        return Math.abs(index) <= (tall ? 1 : 2);
+        return Math.abs(offset) <= (tall ? 1 : 2);
     }
 
     /** Signed shortest offset from focus to index on a ring of count cards. */
@@ -35,16 +35,16 @@ final class LauncherGeometry {
     }
 
     /**
-     * Position, depth, rotation, scale and alpha of the card at ring offset
-     * {@code index}; {@code mirrored} swaps the sides.
+     * Position, depth, rotation, scale and alpha of the card at
+     * {@code offset}; {@code mirrored} swaps the sides.
      */
-    public static Transform transformFor(int index, float cardWidth, boolean tall, boolean mirrored) {
-        int k = Math.abs(index);
-        if (!cardVisible(index, tall)) {
+    public static Transform transformFor(int offset, float cardWidth, boolean tall, boolean mirrored) {
+        int k = Math.abs(offset);
+        if (!cardVisible(offset, tall)) {
             return new Transform(0, 0, 0, 0.7f, 0f, false);
         }
         // Mirroring only flips the sign, so depth, scale and alpha stay symmetric.
-        int sign = index == 0 ? 0 : (index > 0 ? 1 : -1);
+        int sign = offset == 0 ? 0 : (offset > 0 ? 1 : -1);
         if (mirrored) {
             sign = -sign;
         }
