@@ -29,7 +29,6 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.RequestBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -167,8 +166,8 @@ public final class DetailsActivity extends androidx.appcompat.app.AppCompatActiv
         // Poster and backdrop both start from the entry's imageUrl; loadDetails and applyMeta may
         // later replace the backdrop, and the poster only when imageUrl is blank.
         ImageView backdrop = findViewById(R.id.backdrop);
-        ((RequestBuilder<?>) com.bumptech.glide.Glide.with(this).load(item.imageUrl)
-                .placeholder(R.drawable.ic_tv)).into(poster);
+        com.bumptech.glide.Glide.with(this).load(item.imageUrl)
+                .placeholder(R.drawable.ic_tv).into(poster);
         com.bumptech.glide.Glide.with(this)
                 .load(item.imageUrl).into(backdrop);
         // Give TalkBack the title for the hero images.

@@ -27,7 +27,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.RequestBuilder;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -305,8 +304,8 @@ public final class SeriesActivity extends androidx.appcompat.app.AppCompatActivi
                 holder.thumb.setImageDrawable(null);
                 holder.thumb.setImageResource(R.drawable.ic_tv);
             } else {
-                ((RequestBuilder<?>) com.bumptech.glide.Glide.with(SeriesActivity.this)
-                        .load(entry.imageUrl).placeholder(R.drawable.ic_tv)).into(holder.thumb);
+                com.bumptech.glide.Glide.with(SeriesActivity.this)
+                        .load(entry.imageUrl).placeholder(R.drawable.ic_tv).into(holder.thumb);
             }
             // The stored value decides whether the continue label and bar are shown, and
             // progressPercent supplies the bar's level separately.
