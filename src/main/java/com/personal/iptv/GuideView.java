@@ -445,10 +445,9 @@ final class GuideView {
         // Key listeners capture row and column indices, so they are rebuilt with each new set of
         // blocks.
         wireDpad();
-        final boolean wasVisible = nowVisible;
         // Posted so the scroll view has its width; it places now 120 dp from the start edge, or
         // the window start when now is outside the window.
-        hscroll.post(() -> scrollToOffset(wasVisible ? px(now - winStart) - (int) (120 * density) : 0));
+        hscroll.post(() -> scrollToOffset(nowVisible ? px(now - winStart) - (int) (120 * density) : 0));
     }
 
     private View channelCell(Models.MediaEntry ch) {
