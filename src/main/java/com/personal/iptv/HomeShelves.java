@@ -350,14 +350,16 @@ final class HomeShelves {
         hero.setClipToOutline(true);
         heroImage = new ImageView(act);
         heroImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        hero.addView(heroImage, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(heroImage, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         heroTitle = new TextView(act);
         heroTitle.setTextColor(ThemeColors.FG);
         heroTitle.setTextSize(22);
         heroTitle.setTypeface(heroTitle.getTypeface(), Typeface.BOLD);
         heroTitle.setBackgroundColor(0xB0000000);
         heroTitle.setPaddingRelative((int) (16 * d), (int) (10 * d), (int) (16 * d), (int) (10 * d));
-        FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         hero.addView(heroTitle, tp);
         final String title = I18n.t("\u0645\u062e\u062a\u0627\u0631\u0627\u062a");
         hero.setOnClickListener(v -> {
@@ -365,7 +367,8 @@ final class HomeShelves {
             open.run(heroItems.get(heroIndex % heroItems.size()), new ArrayList<>(heroItems), title);
         });
         hero.setOnFocusChangeListener((v, focused) -> Motion.focus(v, focused));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, (int) (220 * d));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, (int) (220 * d));
         lp.setMargins((int) (16 * d), (int) (12 * d), (int) (16 * d), 0);
         container.addView(hero, lp);
     }
