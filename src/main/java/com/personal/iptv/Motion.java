@@ -164,7 +164,8 @@ final class Motion {
                 .hasSystemFeature(PackageManager.FEATURE_LEANBACK)) return;
         try { if (!AppSettings.hapticsEnabled(view.getContext())) return; }
         catch (Throwable ignored) { return; }
-        view.performHapticFeedback(6, HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);
+        view.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK,
+                HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);
     }
 
     /** A brief dip-to-full alpha on a cover as it gains focus. Full tier only. */
