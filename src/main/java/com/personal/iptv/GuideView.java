@@ -55,7 +55,7 @@ final class GuideView {
     /**
      * Scale in dp per minute; with HOURS = 3 the timeline is 180 × 6 = 1080 dp wide.
      */
-    private static final int PX_PER_MIN = 6;
+    private static final int DP_PER_MIN = 6;
     private static final int HOURS = 3;
     private static final int ROW_DP = 64;
 
@@ -154,7 +154,7 @@ final class GuideView {
 
     private int px(long seconds) {
         // Example at density 2: 1800 s is 30 min, and 30 × 6 × 2 gives 360 px.
-        return Math.round(seconds / 60f * PX_PER_MIN * density);
+        return Math.round(seconds / 60f * DP_PER_MIN * density);
     }
 
     private int width() {
