@@ -101,13 +101,13 @@ public final class LoginActivity extends AppCompatActivity {
         final View loginCard = findViewById(AppResources.id.login_card);
         // For example, at density 2 the card is 960 px and the margin is 64 px, so the width is
         // fixed only on screens wider than 1024 px; narrower screens keep the layout's own width.
-        int cardDp = (int) (480 * getResources().getDisplayMetrics().density);
+        int cardPx = (int) (480 * getResources().getDisplayMetrics().density);
         if (loginCard.getLayoutParams() instanceof FrameLayout.LayoutParams) {
             int sw = getResources().getDisplayMetrics().widthPixels;
             int pad = (int) (32 * getResources().getDisplayMetrics().density);
-            if (sw > cardDp + pad) {
+            if (sw > cardPx + pad) {
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) loginCard.getLayoutParams();
-                lp.width = cardDp;
+                lp.width = cardPx;
                 lp.gravity = Gravity.CENTER;
                 loginCard.setLayoutParams(lp);
             }
@@ -194,11 +194,11 @@ public final class LoginActivity extends AppCompatActivity {
         styleTab(tabM3u, TYPE_M3U.equals(type));
         styleTab(tabMac, TYPE_MAC.equals(type));
         error.setText("");
-        bridgeDpad(tabByType(type));
+        bridgeDpad(lastFieldOf(type));
     }
 
     /** الحقل الأخير في لوحة النوع المختار. */
-    private View tabByType(String type) {
+    private View lastFieldOf(String type) {
         // Returns the last field of each pane: the EPG field for M3U, the MAC field for Stalker,
         // and the password for any other value, so an unknown type falls back to the Xtream pane.
         return TYPE_M3U.equals(type) ? m3uEpg : (TYPE_MAC.equals(type) ? findViewById(AppResources.id.mac_address) : password);
@@ -208,7 +208,7 @@ public final class LoginActivity extends AppCompatActivity {
      * يربط الأسهم بين حقول Xtream، ويجعل السهم الأعلى من حقل تسمية الحساب يعود إلى الحقل الأخير الظاهر.
      */
     private void bridgeDpad(View last) {
-        View save = findViewById(AppResources.id.account_label);
+        View labelField = findViewById(AppResources.id.account_label);
         if (TYPE_XTREAM.equals(activeType)) {
             username.setNextFocusDownId(AppResources.id.password);
             password.setNextFocusUpId(AppResources.id.username);
@@ -218,7 +218,7 @@ public final class LoginActivity extends AppCompatActivity {
         }
         // Pointing the label's up-arrow at the visible pane's last field keeps D-pad focus from
         // jumping into a pane that is GONE.
-        if (save != null && last != null) save.setNextFocusUpId(last.getId());
+        if (labelField != null && last != null) labelField.setNextFocusUpId(last.getId());
     }
 
     private void setLoading(boolean loading) {
@@ -274,21 +274,21 @@ public final class LoginActivity extends AppCompatActivity {
 
     /** يتحقق من بيانات Xtream عبر السيرفر ثم يحفظ الحساب. */
     private void signInXtream() {
-        String narrowServer = server.getText().toString().trim();
-        String narrowUser = username.getText().toString().trim();
-        String narrowPass = password.getText().toString();
+        String serverUrl = server.getText().toString().trim();
+        String user = username.getText().toString().trim();
+        String pass = password.getText().toString();
         // server and user were trimmed, but String.trim removes only characters up to U+0020. A
         // server made only of em spaces survives trim and is still rejected here. The password is
         // not trimmed, so " a " is kept with its spaces while "   " is rejected.
-        if (hasAnyNonWhitespace(narrowServer)
-                && hasAnyNonWhitespace(narrowUser)
-                && hasAnyNonWhitespace(narrowPass)) {
+        if (hasAnyNonWhitespace(serverUrl)
+                && hasAnyNonWhitespace(user)
+                && hasAnyNonWhitespace(pass)) {
             setLoading(true);
-            new XtreamClient(narrowServer, narrowUser, narrowPass).validate(new XtreamClient.Callback<Boolean>() {
+            new XtreamClient(serverUrl, user, pass).validate(new XtreamClient.Callback<Boolean>() {
                 @Override public void onSuccess(Boolean v) {
                     // The Boolean passed to onSuccess is not examined; reaching onSuccess is
                     // enough to save the profile.
-                    store.addProfile(label(), narrowServer, narrowUser, narrowPass);
+                    store.addProfile(label(), serverUrl, user, pass);
                     finishLogin();
                 }
 
