@@ -331,14 +331,14 @@ public final class LoginActivity extends AppCompatActivity {
         String source = pickedFileUri != null ? pickedFileUri.toString() : url;
         Net.EXECUTOR.execute(() -> {
             try {
-                // The timeout is 60000 ms on a TV and 0 otherwise, and it goes to either the file
-                // parser or the URL loader.
-                int timeoutMs = isTv() ? 60_000 : 0;
+                // The entry limit is M3uClient.DEFAULT_TV_LIMIT on a TV and 0 otherwise, and it
+                // goes to either the file parser or the URL loader.
+                int limit = isTv() ? M3uClient.DEFAULT_TV_LIMIT : 0;
                 // The field is read once into a local, so the null check and the parse use the
                 // same Uri.
                 Uri picked = pickedFileUri;
-                M3uClient.Result result = picked != null ? parseFile(picked, timeoutMs)
-                        : M3uClient.load(url, timeoutMs);
+                M3uClient.Result result = picked != null ? parseFile(picked, limit)
+                        : M3uClient.load(url, limit);
                 // A list with no live, movie or series entries counts as a failure. It is thrown
                 // as an IOException so it reaches the same catch block and its message is shown.
                 if (result.live.size()
@@ -404,11 +404,11 @@ public final class LoginActivity extends AppCompatActivity {
         finish();
     }
 
-    private M3uClient.Result parseFile(Uri uri, int timeoutMs) throws IOException {
+    private M3uClient.Result parseFile(Uri uri, int limit) throws IOException {
         // try-with-resources closes the stream after parsing, even when parse throws.
         try (InputStream in = getContentResolver().openInputStream(uri)) {
             if (in == null) throw new IOException(I18n.t("تعذر فتح ملف M3U — أعد اختياره"));
-            return M3uClient.parse(in, timeoutMs);
+            return M3uClient.parse(in, limit);
         }
     }
 

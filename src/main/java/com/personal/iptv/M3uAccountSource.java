@@ -220,7 +220,7 @@ final class M3uAccountSource implements AccountSource {
 
     private M3uClient.Result fetchFresh() throws IOException {
         // On TV the parse is given a limit; 0 = unbounded.
-        int limit = isTv() ? 60000 : 0;
+        int limit = isTv() ? M3uClient.DEFAULT_TV_LIMIT : 0;
         if (source.startsWith("content://")) {
             // try-with-resources closes the stream after parsing, including when parse throws.
             try (InputStream in = appContext.getContentResolver().openInputStream(Uri.parse(source))) {
