@@ -636,8 +636,8 @@ final class MatchesView {
             tvT.setMaxLines(2);
             tvT.setEllipsize(TextUtils.TruncateAt.END);
             tvT.setPadding(0, (int) (6 * density), 0, 0);
-            // iconRight places the icon on the leading side for either language.
-            iconRight(tvT, AppResources.drawable.ic_live, ThemeColors.MUTED, 13);
+            // iconLeading places the icon on the leading side for either language.
+            iconLeading(tvT, AppResources.drawable.ic_live, ThemeColors.MUTED, 13);
             LinearLayout.LayoutParams tvP =
                     new LinearLayout.LayoutParams(-2, -2);
             tvP.gravity = Gravity.CENTER_HORIZONTAL;
@@ -684,7 +684,7 @@ final class MatchesView {
                 (int) (8 * density), (int) (6 * density));
 
         TextView name = text(l.name, 16, ThemeColors.FG, true);
-        iconRight(name, AppResources.drawable.ic_trophy, ThemeColors.ACCENT, 18);
+        iconLeading(name, AppResources.drawable.ic_trophy, ThemeColors.ACCENT, 18);
         TextView n = text(String.valueOf(l.items.size()), 13, ThemeColors.MUTED, false);
         n.setPadding((int) (8 * density), 0, (int) (8 * density), 0);
 
@@ -787,27 +787,27 @@ final class MatchesView {
         body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding((int) (20 * density), (int) (16 * density),
                 (int) (20 * density), (int) (8 * density));
-        int left = en ? Gravity.LEFT : Gravity.RIGHT;
+        int startGravity = en ? Gravity.LEFT : Gravity.RIGHT;
         LinearLayout score = new LinearLayout(activity);
         score.setOrientation(LinearLayout.HORIZONTAL);
         score.setGravity(Gravity.CENTER);
-        TextView s1 = new TextView(activity);
-        s1.setText(Fixtures.homeName(m) + " × " + Fixtures.awayName(m));
-        s1.setTextSize(19);
-        s1.setTextColor(ThemeColors.FG);
-        s1.setTypeface(s1.getTypeface(), Typeface.BOLD);
-        s1.setGravity(Gravity.CENTER);
-        s1.setPadding((int) (8 * density), 0, (int) (8 * density), 0);
-        s1.setTextDirection(en ? View.TEXT_DIRECTION_LTR : View.TEXT_DIRECTION_RTL);
+        TextView teamsLine = new TextView(activity);
+        teamsLine.setText(Fixtures.homeName(m) + " × " + Fixtures.awayName(m));
+        teamsLine.setTextSize(19);
+        teamsLine.setTextColor(ThemeColors.FG);
+        teamsLine.setTypeface(teamsLine.getTypeface(), Typeface.BOLD);
+        teamsLine.setGravity(Gravity.CENTER);
+        teamsLine.setPadding((int) (8 * density), 0, (int) (8 * density), 0);
+        teamsLine.setTextDirection(en ? View.TEXT_DIRECTION_LTR : View.TEXT_DIRECTION_RTL);
         View hl = logo(activity, m.homeLogo, (int) (34 * density));
         View al = logo(activity, m.awayLogo, (int) (34 * density));
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1);
         // Order depends only on language, not on layout direction: the home logo is leftmost in
         // English and rightmost otherwise.
         View[] scoreParts = en
-                ? new View[]{hl, s1, al} : new View[]{al, s1, hl};
+                ? new View[]{hl, teamsLine, al} : new View[]{al, teamsLine, hl};
         for (View p : scoreParts) {
-            score.addView(p, p == s1 ? tp : p.getLayoutParams());
+            score.addView(p, p == teamsLine ? tp : p.getLayoutParams());
         }
         body.addView(score);
         String comp = Fixtures.leagueName(m, en);
@@ -816,7 +816,7 @@ final class MatchesView {
         if (!m.round.isEmpty() && !(en && m.round.matches(".*[\u0600-\u06ff].*"))) {
             comp = comp + " · " + m.round;
         }
-        body.addView(line(activity, comp, 13, ThemeColors.MUTED, left, density));
+        body.addView(line(activity, comp, 13, ThemeColors.MUTED, startGravity, density));
         // One status line. Live shows the status and score. Finished shows the end label plus the
         // score when hs is non-null. Off shows the status alone. Otherwise it shows the day label
         // and kickoff time.
@@ -828,7 +828,7 @@ final class MatchesView {
                 : m.off() ? Fixtures.status(m)
                 : Fixtures.dayLabel(m.start, now, tz) + " "
                         + Fixtures.hhmm(m.start, tz), 15,
-                live ? ThemeColors.LIVE : ThemeColors.FG, left, density));
+                live ? ThemeColors.LIVE : ThemeColors.FG, startGravity, density));
         String tv;
         // One channel per line, each followed by its commentator after a dash when one is known.
         if (m.channels.isEmpty()) {
@@ -842,7 +842,7 @@ final class MatchesView {
             }
             tv = sb.toString();
         }
-        body.addView(line(activity, tv, 13, ThemeColors.MUTED, left, density));
+        body.addView(line(activity, tv, 13, ThemeColors.MUTED, startGravity, density));
 
         // Holds the dialog once created so the buttons can dismiss it.
         final AlertDialog[] dialog = new AlertDialog[1];
@@ -984,7 +984,7 @@ final class MatchesView {
      * in both. setCompoundDrawables needs explicit bounds, so the size is set first; 18 dp at
      * density 2.0 gives a 36 px square.
      */
-    private void iconRight(TextView t, int id, int color, int dp) {
+    private void iconLeading(TextView t, int id, int color, int dp) {
         Drawable d = ContextCompat.getDrawable(activity, id);
         if (d == null) return;
         d = d.mutate();
