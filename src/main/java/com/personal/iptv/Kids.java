@@ -32,28 +32,28 @@ final class Kids {
     /**
      * find() matches anywhere in the name, so "Kids Movies" qualifies; a null name never does.
      */
-    public static boolean categoryName(String name) { return name != null && RE.matcher(name).find(); }
+    public static boolean isKidsName(String name) { return name != null && RE.matcher(name).find(); }
 
     /**
      * Any type other than "live" or "movie", including null, falls through to SERIES.
      */
-    public static Models.Section sectionOf(Models.MediaEntry x) { return "live".equals(x.type) ? Models.Section.LIVE : "movie".equals(x.type) ? Models.Section.MOVIES : Models.Section.SERIES; }
+    public static Models.Section sectionOf(Models.MediaEntry e) { return "live".equals(e.type) ? Models.Section.LIVE : "movie".equals(e.type) ? Models.Section.MOVIES : Models.Section.SERIES; }
     /**
      * Builds a ParentalStore on every call, so each filter call sees the current setting.
      */
-    public static boolean on(Context x) { return new ParentalStore(x).kids(); }
+    public static boolean on(Context c) { return new ParentalStore(c).kids(); }
 
     public static List<Models.Category> categories(Context x, List<Models.Category> list) {
         // When kids mode is off, the caller's own list instance comes back; when on, a new list is
         // built that keeps the original order.
         if (!on(x)) return list;
         List<Models.Category> out = new ArrayList<>();
-        for (Models.Category c : list) if (categoryName(c.name)) out.add(c);
+        for (Models.Category c : list) if (isKidsName(c.name)) out.add(c);
         return out;
     }
 
-    public static List<Models.MediaEntry> filter(Context x, List<Models.MediaEntry> list) {
-        if (!on(x)) return list;
+    public static List<Models.MediaEntry> filter(Context c, List<Models.MediaEntry> list) {
+        if (!on(c)) return list;
         List<Models.MediaEntry> out = new ArrayList<>();
         for (Models.MediaEntry e : list) if (item(e)) out.add(e);
         return out;
@@ -62,10 +62,10 @@ final class Kids {
     public static boolean item(Models.MediaEntry e) {
         // The entry's own category name is checked first; the lookup table is only used when that
         // fails.
-        if (categoryName(e.categoryName)) return true;
+        if (isKidsName(e.categoryName)) return true;
         Map<String, String> names = NAMES.get(sectionOf(e));
         if (names == null) return false;
-        for (String cat : e.rawCategories()) if (categoryName(names.get(cat))) return true;
+        for (String cat : e.rawCategories()) if (isKidsName(names.get(cat))) return true;
         return false;
     }
 
