@@ -145,22 +145,22 @@ public final class DetailsActivity extends androidx.appcompat.app.AppCompatActiv
 
         ImageView poster = findViewById(R.id.poster);
         // Windows under 520 dp tall get a compact hero and poster.
-        DisplayMetrics dlm0 = getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Height is converted from pixels to dp: 1000 px at density 2.0 is 500 dp, below 520, so
         // the hero shrinks to 240 px and the poster to 180 by 270 px.
-        if (dlm0.heightPixels / dlm0.density < 520f) {
+        if (metrics.heightPixels / metrics.density < 520f) {
             View hero = findViewById(R.id.hero);
-            hero.getLayoutParams().height = (int) (120 * dlm0.density);
+            hero.getLayoutParams().height = (int) (120 * metrics.density);
             hero.requestLayout();
             View pc = findViewById(R.id.poster);
-            pc.getLayoutParams().width  = (int) (90  * dlm0.density);
-            pc.getLayoutParams().height = (int) (135 * dlm0.density);
+            pc.getLayoutParams().width  = (int) (90  * metrics.density);
+            pc.getLayoutParams().height = (int) (135 * metrics.density);
             ((android.view.ViewGroup.MarginLayoutParams) ((View) pc.getParent()).getLayoutParams())
-                    .topMargin = (int) (-60 * dlm0.density);     // pull the poster back up over the hero
+                    .topMargin = (int) (-60 * metrics.density);     // pull the poster back up over the hero
             // The 62 dp top padding on the title's parent keeps the titles clear of the poster
             // once it is pulled up by 60 dp.
             View infoCol = (View) findViewById(R.id.title).getParent(); // titles sit near the top
-            infoCol.setPadding(infoCol.getPaddingLeft(), (int) (62 * dlm0.density),
+            infoCol.setPadding(infoCol.getPaddingLeft(), (int) (62 * metrics.density),
                     infoCol.getPaddingRight(), 0);
         }
         // Poster and backdrop both start from the entry's imageUrl; loadDetails and applyMeta may
@@ -432,7 +432,7 @@ public final class DetailsActivity extends androidx.appcompat.app.AppCompatActiv
 
     /** Fills gaps in the details from an online metadata result. Runs on the
      *  main thread; fields the provider already supplied stay untouched. */
-    private void applyMeta(JSONObject x, JSONObject m) {
+    private void applyMeta(JSONObject info, JSONObject m) {
         // A null result, one not flagged found, or a closed screen leaves every view as it is.
         if (m == null || !m.optBoolean("found") || isFinishing() || isDestroyed()) return;
 
@@ -447,29 +447,29 @@ public final class DetailsActivity extends androidx.appcompat.app.AppCompatActiv
         }
 
         TextView genre = findViewById(R.id.genre);
-        // x holds the provider's fields, or is empty when there were none, so each online value is
-        // used only where the provider field is blank.
-        if (x.optString("genre").isBlank() && !m.optString("genre").isBlank())
+        // info holds the provider's fields, or is empty when there were none, so each online value
+        // is used only where the provider field is blank.
+        if (info.optString("genre").isBlank() && !m.optString("genre").isBlank())
             genre.setText(I18n.list(m.optString("genre")));
 
         TextView cast = findViewById(R.id.cast);
-        if (x.optString("cast").isBlank() && !m.optString("cast").isBlank()) {
+        if (info.optString("cast").isBlank() && !m.optString("cast").isBlank()) {
             cast.setVisibility(View.VISIBLE);
             cast.setText(I18n.t("الممثلون: ") + I18n.list(unent(m.optString("cast"))));
         }
         TextView director = findViewById(R.id.director);
-        if (x.optString("director").isBlank() && !m.optString("director").isBlank()) {
+        if (info.optString("director").isBlank() && !m.optString("director").isBlank()) {
             director.setVisibility(View.VISIBLE);
             director.setText(I18n.t("الإخراج: ") + I18n.list(unent(m.optString("director"))));
         }
 
         java.util.ArrayList<String> extra = new java.util.ArrayList<>();
         // The year is added only when the provider's release date was too short to yield one.
-        if (x.optString("releasedate").length() < 4 && !m.optString("year").isBlank())
+        if (info.optString("releasedate").length() < 4 && !m.optString("year").isBlank())
             extra.add(m.optString("year"));
         String runtime = m.optString("runtime");
         // Reformat an "N min" runtime with Durations.pretty.
-        if (Durations.pretty(x.optString("duration")).isEmpty() && !runtime.isBlank()) {
+        if (Durations.pretty(info.optString("duration")).isEmpty() && !runtime.isBlank()) {
             // For example, "128 min" matches with group "128"; that number goes through
             // Durations.pretty and the text before and after the match is kept. A runtime without
             // the pattern is added unchanged.
@@ -481,7 +481,7 @@ public final class DetailsActivity extends androidx.appcompat.app.AppCompatActiv
         }
         // A missing or unparsable rating leaves ir at 0, which skips the rating part.
         double ir = 0; try { ir = Double.parseDouble(m.optString("rating")); } catch (Exception ignored) {}
-        if (ContentAdapter.rating(x.optString("rating")) <= 0 && ir > 0)
+        if (ContentAdapter.rating(info.optString("rating")) <= 0 && ir > 0)
             extra.add("★ " + String.format(java.util.Locale.ROOT, "%.1f", ir) + " IMDb");
         if (!extra.isEmpty()) {
             TextView meta = findViewById(R.id.meta);
@@ -495,7 +495,7 @@ public final class DetailsActivity extends androidx.appcompat.app.AppCompatActiv
         renderMetaChips();
 
         // Only fills a missing backdrop.
-        if (!m.optString("backdrop").isBlank() && x.optString("backdrop").isBlank())
+        if (!m.optString("backdrop").isBlank() && info.optString("backdrop").isBlank())
             com.bumptech.glide.Glide.with(this).load(m.optString("backdrop"))
                     .into((ImageView) findViewById(R.id.backdrop));
 
@@ -521,22 +521,22 @@ public final class DetailsActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     /** Looks up extra metadata for this entry in the background. */
-    private void enrich(JSONObject x) {
+    private void enrich(JSONObject info) {
         // Kind and name are copied to locals before the hand-off, so the worker does not read item
         // itself.
         String kind = item.isSeries() ? "series" : "movie";
         String name = item.name;
         // Net.EXECUTOR keeps the blocking lookup off the main thread.
-        Net.EXECUTOR.execute(() -> loadMetaAsync(kind, name, x));
+        Net.EXECUTOR.execute(() -> loadMetaAsync(kind, name, info));
     }
 
     /** Main-thread apply of a metadata result. */
-    private void applyMetaFrom(JSONObject x, JSONObject m) {
-        applyMeta(x, m);
+    private void applyMetaFrom(JSONObject info, JSONObject m) {
+        applyMeta(info, m);
     }
 
     /** Worker: the blocking lookup, applied back on main. */
-    private void loadMetaAsync(String kind, String name, JSONObject x) {
+    private void loadMetaAsync(String kind, String name, JSONObject info) {
         JSONObject m;
         try {
             // Any exception ends the worker without posting anything, so the screen keeps what the
@@ -545,7 +545,7 @@ public final class DetailsActivity extends androidx.appcompat.app.AppCompatActiv
         } catch (Exception ignored) { return; }
         // Views may only be touched on the main thread, so the result is posted there, and
         // applyMeta then checks that the screen is still open.
-        Net.MAIN.post(() -> applyMetaFrom(x, m));
+        Net.MAIN.post(() -> applyMetaFrom(info, m));
     }
 
     private void closeScreen(View v) {
