@@ -94,8 +94,8 @@ public final class WebosInstallActivity extends AppCompatActivity {
         findBtn.setOnClickListener(v -> {
             // The address is read again at click time because the network may have changed since
             // the screen was created.
-            String myIp2 = phoneWifiIp();
-            if (myIp2 == null) {
+            String ipNow = phoneWifiIp();
+            if (ipNow == null) {
                 status.setText(I18n.t("وصّل الموبايل بالواي فاي الأول"));
                 return;
             }
@@ -104,7 +104,7 @@ public final class WebosInstallActivity extends AppCompatActivity {
             findBtn.setEnabled(false);
             status.setText(I18n.t("جارِ البحث عن التلفزيون على الشبكة…"));
             executor.execute(() -> {
-                List<String> found = WebosTvFinder.find(myIp2);
+                List<String> found = WebosTvFinder.find(ipNow);
                 runOnUiThread(() -> {
                     findBtn.setEnabled(true);
                     // Zero results, one result or several results each lead to a different
