@@ -46,7 +46,7 @@ final class ExternalPlayer {
     /**
      * These codes are passed to the listener constructors of the no-player dialog, one per button.
      */
-    private static final int VIDEO_OFFER = 2;
+    private static final int COPY_LINK = 2;
 
     /** True when at least one app other than this one and the galleries
      *  can open the URL as video. */
@@ -73,7 +73,7 @@ final class ExternalPlayer {
                     .setTitle(I18n.t("مشغل خارجي"))
                     .setMessage(I18n.t("لا يوجد مشغّل فيديو مثبّت على الجهاز. ثبّت VLC (مجاني) وبعدها سيفتح هذا الزر الفيديو فيه مباشرة."))
                     .setPositiveButton(I18n.t("تحميل VLC"), new DialogClickRouter(a, DOWNLOAD_OFFER))
-                    .setNeutralButton(I18n.t("نسخ رابط الفيديو"), new DialogClickDispatcher(a, title, url, VIDEO_OFFER))
+                    .setNeutralButton(I18n.t("نسخ رابط الفيديو"), new DialogClickDispatcher(a, title, url, COPY_LINK))
                     .setNegativeButton(I18n.t("إلغاء"), null)
                     .show();
             return;
