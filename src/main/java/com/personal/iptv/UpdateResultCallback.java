@@ -12,11 +12,11 @@ public final class UpdateResultCallback implements Net.Result {
     /**
      * Mode 0 goes to onCheckResponse, and any other value goes to onCheckNowResponse.
      */
-    private static final int DONE = 0;
+    private static final int CHECK = 0;
     public UpdateResultCallback(Activity activity, int mode) { this.activity = activity; this.mode = mode; }
     @Override public final void done(String body, String err) {
         switch (mode) {
-            case DONE: Update.onCheckResponse(activity, body, err);
+            case CHECK: Update.onCheckResponse(activity, body, err);
                 break;
             default: Update.onCheckNowResponse(activity, body, err);
         }
