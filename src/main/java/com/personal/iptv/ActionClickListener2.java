@@ -18,13 +18,13 @@ public final class ActionClickListener2 implements View.OnClickListener {
     public final String label, title;
     public final Runnable[] actions;
 
-    public ActionClickListener2(java.util.List items, String label, int index,
-                        Activity context, String title, Runnable[] actions, LinearLayout options) {
+    public ActionClickListener2(java.util.List order, String key, int dir,
+                        Activity act, String prefsKey, Runnable[] rerender, LinearLayout list) {
         // Kind 1 is the LayoutPrefsDialog constructor.
         kind = 1;
-        this.items = items; this.label = label; this.index = index;
-        this.context = context; this.title = title; this.actions = actions;
-        this.options = options;
+        this.items = order; this.label = key; this.index = dir;
+        this.context = act; this.title = prefsKey; this.actions = rerender;
+        this.options = list;
     }
 
     public ActionClickListener2(java.util.List section, int position, String id, FavoriteStore store,
