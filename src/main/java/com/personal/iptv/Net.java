@@ -49,7 +49,7 @@ final class Net {
    }
 
    static void fail(Net.Result result, String error) {
-      result.done((String)null, error);
+      result.done(null, error);
    }
 
    // Own backend first, then a public connectivity probe.
@@ -165,7 +165,7 @@ final class Net {
    }
 
    static void succeed(Net.Result result, String response) {
-      result.done(response, (String)null);
+      result.done(response, null);
    }
 
    public static void async(String url, String body, Net.Result result) {
