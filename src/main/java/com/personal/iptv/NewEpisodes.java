@@ -192,7 +192,7 @@ final class NewEpisodes {
          }
       }
 
-      List catalog = (List)HomeShelves.CATALOG.get(Models.Section.SERIES);
+      List catalog = HomeShelves.CATALOG.get(Models.Section.SERIES);
       // Without a loaded series catalog, only favorites are followed.
       if (catalog != null) {
          Iterator progress = (new WatchProgressStore(context)).all().iterator();
@@ -265,7 +265,7 @@ final class NewEpisodes {
       if (index >= series.size()) {
          finish(seen, fresh, names, added);
       } else {
-         Models.MediaEntry entry = (Models.MediaEntry)series.get(index);
+         Models.MediaEntry entry = series.get(index);
          client.seriesEpisodes(entry.id, new XtreamClient.Callback<List<Models.MediaEntry>>() {
             @Override
             public void onError(String error) {
@@ -321,7 +321,7 @@ final class NewEpisodes {
 
    public static String toastText(List<String> names) {
       if (names.size() == 1) {
-         return I18n.t("حلقة جديدة:") + " " + (String)names.get(0);
+         return I18n.t("حلقة جديدة:") + " " + names.get(0);
       } else {
          // Locale.US keeps the count in ASCII digits whatever the device locale is.
          return String.format(Locale.US, I18n.t("حلقات جديدة في %d مسلسلات"), names.size());
