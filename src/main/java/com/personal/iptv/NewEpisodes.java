@@ -216,8 +216,8 @@ final class NewEpisodes {
       }
 
       ArrayList result = new ArrayList(byId.values());
-      if (result.size() > 40) {
-         result = new ArrayList(result.subList(0, 40));
+      if (result.size() > MAX_FOLLOWED) {
+         result = new ArrayList(result.subList(0, MAX_FOLLOWED));
       }
 
       return result;
