@@ -171,7 +171,7 @@ final class NewEpisodes {
       prefs(app).edit().putString("epSeen", seen.toString()).putString("newEps", fresh.toString()).apply();
       // The toast and Sync.onChanged fire only when at least one series got new episodes.
       if (!names.isEmpty()) {
-         Toast.makeText(app, toastText(names), 1).show();
+         Toast.makeText(app, toastText(names), Toast.LENGTH_LONG).show();
          if (Sync.onChanged != null) {
             Sync.onChanged.run();
          }
@@ -305,8 +305,7 @@ final class NewEpisodes {
    }
 
    private static SharedPreferences prefs(Context context) {
-      // Mode 0 keeps the file private to the app.
-      return context.getApplicationContext().getSharedPreferences("iptv_new_eps", 0);
+      return context.getApplicationContext().getSharedPreferences("iptv_new_eps", Context.MODE_PRIVATE);
    }
 
    public static void seen(Context context, int seriesId) {
