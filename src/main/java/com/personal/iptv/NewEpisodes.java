@@ -63,7 +63,7 @@ final class NewEpisodes {
    private static void checkFollowed(XtreamClient client) {
       // Loads the persisted baseline (epSeen) and the pending-new map (newEps) once; the whole run
       // works on these copies until finish saves them.
-      next(client, followed(app), 0, obj(app, "epSeen"), obj(app, "newEps"), new ArrayList<>(), new HashSet<>());
+      next(client, followed(app), 0, storedJson(app, "epSeen"), storedJson(app, "newEps"), new ArrayList<>(), new HashSet<>());
    }
 
    public static int apply(JSONObject seen, JSONObject fresh, String key, int count, JSONObject item, long at) throws JSONException {
@@ -147,7 +147,7 @@ final class NewEpisodes {
    private static void finish(JSONObject seen, JSONObject fresh, List<String> names, Set<String> added) {
       checking = false;
       // Re-reads the stored map because seen may have removed entries while the run was in flight.
-      JSONObject stored = obj(app, "newEps");
+      JSONObject stored = storedJson(app, "newEps");
       Iterator keys = fresh.keys();
       ArrayList stale = new ArrayList();
 
@@ -229,7 +229,7 @@ final class NewEpisodes {
    }
 
    public static List<Models.MediaEntry> items(Context context) {
-      return items(obj(context, "newEps"));
+      return items(storedJson(context, "newEps"));
    }
 
    public static List<Models.MediaEntry> items(JSONObject fresh) {
@@ -293,7 +293,7 @@ final class NewEpisodes {
 
    }
 
-   private static JSONObject obj(Context context, String key) {
+   private static JSONObject storedJson(Context context, String key) {
       try {
          // A missing key reads as an empty object, and unparsable text also yields an empty
          // object, so corrupt data starts over from nothing.
@@ -309,7 +309,7 @@ final class NewEpisodes {
    }
 
    public static void seen(Context context, int seriesId) {
-      JSONObject fresh = obj(context, "newEps");
+      JSONObject fresh = storedJson(context, "newEps");
       // Removes only the pending entry; the baseline in epSeen stays, so the same episodes do not
       // reappear. Saves only when something was removed.
       if (fresh.remove(String.valueOf(seriesId)) != null) {
