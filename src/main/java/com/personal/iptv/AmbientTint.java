@@ -82,16 +82,15 @@ final class AmbientTint {
       // Zero-size layouts are skipped so the radius never collapses to 0.
       if (rad > 0) layer.setGradientRadius(rad * 0.6f);
     });
-    GradientDrawable radial = layer;
 
     Drawable bgBefore = tintedBackdrop.getBackground();
     Drawable layered;
     // Wrapping keeps the old background painted underneath; bgBefore is kept so detach can put it
     // back.
     if (bgBefore != null) {
-      layered = new LayerDrawable(new Drawable[] { bgBefore, radial });
+      layered = new LayerDrawable(new Drawable[] { bgBefore, layer });
     } else {
-      layered = radial; // no existing bg: the radial is the whole ambient layer
+      layered = layer; // no existing bg: the radial is the whole ambient layer
     }
     tintedBackdrop.setBackground(layered);
 
@@ -99,7 +98,7 @@ final class AmbientTint {
     AmbientTint[] slot = new AmbientTint[1];
     FocusHighlightListener fl = new FocusHighlightListener(0, slot);
     tintedBackdrop.getViewTreeObserver().addOnGlobalFocusChangeListener(fl);
-    AmbientTint inst = new AmbientTint(tintedBackdrop, radial, bgBefore, tintedBackdrop, fl);
+    AmbientTint inst = new AmbientTint(tintedBackdrop, layer, bgBefore, tintedBackdrop, fl);
     // Until this assignment notifyFocusChanged sees a null slot and drops focus events.
     slot[0] = inst;
     return inst;
