@@ -43,7 +43,7 @@ final class AmbientTint {
    */
   private AmbientTint(View host, GradientDrawable radial, Drawable bgBefore,
                       View listenRoot, ViewTreeObserver.OnGlobalFocusChangeListener focusListener) {
-    this.background = host;
+    this.backdrop = host;
     this.radial = radial;
     this.originalBackground = bgBefore;
     this.listenRoot = listenRoot;
@@ -189,7 +189,7 @@ final class AmbientTint {
     return null;
   }
 
-  private final View background;          // the backdrop view to tint
+  private final View backdrop;            // the backdrop view to tint
   private final GradientDrawable radial;  // recolorable ambient layer
   private final Drawable originalBackground;
   private final View listenRoot;          // view whose tree observer carries the focus listener
@@ -201,8 +201,8 @@ final class AmbientTint {
 
   /** React to the global focus change: find the focused card's poster, resolve a colour, fade in. */
   private void onFocusChanged(View newFocus) {
-    // Only the inert holder has a null background.
-    if (background == null) return;
+    // Only the inert holder has a null backdrop.
+    if (backdrop == null) return;
     View card = cardRootOf(newFocus);
     if (card == null) { fadeTo(0x00000000); return; }      // focus left a card
     ImageView poster = firstImageView(card);
@@ -229,7 +229,7 @@ final class AmbientTint {
     }
     if (current != null) current.cancel();
     // Restores the pre-attach background, which may be null, dropping the layered one.
-    if (background != null) background.setBackground(originalBackground);
+    if (backdrop != null) backdrop.setBackground(originalBackground);
   }
 
   /** Sample the drawable to an 8x8 grid of ARGB pixels and average it (RGB only). */
