@@ -500,7 +500,7 @@ final class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.Holder> {
         image.setBackgroundColor(ThemeColors.SURFACE2);
         int art = (int) (220 * density);
         card.addView(image, new FrameLayout.LayoutParams(
-                -1, art));
+                ViewGroup.LayoutParams.MATCH_PARENT, art));
         LabelViews labels = labels(parent, 14, 11);
         labels.box.setPadding((int) (10 * density), (int) (8 * density),
                 (int) (10 * density), (int) (10 * density));
@@ -510,7 +510,7 @@ final class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.Holder> {
         labels.meta.setEllipsize(TextUtils.TruncateAt.END);
         FrameLayout.LayoutParams labelMargins =
                 new FrameLayout.LayoutParams(
-                        -1, -2);
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         labelMargins.gravity = android.view.Gravity.TOP;
         // The labels are placed by top margin rather than in a vertical layout, so
         // onCreateViewHolder must update this margin whenever it changes the image height.
@@ -536,7 +536,7 @@ final class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.Holder> {
         progressTrack.setBackgroundColor(ThemeColors.LINE);
         progressTrack.setVisibility(View.GONE);
         FrameLayout.LayoutParams trackParams =
-                new FrameLayout.LayoutParams(-1, (int) (3 * density));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (3 * density));
         trackParams.gravity = android.view.Gravity.TOP;
         // 217dp is the 220dp image height minus the 3dp bar height, so the bar covers the bottom
         // edge of the art.
