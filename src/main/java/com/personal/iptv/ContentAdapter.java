@@ -399,7 +399,7 @@ final class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.Holder> {
                 // label box is pushed below that, and the progress bar sits 3dp above the art's
                 // bottom edge.
                 int tileH = (int) (fixedWidth * 1.4f);
-                int dp = (int) (holder.itemView.getResources()
+                int barHeight = (int) (holder.itemView.getResources()
                         .getDisplayMetrics().density * 3);
                 holder.image.getLayoutParams().height = tileH;
                 ((FrameLayout.LayoutParams)
@@ -408,12 +408,12 @@ final class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.Holder> {
                 if (holder.progressTrack != null) {
                     ((FrameLayout.LayoutParams)
                             holder.progressTrack.getLayoutParams())
-                            .topMargin = tileH - dp;
+                            .topMargin = tileH - barHeight;
                 }
                 if (holder.progressFill != null) {
                     ((FrameLayout.LayoutParams)
                             holder.progressFill.getLayoutParams())
-                            .topMargin = tileH - dp;
+                            .topMargin = tileH - barHeight;
                 }
             }
         }
