@@ -1,6 +1,6 @@
 /*
- * Listens for the update dialog being shown and passes the stored activity, update info, current
- * string and forced flag, along with the dialog, to Update.onShowDialog.
+ * Listens for the update dialog being shown and passes the stored activity, dialog, APK URL and
+ * forced flag, along with the shown DialogInterface, to Update.onShowDialog.
  */
 package com.personal.iptv;
 
@@ -11,18 +11,18 @@ import androidx.appcompat.app.AlertDialog;
 
 /** ShowUpdateListener — forwards the update dialog's show event to {@link Update#onShowDialog}. */
 public final class ShowUpdateListener implements DialogInterface.OnShowListener {
-    public final AlertDialog info;
+    public final AlertDialog dialog;
     public final boolean force;
     public final Activity act;
-    public final String cur;
+    public final String apk;
 
     /**
      * The constructor takes its parameters in a different order from the one used to call
      * onShowDialog, and the forced argument is stored as force.
      */
-    public ShowUpdateListener(Activity act, AlertDialog info, String cur, boolean forced) {
-        this.info = info; this.force = forced; this.act = act; this.cur = cur;
+    public ShowUpdateListener(Activity act, AlertDialog dialog, String apk, boolean forced) {
+        this.dialog = dialog; this.force = forced; this.act = act; this.apk = apk;
     }
 
-    @Override public final void onShow(DialogInterface d) { Update.onShowDialog(info, force, act, cur, d); }
+    @Override public final void onShow(DialogInterface d) { Update.onShowDialog(dialog, force, act, apk, d); }
 }
