@@ -130,11 +130,11 @@ public final class TizenInstallActivity extends AppCompatActivity {
 
         // Both assets are read before any UI state changes, so a missing asset returns with the
         // buttons and progress bar untouched.
-        byte[] ca;
-        byte[] profile;
+        byte[] authorCa;
+        byte[] distributorCa;
         try {
-            ca = asset("tizen-ca/vd_tizen_dev_author_ca.cer");
-            profile = asset("tizen-ca/vd_tizen_dev_public2.crt");
+            authorCa = asset("tizen-ca/vd_tizen_dev_author_ca.cer");
+            distributorCa = asset("tizen-ca/vd_tizen_dev_public2.crt");
         } catch (IOException e) {
             status.setText(I18n.t("تعذّر التثبيت") + ": CA");
             return;
@@ -156,7 +156,7 @@ public final class TizenInstallActivity extends AppCompatActivity {
         // The installer asks for browser pages through this callback, possibly off the UI thread;
         // onBrowserRequested posts the launch back.
         TizenPhoneInstaller installer = new TizenPhoneInstaller(
-                getFilesDir(), ca, profile,
+                getFilesDir(), authorCa, distributorCa,
                 url -> onBrowserRequested(url));
         // The phone address is captured here on the UI thread and passed in, so preflight compares
         // the TV's registered host against this value.
