@@ -480,14 +480,14 @@ public final class LauncherRingView extends FrameLayout {
   }
 
   /**
-   * Despite the parameter name, sizeDp is in 500-wide card units and is applied as raw pixels
-   * after scaling. For example, 44 at cardWidth 750 gives 66 px.
+   * sizeUnits is in 500-wide card units and is applied as raw pixels after scaling. For example,
+   * 44 at cardWidth 750 gives 66 px.
    */
-  private TextView label(String text, float sizeDp, int color, boolean bold) {
+  private TextView label(String text, float sizeUnits, int color, boolean bold) {
     TextView tv = new TextView(getContext());
     tv.setText(text);
     tv.setTextColor(color);
-    tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleUnitsFloat(sizeDp));
+    tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleUnitsFloat(sizeUnits));
     if (bold) {
       tv.setTypeface(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD);
     }
@@ -567,7 +567,7 @@ public final class LauncherRingView extends FrameLayout {
       }
 
       // the focused card lifts up slightly
-      final float float_ = off == 0 ? -cardWidth * 0.02f : 0f;
+      final float lift = off == 0 ? -cardWidth * 0.02f : 0f;
 
       // Hidden slots snap into place without animation, shrunk to 0.7 at their target x, so they
       // have a starting pose when they wrap back into view.
@@ -594,7 +594,7 @@ public final class LauncherRingView extends FrameLayout {
         card.setLayerType(LAYER_TYPE_HARDWARE, null);
         card.animate().cancel();
         card.animate()
-            .translationX(t.x).translationY(float_).rotationY(t.rotY)
+            .translationX(t.x).translationY(lift).rotationY(t.rotY)
             .scaleX(t.scale).scaleY(t.scale).alpha(t.alpha)
             .setStartDelay(0)
             .setDuration(520)
@@ -612,7 +612,7 @@ public final class LauncherRingView extends FrameLayout {
         card.animate().cancel();
         card.setVisibility(VISIBLE);
         card.setTranslationX(t.x);
-        card.setTranslationY(float_);
+        card.setTranslationY(lift);
         card.setRotationY(t.rotY);
         card.setScaleX(t.scale);
         card.setScaleY(t.scale);
@@ -912,15 +912,15 @@ public final class LauncherRingView extends FrameLayout {
   // ── helpers ─────────────────────────────────────────────────────────
 
   /** Units at a 500-wide reference, scaled to the card's real width. */
-  private int scaleUnits(float dp) {
+  private int scaleUnits(float units) {
     // Converts 500-wide reference units to pixels, rounding to the nearest pixel. For example, 34
     // units at cardWidth 640 gives round(43.52), which is 44.
-    return Math.round(dp * cardWidth / 500f);
+    return Math.round(units * cardWidth / 500f);
   }
 
-  private float scaleUnitsFloat(float dp) {
+  private float scaleUnitsFloat(float units) {
     // The same conversion without rounding, used for radii, pivots, text sizes and translations.
-    return dp * cardWidth / 500f;
+    return units * cardWidth / 500f;
   }
 
   /**
