@@ -111,11 +111,11 @@ final class TextListAdapter<T> extends RecyclerView.Adapter<TextListAdapter.Hold
         // Binding always draws the unfocused state; the focus listener below redraws when focus
         // changes.
         h.row.setBackground(pill(ctx, active, false));
-        String bj = badge == null ? null : badge.get(item);
-        if (bj == null || bj.isEmpty()) {
+        String badgeText = badge == null ? null : badge.get(item);
+        if (badgeText == null || badgeText.isEmpty()) {
             h.count.setVisibility(View.GONE);
         } else {
-            h.count.setText(bj);
+            h.count.setText(badgeText);
             h.count.setBackground(countBadge(ctx, active));
             h.count.setTextColor(active ? ThemeColors.ACCENT_INK : ThemeColors.FG);
             h.count.setVisibility(View.VISIBLE);
