@@ -170,7 +170,7 @@ import java.util.zip.ZipOutputStream;
                 boolean byBundle;
                 try { leaf.verify(ca.getPublicKey()); byBundle = true; } catch (Exception ex) { byBundle = false; }
                 out += " | bundled CA=" + ca.getSubjectX500Principal().getName() + " signed-by-it=" + byBundle;
-            } catch (Exception ignore) { out += " | bundled CA unreadable: " + ignore; }
+            } catch (Exception caError) { out += " | bundled CA unreadable: " + caError; }
             return out;
         } catch (Exception e) {
             return label + " cert unreadable: " + e;
