@@ -292,18 +292,18 @@ final class Reminders {
                 // deliver even without a playable channel — a remind-me
                 // ring is useful as text alone
                 markFired(activity, it.id);
-                AlertDialog.Builder b2 =
+                AlertDialog.Builder builder =
                         new AlertDialog.Builder(activity, R.style.FilterDialog)
                         .setTitle(I18n.t("بدأ الآن: ") + it.title)
                         .setMessage(where(it));
                 if (it.channel != null) {
-                    b2.setPositiveButton(I18n.t("مشاهدة"),
+                    builder.setPositiveButton(I18n.t("مشاهدة"),
                     (d, which) -> playReminder(watch, it));
-                    b2.setNegativeButton(I18n.t("لاحقاً"), null);
+                    builder.setNegativeButton(I18n.t("لاحقاً"), null);
                 } else {
-                    b2.setPositiveButton(I18n.t("تمام"), null);
+                    builder.setPositiveButton(I18n.t("تمام"), null);
                 }
-                b2.show();
+                builder.show();
                 // Other due reminders wait for later calls.
                 return; // one dialog per check
             }
