@@ -335,8 +335,8 @@ public final class LauncherActivity extends AppCompatActivity {
             return;
         }
         // Only the first art entry is used.
-        final String q = card.art.get(0);
-        backdropRunnable = () -> fadeOutBackdropView(bg, q);
+        final String artUrl = card.art.get(0);
+        backdropRunnable = () -> fadeOutBackdropView(bg, artUrl);
         // debounced so fast focus moves don't each start a load
         handler.postDelayed(backdropRunnable, 550);
     }
