@@ -429,9 +429,9 @@ final class StalkerClient {
     /** create_link بالـ cmd المحفوظ؛ يُحذف ما قبل أول مسافة إن بدأ الرد بـ "ffmpeg ". */
     private String resolveStreamUrl(String cmd) throws Exception {
         Object payload = call(queryParams("type", "itv", "action", "create_link", "cmd", cmd));
-        String forced = payload instanceof JSONObject ? ((JSONObject)payload).optString("cmd", "") : "";
-        if (forced.toLowerCase(Locale.ROOT).startsWith("ffmpeg ")) forced = forced.substring(forced.indexOf(' ') + 1);
-        return forced;
+        String link = payload instanceof JSONObject ? ((JSONObject)payload).optString("cmd", "") : "";
+        if (link.toLowerCase(Locale.ROOT).startsWith("ffmpeg ")) link = link.substring(link.indexOf(' ') + 1);
+        return link;
     }
 
     // ------------------------------------------------------------------
