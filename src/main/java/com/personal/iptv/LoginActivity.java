@@ -256,7 +256,7 @@ public final class LoginActivity extends AppCompatActivity {
         }
     }
 
-    /** هل الجهاز تلفاز (leanback)؟ يغيّر مهلة تحميل M3U إلى 60ث. */
+    /** هل الجهاز تلفاز (leanback)؟ يحدّ عدد عناصر M3U بـ M3uClient.DEFAULT_TV_LIMIT. */
     private boolean isTv() {
         try {
             return getPackageManager().hasSystemFeature("android.software.leanback");
