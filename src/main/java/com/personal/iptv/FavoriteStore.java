@@ -47,7 +47,7 @@ final class FavoriteStore {
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             try {
                 JSONObject object = new JSONObject(String.valueOf(entry.getValue()));
-                entries.add(new Models.MediaEntry(
+                Models.MediaEntry item = new Models.MediaEntry(
                         object.getInt("id"),
                         object.optString("name"),
                         object.optString("extension"),
@@ -59,7 +59,10 @@ final class FavoriteStore {
                         object.optInt("catchupDays"),
                         object.optString("epgChannelId"),
                         object.optString("categoryId")
-                ));
+                );
+                item.seriesId = object.optInt("seriesId");
+                item.addedAt = object.optLong("addedAt");
+                entries.add(item);
             } catch (Exception ignored) {
             }
         }

@@ -106,8 +106,8 @@ public final class TizenInstallActivity extends AppCompatActivity {
 
     @Override public void onDestroy() {
         super.onDestroy();
-        // shutdownNow interrupts a running search or install and drops queued tasks, so no
-        // callback from them is started after the screen is gone.
+        // shutdownNow interrupts a running search or install and drops queued tasks; a search
+        // result posted after that is dropped by showTvList.
         executor.shutdownNow();
     }
 
@@ -194,6 +194,8 @@ public final class TizenInstallActivity extends AppCompatActivity {
 
     /** Show the found TVs, in a dialog if there are several. */
     private void showTvList(Button findButton, List<String> found, TextView status, EditText ipInput) {
+        // A result that arrives after the screen was left is dropped.
+        if (isDestroyed()) return;
         findButton.setEnabled(true);
 
         // Three cases: none found shows advice, one found fills the IP field directly, several

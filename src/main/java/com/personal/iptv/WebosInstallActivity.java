@@ -106,6 +106,8 @@ public final class WebosInstallActivity extends AppCompatActivity {
             executor.execute(() -> {
                 List<String> found = WebosTvFinder.find(ipNow);
                 runOnUiThread(() -> {
+                    // A result that arrives after the screen was left is dropped.
+                    if (isDestroyed()) return;
                     findBtn.setEnabled(true);
                     // Zero results, one result or several results each lead to a different
                     // outcome: a hint, filling the field directly, or a picker dialog.

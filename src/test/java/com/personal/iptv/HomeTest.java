@@ -204,6 +204,19 @@ public class HomeTest {
         idle();
         press(d, DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("الإخبارية 24", "قناة الأطفال"), names(grid()));
+        // Starred again after a reload, an episode keeps its series and a movie its added time.
+        Models.MediaEntry episode = new Models.MediaEntry(5001, "الحلقة 1", "mp4", "episode", "", "");
+        episode.seriesId = 2001;
+        Models.MediaEntry film = movie();
+        film.addedAt = 1_700_000_000L;
+        new FavoriteStore(ctx).toggle(episode);
+        new FavoriteStore(ctx).toggle(film);
+        click(R.id.nav_live);
+        click(R.id.nav_favorites);
+        card(home.findViewById(R.id.content), "الحلقة 1").performClick();
+        assertEquals(2001, started().getIntExtra("series_id", 0));
+        card(home.findViewById(R.id.content), "رحلة إلى الجنوب").performClick();
+        assertEquals(1_700_000_000L, started().getLongExtra("added_at", 0));
     }
 
     private static void findByDescription(View v, String desc, List<View> out) {

@@ -4,6 +4,7 @@ import static com.personal.iptv.TvInstallScreens.reports;
 import static com.personal.iptv.TvInstallScreens.started;
 import static com.personal.iptv.TvInstallScreens.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -27,12 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /* "Install on Samsung TV" from its screen, against the Samsung TV stand-ins on 127.0.0.21 (Developer Mode on,
    host 127.0.0.1) and 127.0.0.22 (off). The phone's address is set to 127.0.0.1, so the search stays on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class TizenInstallActivityTest {
+    private ActivityController<TizenInstallActivity> controller;
     private TizenInstallActivity screen;
     private TextView status;
     private EditText ip;
@@ -48,7 +51,8 @@ public class TizenInstallActivityTest {
         settings.findViewById(R.id.tizen_install_row).performClick();
         Intent open = TvInstallScreens.started(settings);
         assertEquals(TizenInstallActivity.class.getName(), open.getComponent().getClassName());
-        screen = Robolectric.buildActivity(TizenInstallActivity.class, open).setup().get();
+        controller = Robolectric.buildActivity(TizenInstallActivity.class, open).setup();
+        screen = controller.get();
         status = screen.findViewById(AppResources.id.tizen_status);
         ip = screen.findViewById(AppResources.id.tizen_ip);
     }
@@ -111,6 +115,8 @@ public class TizenInstallActivityTest {
         } finally {
             System.setProperty("tv.phone.ip", "127.0.0.1");
         }
+        // Once the screen has been left, the picker for several TVs is not shown.
+        assertFalse(TvInstallScreens.dialogAfterLeavingDuringSearch(controller, find));
     }
 
     @Test public void emptyOrMalformedAddressIsRefused() {

@@ -4,6 +4,7 @@ import static com.personal.iptv.TvInstallScreens.reports;
 import static com.personal.iptv.TvInstallScreens.started;
 import static com.personal.iptv.TvInstallScreens.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -14,6 +15,9 @@ import android.widget.TextView;
 
 import com.personal.iptv.webos.WebosDiag;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -23,12 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /* "Install on LG TV" from its screen, against the LG TV stand-in in Developer Mode on 127.0.0.31. The phone's
    address is set to 127.0.0.1, so the search stays on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class WebosInstallActivityTest {
     private static String passphrase;
+    private ActivityController<WebosInstallActivity> controller;
     private WebosInstallActivity screen;
     private TextView status;
     private Button share;
@@ -45,7 +51,8 @@ public class WebosInstallActivityTest {
         settings.findViewById(R.id.webos_install_row).performClick();
         Intent open = TvInstallScreens.started(settings);
         assertEquals(WebosInstallActivity.class.getName(), open.getComponent().getClassName());
-        screen = Robolectric.buildActivity(WebosInstallActivity.class, open).setup().get();
+        controller = Robolectric.buildActivity(WebosInstallActivity.class, open).setup();
+        screen = controller.get();
         status = screen.findViewById(R.id.webos_status);
         share = screen.findViewById(R.id.webos_share_button);
     }
@@ -94,6 +101,11 @@ public class WebosInstallActivityTest {
         find.performClick();
         until(find::isEnabled, 20);
         assertEquals("127.0.0.31", ((EditText) screen.findViewById(R.id.webos_ip)).getText().toString());
+        // With a second TV the result is a picker, which is not shown once the screen has been left.
+        try (ServerSocket tv = new ServerSocket()) {
+            tv.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.35"), 9922));
+            assertFalse(TvInstallScreens.dialogAfterLeavingDuringSearch(controller, find));
+        }
     }
 
     @Test public void emptyAddressOrShortPassphraseIsRefused() throws Exception {
