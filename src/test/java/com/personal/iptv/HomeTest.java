@@ -204,7 +204,7 @@ public class HomeTest {
         idle();
         press(d, DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("الإخبارية 24", "قناة الأطفال"), names(grid()));
-        // Starred again after a reload, an episode keeps its series and a movie its added time.
+        // Favourites read back from the store keep an episode's series and a movie's added time.
         Models.MediaEntry episode = new Models.MediaEntry(5001, "الحلقة 1", "mp4", "episode", "", "");
         episode.seriesId = 2001;
         Models.MediaEntry film = movie();
